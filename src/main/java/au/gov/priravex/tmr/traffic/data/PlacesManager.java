@@ -1,0 +1,126 @@
+package au.gov.priravex.tmr.traffic.data;
+
+import android.content.Context;
+import android.location.Location;
+
+import au.com.bravarel.cellar.data.CachingDataSource;
+import au.gov.priravex.tmr.traffic.MoveCellar;
+import au.gov.priravex.tmr.traffic.model.RouteLocation;
+import au.gov.priravex.tmr.traffic.model.cellar.Place;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import m4.e_2;
+
+import z4.a_2;
+
+public class PlacesManager {
+    public static final String TAG = "PlacesManager";
+
+    public static e_2<List<Place>> getSavedUserPlaces(Context context, CachingDataSource.SearchMode searchMode) {
+        return getSavedUserPlaces(MoveCellar.getInstance(context), searchMode);
+    }
+
+    /**
+     * Emits the findAll result once, then completes.
+     */
+    public static e_2<List<Place>> getSavedUserPlaces(final MoveCellar moveCellar, final CachingDataSource.SearchMode searchMode) {
+        return e_2.e(emitter -> {
+            emitter.f(moveCellar.findAll(Place.class, searchMode));
+            emitter.d();
+        });
+    }
+
+    private final MoveCellar mCellar;
+    private List<Place> mCachedPlace = new LinkedList<>();
+    private List<RouteLocation> mCachedRouteLocations = new LinkedList<>();
+
+    public PlacesManager(MoveCellar cellar) {
+        mCellar = cellar;
+    }
+
+    public e_2<Boolean> deletePlace(Place place) {
+        // The local caches change at once, before the remote sync finishes.
+        mCachedPlace.remove(place);
+        mCachedRouteLocations.remove(place.getRouteLocation());
+        place.delete();
+        return syncPlace(place);
+    }
+
+    public String getName(LatLng location) {
+        // Returns the name of the closest place whose radius contains the location, or null if
+        // none does.
+        if (location == null || mCachedPlace == null) {
+            return null;
+        }
+
+        String foundName = null;
+        float minDistance = Float.POSITIVE_INFINITY;
+        // distanceBetween writes the distance in metres into results[0]. The array is reused for
+        // every place.
+        float[] results = {0.f};
+        for (Place place : mCachedPlace) {
+            LatLng placeLoc = place.location();
+            if (placeLoc == null) {
+                continue;
+            }
+
+            Location.distanceBetween(location.latitude, location.longitude, placeLoc.latitude, placeLoc.longitude, results);
+            // On equal distances the earlier place in the list wins.
+            if(results[0] <= place.radius() &&
+                    results[0] < minDistance){
+                minDistance = results[0];
+                foundName = place.name();
+            }
+        }
+        return foundName;
+    }
+
+    public List<RouteLocation> getRouteLocations() {
+        // Read-only view of the current list. updateCachedPlaces swaps in a new list, so a view
+        // taken earlier keeps the old contents.
+        return Collections.unmodifiableList(mCachedRouteLocations);
+    }
+
+    public List<Place> getSavedPlaces() {
+        return Collections.unmodifiableList(mCachedPlace);
+    }
+
+    public e_2<Boolean> savePlace(Place place) {
+        mCachedPlace.add(place);
+        mCachedRouteLocations.add(place.getRouteLocation());
+        return syncPlace(place);
+    }
+
+    public e_2<Boolean> syncPlace(Place place) {
+        // Stored locally, then the "user_content" channel is synced. On success the caches reload
+        // from the remote side only. On failure false is emitted and the caches stay as they are.
+        mCellar.getDataSink().put(place);
+        e_2<Boolean> result = e_2.e(emitter -> {
+            emitter.f(mCellar.syncOnChannel(null, "user_content"));
+            emitter.d();
+        });
+        return result.C(a_2.c())
+                .n(result1 -> result1 ? updateCachedPlaces(CachingDataSource.SearchMode.RemoteOnly)
+                        : e_2.p(false));
+    }
+
+    public e_2<Boolean> updateCachedPlaces(CachingDataSource.SearchMode searchMode) {
+        return PlacesManager.getSavedUserPlaces(mCellar, searchMode).C(a_2.c())
+                .n(places -> {
+                    // New lists replace the old ones instead of clearing them, so views already
+                    // handed out are not changed.
+                    mCachedPlace = new LinkedList<>();
+                    mCachedRouteLocations = new LinkedList<>();
+                    for (Place place : places) {
+                        mCachedPlace.add(place);
+                        mCachedRouteLocations.add(place.getRouteLocation());
+                    }
+                    return e_2.p(true);
+                });
+    }
+}

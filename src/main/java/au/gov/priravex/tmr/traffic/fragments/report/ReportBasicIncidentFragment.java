@@ -1,0 +1,226 @@
+package au.gov.priravex.tmr.traffic.fragments.report;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import au.com.bravarel.cellar.util.BasicLoader;
+import au.gov.priravex.tmr.traffic.MainActivity;
+import au.gov.priravex.tmr.traffic.R;
+import au.gov.priravex.tmr.traffic.data.ReportClient;
+import au.gov.priravex.tmr.traffic.loaders.ReverseGeocodeLoader;
+import au.gov.priravex.tmr.traffic.util.MapMiddlePinUtil;
+import au.gov.priravex.tmr.traffic.util.NetworkUtil;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONObject;
+
+import schedulers.BackgroundSchedulers;
+import uischedulers.MainThreadSchedulers;
+
+/**
+ * Screen for a quick incident report at the map's centre pin. The pin position is reverse-geocoded
+ * for the label, and the same position is sent when the report is submitted.
+ */
+public class ReportBasicIncidentFragment extends Fragment {
+
+    private View mFragmentView;
+
+    private ProgressBar progressBar;
+    private LatLng location;
+    private TextView locationTextView;
+
+    /**
+     * Listen for the finished geocode request. The result of this should
+     * be a string which is the nearest named address or street
+     */
+    private LoaderManager.LoaderCallbacks<String> geocodeCallacks = new LoaderManager.LoaderCallbacks<String>() {
+        @Override
+        public Loader<String> onCreateLoader(int id, Bundle args) {
+            return new ReverseGeocodeLoader(getActivity(), args);
+        }
+
+        @Override
+        public void onLoadFinished(Loader<String> loader, String data) {
+            // This reads the location field as it is now, which is the pin position most recently
+            // stored by geocodeCurrentPinLocation.
+            LatLng position = new LatLng(location.latitude, location.longitude);
+            // An out-of-region pin shows the dialog and the not-found label even when an address
+            // came back, so an address is shown only for serviced positions.
+            boolean serviced = ((MainActivity) getActivity()).getRegionManager().isLatLngInRegions(position);
+            if (!serviced) {
+                showUnservicedAreaDialog();
+                locationTextView.setText(R.string.label_location_not_found);
+            } else if (data != null && data.length() > 0) {
+                locationTextView.setText(data);
+            } else {
+                locationTextView.setText(R.string.label_location_not_found);
+            }
+        }
+
+        @Override
+        public void onLoaderReset(Loader<String> loader) {
+
+        }
+    };
+
+    /**
+     * Get approximate location of the selected location on the map
+     */
+    private void geocodeCurrentPinLocation() {
+        // The position is stored so that submit sends the same position the label describes. Null
+        // leaves submit blocked behind the no-location toast.
+        location = MapMiddlePinUtil.getSelectedLatLng((MainActivity) getActivity());
+        if (location != null) {
+            locationTextView.setText(R.string.report_hazard_location_searching);
+            // Every pin lookup uses the same loader id.
+            BasicLoader.startLoader(
+                    getLoaderManager(),
+                    R.id.geocode_loader,
+                    ReverseGeocodeLoader.getArgs(location),
+                    geocodeCallacks,
+                    false
+            );
+        } else {
+            locationTextView.setText(R.string.label_location_not_found);
+        }
+    }
+
+    public static ReportBasicIncidentFragment newInstance() {
+        return new ReportBasicIncidentFragment();
+    }
+
+    private void setUpSubmitButton(){
+        mFragmentView.findViewById(R.id.submit_form).setOnClickListener(v -> {
+            // The location check comes before the network check. Neither failure sends a request.
+            if ( location == null ) {
+                Toast.makeText(getContext(), R.string.error_no_location_pinned, Toast.LENGTH_SHORT) .show();
+                return;
+            }
+
+            if (!NetworkUtil.isNetworkConnected(getContext())) {
+                Toast.makeText(getContext(), R.string.message_error_no_network_unsubmitted_reports_basic, Toast.LENGTH_SHORT) .show();
+                return;
+            }
+
+            submitReport();
+        });
+    }
+
+    private void setupInfoButton(){
+        ImageButton infoButton = mFragmentView.findViewById(R.id.basic_incident_info_button);
+        infoButton.setOnClickListener(v -> {
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+            browserIntent.setData(Uri.parse(getResources().getString(R.string.url_quick_report_info)));
+            startActivity(browserIntent);
+        });
+    }
+
+    private void showErrorMessage(){
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.title_basic_incident_wasnt_successful)
+                .setMessage(R.string.message_basic_incident_wasnt_successful)
+                .setPositiveButton("OK", null)
+                .show();
+    }
+
+    private void showSuccessMessage(){
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.title_basic_incident_was_successful)
+                .setMessage(R.string.message_basic_incident_was_successful)
+                .setPositiveButton("Continue", (dialogInterface, i) -> getActivity().onBackPressed())
+                .show();
+    }
+
+    private void showUnservicedAreaDialog() {
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.title_basic_incident_wasnt_successful)
+                .setMessage(R.string.error_location_not_recognised)
+                .setPositiveButton("OK", null)
+                .show();
+    }
+
+    /**
+     * The progress bar stays visible until either callback hides it.
+     */
+    private void submitReport() {
+        progressBar.setVisibility(View.VISIBLE);
+
+        ReportClient client ;
+        client = new ReportClient();
+        client .reportLocation(location)
+                .subscribeOn(BackgroundSchedulers.io())
+                .observeOn(MainThreadSchedulers.mainThread())
+                .subscribe(response -> {
+                    try {
+                        // Success needs a JSON body with isCompleted true. A false value, a
+                        // missing key or an unparsable body all show the error dialog.
+                        JSONObject postingReportResponse = new JSONObject(response.string());
+                        if (postingReportResponse.getBoolean("isCompleted")) {
+                            showSuccessMessage();
+                        } else {
+                            showErrorMessage();
+                        }
+                    } catch (Exception ex) {
+                        showErrorMessage();
+                    }
+                    progressBar.setVisibility(View.INVISIBLE);
+                }, throwable -> {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    showErrorMessage();
+                });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mFragmentView = inflater.inflate(R.layout.report_basic_incident_fragment, container, false);
+
+        progressBar = mFragmentView.findViewById(R.id.progress_bar_basic_report);
+
+        View backButton = mFragmentView.findViewById(R.id.basic_incident_back_button);
+        backButton.setOnClickListener(v -> getActivity().onBackPressed());
+
+        ImageView middlePin = getActivity().findViewById(R.id.map_middle_pin);
+
+        // Positions the map pin that lives in the activity layout, not in this fragment's view.
+        MapMiddlePinUtil.positionMiddlePin((MainActivity) getActivity(), middlePin);
+
+        setUpSubmitButton();
+        setupInfoButton();
+
+        // This must be bound before geocodeCurrentPinLocation, which writes to it.
+        locationTextView = mFragmentView.findViewById(R.id.basic_incident_location_text);
+
+        geocodeCurrentPinLocation();
+
+        return mFragmentView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((MainActivity) getActivity()).setMapMiddlePinVisibility(false);
+        ((MainActivity) getActivity()).setMapOnCameraIdleListener(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).setMapMiddlePinVisibility(true);
+        ((MainActivity) getActivity()).setMapOnCameraIdleListener(() -> geocodeCurrentPinLocation());
+    }
+}

@@ -1,0 +1,53 @@
+package au.gov.priravex.tmr.traffic.menu.items;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import au.com.bravarel.cellar.util.SimpleCreator;
+import au.gov.priravex.tmr.traffic.R;
+
+/**
+ * Simple item whose label is drawn in the error colour.
+ */
+public class DeleteMenuItem extends SimpleMenuItem {
+
+    public static final Parcelable.Creator<DeleteMenuItem> CREATOR = new SimpleCreator<>(DeleteMenuItem.class);
+
+    public DeleteMenuItem(Parcel in) {
+        super(in);
+    }
+
+    /**
+     * Uses the fixed id and the delete label. The one-argument form keeps the same id with another
+     * label.
+     */
+    public DeleteMenuItem() {
+        this(2131231140, R.string.textDelete);
+    }
+
+    public DeleteMenuItem(int stringRes) {
+        this(2131231140, stringRes);
+    }
+
+    public DeleteMenuItem(int id, int stringRes) {
+        super(id, 2131165382, stringRes);
+    }
+
+    @Override
+    public View createView(View contentView, ViewGroup viewGroup) {
+        View view = super.createView(contentView, viewGroup);
+
+        // The colour is set on every bind, so a recycled row always gets it.
+        View textView = view.findViewById(android.R.id.text1);
+
+        if (textView instanceof TextView) {
+            ((TextView) textView).setTextColor(textView.getResources().getColor(R.color.error));
+        }
+
+        return view;
+    }
+
+}

@@ -1,0 +1,96 @@
+package au.gov.priravex.tmr.traffic.model.map;
+
+import O0.c_2;
+
+import Q0.h_2;
+
+import android.content.Context;
+
+import au.gov.priravex.tmr.traffic.model.cellar.Incident;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import v1.g_2;
+
+import w1.m_2;
+
+/**
+ * Keeps one GroupingCollection per entry of FILTER_TYPES and passes map camera and marker events
+ * on to all of them.
+ */
+public class GroupingCollectionManager  implements c_2.b_2, c_2.e_2 {
+
+    private Map<GroupingCollectionPredicateFactory.FILTER_TYPE, GroupingCollection> groupingCollectionList;
+    private Context context;
+
+    public GroupingCollectionManager(Context context) {
+        this.context = context;
+        groupingCollectionList = new HashMap<>();
+        // Only FILTER_TYPES get a collection. FILTER_FREIGHT is not in it, so looking up that key
+        // here gives null.
+        for (GroupingCollectionPredicateFactory.FILTER_TYPE type : GroupingCollectionPredicateFactory.FILTER_TYPES) {
+            groupingCollectionList.put(type, new GroupingCollection(type));
+        }
+    }
+
+    public void changeFilters(boolean[] incidentVisibilities, c_2 map) {
+        // The index into incidentVisibilities follows FILTER_TYPES order: incidents, closures,
+        // events, congestion, cameras. An array longer than 5 throws
+        // ArrayIndexOutOfBoundsException.
+        for (int i = 0; i < incidentVisibilities.length; ++i) {
+            groupingCollectionList.get(GroupingCollectionPredicateFactory.FILTER_TYPES[i]).setVisible(incidentVisibilities[i], context, map);
+        }
+    }
+
+    public Collection<Incident> getIncidentsCollection(IncidentCollection incidents, String type) {
+        // type must be an exact enum constant name such as "FILTER_CLOSURES". Unknown names, and
+        // "FILTER_FREIGHT", give an empty list.
+        GroupingCollectionPredicateFactory.FILTER_TYPE key = GroupingCollectionPredicateFactory.fromString(type);
+        if (key == null) {
+            return new ArrayList<>(0);
+        }
+        return m_2.b(incidents, GroupingCollectionPredicateFactory.buildPredicate(key, context));
+    }
+
+    @Override
+    public void onCameraChange(CameraPosition cameraPosition) {
+        for (GroupingCollection col : groupingCollectionList.values()) {
+            col.onCameraChange(cameraPosition);
+        }
+    }
+
+    @Override
+    public boolean onMarkerClick(h_2 marker) {
+        marker.m();
+        boolean result = false;
+        // Every collection is asked, with no early exit. The result is true if any of them handled
+        // the click.
+        for (GroupingCollection col : groupingCollectionList.values()) {
+            if (col.onMarkerClick(marker)) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    public void registerMapListeners(c_2 map) {
+        map.l(this);
+        map.n(this);
+    }
+
+    public void setIncidents(IncidentCollection incidents) {
+        for (GroupingCollectionPredicateFactory.FILTER_TYPE key : GroupingCollectionPredicateFactory.FILTER_TYPES) {
+
+            // Predicates are rebuilt on each call, but those using preferences read them each time
+            // they test an incident.
+            g_2<Incident> predicate = GroupingCollectionPredicateFactory.buildPredicate(key, context);
+            Collection<Incident> filtered = m_2.b(incidents, predicate);
+            groupingCollectionList.get(key).setIncidents(filtered);
+        }
+    }
+}
