@@ -10,15 +10,15 @@ public final class R_2 {
 		private attr() {
 		}
 
-		public static final int angleDelta = 0x7f030031;
+		public static final int angleDelta = 0x7f010031;
 
-		public static final int animate = 0x7f030032;
+		public static final int animate = 0x7f010032;
 
-		public static final int arcLength = 0x7f03003a;
+		public static final int arcLength = 0x7f01003a;
 
-		public static final int menuImage = 0x7f0302fc;
+		public static final int menuImage = 0x7f0102fc;
 
-		public static final int startAngle = 0x7f0303cf;
+		public static final int startAngle = 0x7f0103cf;
 
 	}
 
@@ -55,8 +55,8 @@ public final class R_2 {
 		/**
 		 * obtainStyledAttributes returns values in this order, read through the indices above.
 		 */
-		public static final int[] PathosMenu = { 0x7f030031, 0x7f030032,
-				0x7f03003a, 0x7f0302fc, 0x7f0303cf, };
+		public static final int[] PathosMenu = { 0x7f010031, 0x7f010032,
+				0x7f01003a, 0x7f0102fc, 0x7f0103cf, };
 
 	}
 
