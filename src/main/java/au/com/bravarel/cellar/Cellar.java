@@ -17,8 +17,8 @@ import au.com.bravarel.cellar.types.EnvironmentConfiguration;
 import au.com.bravarel.cellar.types.Image;
 import au.com.bravarel.cellar.util.CL;
 
-import g4.b_2;
-import g4.c_2;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.io.Closeable;
 import java.io.File;
@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import p.e_2;
+import androidx.collection.LruCache;
 
 /**
  * Main class for interacting with the cellar.
@@ -49,23 +49,23 @@ public abstract class Cellar
 
     // One shared static parser. Both parse overloads lock on it, so calls from different threads
     // and cellars run one at a time.
-    private static final b_2 PARSER = new b_2();
+    private static final JSONParser PARSER = new JSONParser();
 
-    private e_2<String, Bitmap> bitmapCache = new e_2<>( 25 );
+    private LruCache<String, Bitmap> bitmapCache = new LruCache<>( 25 );
 
-    public static Object parse( Reader fileReader ) throws c_2, IOException
+    public static Object parse( Reader fileReader ) throws ParseException, IOException
     {
         synchronized( PARSER )
         {
-            return PARSER.e( fileReader );
+            return PARSER.parse( fileReader );
         }
     }
 
-    public static Object parse( String string ) throws c_2
+    public static Object parse( String string ) throws ParseException
     {
         synchronized( PARSER )
         {
-            return PARSER.g( string );
+            return PARSER.parse( string );
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class Cellar
     public final java.util.List<Bottle> find( Collection<String> types, IPredicate predicate, CachingDataSource.SearchMode searchMode )
     {
         IDataSource dataSource = getDataSource();
-        List<Map<Object, Object>> results;
+        List<Bottle> results;
         if( dataSource instanceof CachingDataSource )
         {
             results = ((CachingDataSource) dataSource).find( types, predicate, searchMode );
@@ -147,7 +147,7 @@ public abstract class Cellar
         String type = clazz.getSimpleName();
         Collection<String> types = Collections.singleton( type );
 
-        List<Map<Object, Object>> results;
+        List<Bottle> results;
         IDataSource dataSource = getDataSource();
         if( dataSource instanceof CachingDataSource )
         {
@@ -352,7 +352,7 @@ public abstract class Cellar
         // may load the same id at once, and the later store replaces the earlier.
         synchronized( bitmapCache )
         {
-            bitmap = bitmapCache.d( id );
+            bitmap = bitmapCache.get( id );
             if( bitmap != null )
             {
                 return bitmap;
@@ -389,7 +389,7 @@ public abstract class Cellar
         {
             synchronized( bitmapCache )
             {
-                bitmapCache.f( id, bitmap );
+                bitmapCache.put( id, bitmap );
             }
         }
 
@@ -405,14 +405,14 @@ public abstract class Cellar
     // cache of the new size.
     protected void setBitmapCacheSize( int entries )
     {
-        if( entries != bitmapCache.e() )
+        if( entries != bitmapCache.maxSize() )
         {
-            e_2<String, Bitmap> newCache = new e_2<>( entries );
+            LruCache<String, Bitmap> newCache = new LruCache<>( entries );
             // carry the cached bitmaps over into the resized cache
-            Map<String, Bitmap> snapshot = bitmapCache.j();
+            Map<String, Bitmap> snapshot = bitmapCache.snapshot();
             for( Map.Entry<String, Bitmap> entry : snapshot.entrySet() )
             {
-                newCache.f( entry.getKey(), entry.getValue() );
+                newCache.put( entry.getKey(), entry.getValue() );
             }
             bitmapCache = newCache;
         }

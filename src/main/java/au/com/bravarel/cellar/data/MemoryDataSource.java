@@ -5,8 +5,7 @@ import android.os.Parcelable;
 
 import au.com.bravarel.cellar.types.Bottle;
 
-import json.JsonWriter;
-import json.JsonReader;
+import org.json.simple.JSONValue;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -113,7 +112,7 @@ public class MemoryDataSource extends AbstractMutableDataSource implements IMuta
 	public void writeToParcel(Parcel dest, int flags) {
 		// Only bottles are written. Types are rebuilt from them on read, and expiry dates are not
 		// written.
-		String toJson = JsonWriter.toJson(new ArrayList<>(bottles.values()));
+		String toJson = JSONValue.toJSONString(new ArrayList<>(bottles.values()));
 		dest.writeString(toJson);
 	}
 	
@@ -125,8 +124,8 @@ public class MemoryDataSource extends AbstractMutableDataSource implements IMuta
 			MemoryDataSource ret = new MemoryDataSource();
 			// Expects a JSON array of objects as written by writeToParcel. Each one is re-added
 			// through put on a fresh instance, which has no validator set.
-			List<Map<String, Object>> objects = (List<Map<String, Object>>) JsonReader.fromJson(source.readString());
-			for(Map<String, Object> map : objects){
+			List<Map<Object, Object>> objects = (List<Map<Object, Object>>) JSONValue.parse(source.readString());
+			for(Map<Object, Object> map : objects){
 				Bottle bottle = new Bottle(map);
 				ret.put(bottle);
 			}

@@ -2,7 +2,7 @@ package au.com.bravarel.cellar.files;
 
 import android.content.Context;
 
-import au.com.bravarel.cellar.util.Base64;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;

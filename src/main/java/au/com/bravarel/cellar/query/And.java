@@ -1,6 +1,6 @@
 package au.com.bravarel.cellar.query;
 
-import f4.a_2;
+import org.json.simple.JSONArray;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,10 +76,10 @@ public class And extends ArrayList<IPredicate> implements IPredicate {
 	}
 	
 	@Override
-	public a_2 toJSON() {
+	public JSONArray toJSON() {
 		// Nested And children are spliced in, so And(a, And(b, c)) writes [a, b, c], and parsing
 		// that list yields an equivalent flat And.
-		a_2 expression = new a_2();
+		JSONArray expression = new JSONArray();
 		for (IPredicate p : this) {
 			// Nested AND clauses are flattened into this list
 			if (p instanceof And) {

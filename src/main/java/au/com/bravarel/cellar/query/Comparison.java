@@ -1,6 +1,6 @@
 package au.com.bravarel.cellar.query;
 
-import f4.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * A base class for all SQL query clauses that represent a binary
@@ -222,8 +222,8 @@ public abstract class Comparison implements IPredicate {
 	}
 
 	@Override
-	public c_2 toJSON() {
-		c_2 operation = new c_2();
+	public JSONObject toJSON() {
+		JSONObject operation = new JSONObject();
 		operation.put("column_name", columnName);
 		operation.put("operator", jsonOperator);
 		// A VariableValue is turned into a map here so the result holds only plain JSON values.
@@ -241,6 +241,10 @@ public abstract class Comparison implements IPredicate {
 		// quoted string literal.
 		if (Number.class.isAssignableFrom(valueClass)) {
 			return String.format("CAST(%s AS NUMERIC) %s %s", quoteIdentifier(columnName), sqlOperator, value.toString());
+		}
+		// Booleans are stored as 1 or 0, so they are compared as numbers too.
+		if (value instanceof Boolean) {
+			return String.format("%s %s %d", quoteIdentifier(columnName), sqlOperator, ((Boolean) value) ? 1 : 0);
 		}
 		// Quotes are doubled so the value stays inside the SQL string literal
 		return String.format("%s %s '%s'", quoteIdentifier(columnName), sqlOperator, value.toString().replace("'", "''"));

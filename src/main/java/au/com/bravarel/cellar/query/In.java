@@ -1,6 +1,6 @@
 package au.com.bravarel.cellar.query;
 
-import f4.c_2;
+import org.json.simple.JSONObject;
 
 import java.util.Collection;
 
@@ -35,8 +35,8 @@ public class In implements IPredicate {
 	}
 
 	@Override
-	public c_2 toJSON() {
-		c_2 operation = new c_2();
+	public JSONObject toJSON() {
+		JSONObject operation = new JSONObject();
 		operation.put("column_name", columnName);
 		operation.put("operator", In.JSON);
 		operation.put("value", VariableValue.objectToJSONSafeValue(values));

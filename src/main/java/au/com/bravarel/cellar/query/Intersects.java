@@ -1,6 +1,6 @@
 package au.com.bravarel.cellar.query;
 
-import f4.c_2;
+import org.json.simple.JSONObject;
 
 import java.util.Collection;
 import java.util.List;
@@ -34,7 +34,7 @@ public class Intersects implements IPredicate {
 
 	@Override
 	public Object toJSON() {
-		c_2 operation = new c_2();
+		JSONObject operation = new JSONObject();
 		operation.put("column_name", columnName);
 		operation.put("operator", Intersects.JSON);
 		operation.put("value", VariableValue.objectToJSONSafeValue(values));
@@ -42,8 +42,8 @@ public class Intersects implements IPredicate {
 	}
 
 	/**
-	 * Counts "<col>_link" rows whose list_id holds any of the values in "<col>_list". The
-	 * predicate holds when that count is above 0, which is what the SQL constant is used for.
+	 * Matches rows whose docid appears in "<col>_link" under a list_id that holds any of the values
+	 * in "<col>_list".
 	 */
 	@Override
 	public String toSQL() {
@@ -59,10 +59,10 @@ public class Intersects implements IPredicate {
 			}
 			sb.append(')');
 			
-		return String.format("(SELECT COUNT(id) FROM %s WHERE list_id IN "
-			+ "(SELECT list_id FROM %s WHERE item_value IN %s) %s 0", 
+		return String.format("docid IN (SELECT id FROM %s WHERE list_id IN "
+			+ "(SELECT list_id FROM %s WHERE item_value IN %s))", 
 			quoteIdentifier(columnName + "_link"), quoteIdentifier(columnName + "_list"),
-			sb.toString(), SQL);
+			sb.toString());
 	}
 
 	private static String quoteIdentifier(String name) {

@@ -1,7 +1,7 @@
 package au.com.bravarel.cellar.query;
 
-import f4.a_2;
-import f4.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,14 +60,14 @@ public class Or extends ArrayList<IPredicate> implements IPredicate {
 	public Object toJSON() {
 		//Unlike And, which is written as a plain list of predicates,
 		//Or is written as an operator map holding the list of its sub-predicates.
-		a_2 predicates = new a_2();
+		JSONArray predicates = new JSONArray();
 		for (IPredicate p : this) {
 			predicates.add(p.toJSON());
 		}
 		
 		// No column_name is written, and the parser never reads one for __or__. Nested Or children
 		// stay nested, unlike And.
-		c_2 operation = new c_2();
+		JSONObject operation = new JSONObject();
 		operation.put("operator", "__or__");
 		operation.put("value", predicates);
 		return operation;

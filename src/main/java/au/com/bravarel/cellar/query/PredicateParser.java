@@ -43,8 +43,8 @@ public class PredicateParser {
 		Object operator = jsonPredicate.get("operator");
 		Object value = jsonPredicate.get("value");
 		
-		// A value map holding "@var" becomes a VariableValue. Its plus and minus entries must be
-		// Integer or the cast throws. A map without "@var" is kept unchanged.
+		// A value map holding "@var" becomes a VariableValue, with its plus and minus entries as
+		// whole numbers. A map without "@var" is kept unchanged.
 		if (value instanceof Map) {
 			Map valueMap = (Map) value;
 			String varName = (String)valueMap.get("@var");
@@ -52,13 +52,13 @@ public class PredicateParser {
 				VariableValue vv = new VariableValue(varName);
 				value = vv;
 				
-				Integer plus = (Integer)valueMap.get("plus");
+				Number plus = (Number)valueMap.get("plus");
 				if (plus != null) {
-					vv.setPlus(plus);
+					vv.setPlus(plus.intValue());
 				}
-				Integer minus = (Integer)valueMap.get("minus");
+				Number minus = (Number)valueMap.get("minus");
 				if (minus != null) {
-					vv.setMinus(minus);
+					vv.setMinus(minus.intValue());
 				}
 			}
 		}

@@ -7,13 +7,13 @@ public class VariableValue {
 		if (value instanceof VariableValue) {
 			VariableValue variable = ((VariableValue)value);
 			HashMap map = new HashMap();
-			// Offsets are written under the "+" and "-" keys. A null offset is left out.
+			// Offsets are written under the "plus" and "minus" keys. A null offset is left out.
 			map.put("@var", variable.name);
 			if (variable.plus != null) {
-				map.put("+", variable.plus);
+				map.put("plus", variable.plus);
 			}
 			if (variable.minus != null) {
-				map.put("-", variable.minus);
+				map.put("minus", variable.minus);
 			}
 			return map;
 		}

@@ -11,8 +11,8 @@ import au.com.bravarel.cellar.files.FileManager;
 import au.com.bravarel.cellar.types.Bottle;
 import au.com.bravarel.cellar.util.JSONArrayStream;
 
-import f4.c_2;
-import f4.d_2;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -210,7 +210,7 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
                 try {
                     reader = new FileReader(file);
                     // make sure we always download something
-                    int length = Math.max((int)(((Long)((c_2) d_2.c(reader))
+                    int length = Math.max((int)(((Long)((JSONObject) JSONValue.parse(reader))
                             .get("document_download_size")).longValue() / 1024), 1);
                     // delete the metadata file now it's been read
                     file.delete();

@@ -18,8 +18,8 @@ import au.com.bravarel.cellar.types.File;
 import au.com.bravarel.cellar.util.CL;
 import au.com.bravarel.cellar.util.JSONArrayStream;
 
-import json.JsonObject;
-import json.JsonWriter;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -212,7 +212,7 @@ public class NetworkRepository implements IRepository {
             request.addHeader(ENABLE_GZIP);
         }
         request.setURI(getSyncUri(channel, getLastSync(channel, true)));
-        final String content = JsonWriter.toJson(modified);
+        final String content = JSONValue.toJSONString(new ArrayList<Bottle>(modified));
         // The helper receives the exact body text, so it must run after serialisation.
         if (authenticationHelper != null) {
             authenticationHelper.authenticate(request, content);
@@ -249,7 +249,7 @@ public class NetworkRepository implements IRepository {
                 }
                 array = new JSONArrayStream(stream);
                 converted = new ArrayList<Bottle>();
-                for (final JsonObject json : array) {
+                for (final JSONObject json : array) {
                     final Bottle bottle = new Bottle(json);
                     converted.add(bottle);
                     // File bottles start a background fetch, which needs setFileAssistants to have

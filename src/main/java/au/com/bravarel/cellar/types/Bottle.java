@@ -5,7 +5,7 @@ import android.os.Parcel;
 import au.com.bravarel.cellar.Cellar;
 import au.com.bravarel.cellar.util.SimpleCreator;
 
-import f4.d_2;
+import org.json.simple.JSONValue;
 
 import java.io.Reader;
 import java.io.StringReader;
@@ -295,16 +295,16 @@ public class Bottle
 	 */
 	public Date getDate(Object key)
 	{
-		float timestamp = getFloat(key);
+		double timestamp = getDouble(key);
 
-		return !Float.isNaN(timestamp) ? new Date((long) (1000f * timestamp)) : null;
+		return !Double.isNaN(timestamp) ? new Date((long) (1000d * timestamp)) : null;
 	}
 
 	public Date getDate(Object... path)
 	{
-		float timestamp = getFloat(path);
+		double timestamp = getDouble(path);
 
-		return !Float.isNaN(timestamp) ? new Date((long) (1000f * timestamp)) : null;
+		return !Double.isNaN(timestamp) ? new Date((long) (1000d * timestamp)) : null;
 	}
 
 	public double getDouble(Object key)
@@ -573,7 +573,7 @@ public class Bottle
 	@Override
 	public String toJSONString()
 	{
-		return d_2.e(content);
+		return JSONValue.toJSONString(content);
 	}
 	
 	@Override

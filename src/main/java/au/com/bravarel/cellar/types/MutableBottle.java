@@ -188,15 +188,15 @@ public class MutableBottle
 	}
 
 	/**
-	 * Put Date as a float.
+	 * Put Date as a double.
 	 */
 	
 	public void setDate(String key, Date date)
 	{
-		// Stored as float seconds, which matches what getDate reads back.
+		// Stored as double seconds, which matches what getDate reads back.
 		put(key, (date == null) 
 				? null 
-				: new Float(date.getTime() / 1000f));
+				: Double.valueOf(date.getTime() / 1000.0));
 	}
 	
 	public void putFloat(String key, float value)
@@ -222,7 +222,7 @@ public class MutableBottle
 	
 	private void updateModified()
 	{
-		// Whole seconds as a Long. getDate reads it through Number, as it does the Float values
+		// Whole seconds as a Long. getDate reads it through Number, as it does the Double values
 		// from setDate.
 		content.put(FIELD_LOCAL_MODIFIED, System.currentTimeMillis() / 1000L);
 	}

@@ -2,7 +2,7 @@ package au.com.bravarel.cellar.types;
 
 import android.os.Parcelable;
 
-import f4.b_2;
+import org.json.simple.JSONAware;
 
 import java.util.Date;
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public interface ReadableBottle
 	extends Map<Object, Object>, 
-			b_2,
+			JSONAware,
 			Parcelable
 {
 	public Date getExpiry();

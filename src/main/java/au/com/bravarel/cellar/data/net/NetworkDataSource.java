@@ -12,7 +12,7 @@ import au.com.bravarel.cellar.types.Bottle;
 import au.com.bravarel.cellar.util.CL;
 import au.com.bravarel.cellar.util.JSONArrayStream;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class NetworkDataSource extends AbstractDataSource {
     @Override
     public boolean find(Collection<String> types, IPredicate predicate, ISummaryList<?> result) {
         if (available) {
-            JsonObject params = new JsonObject();
+            JSONObject params = new JSONObject();
             params.put("predicates", predicate.toJSON());
             params.put("types", new ArrayList<String>(types));
             params.put("export_profile", "short");
@@ -40,7 +40,7 @@ public class NetworkDataSource extends AbstractDataSource {
             try {
                 stream = helper.getJSONStream("find", params, null);
                 while (stream.hasNext()) {
-                    JsonObject jsonObject = stream.next();
+                    JSONObject jsonObject = stream.next();
                     result.add(jsonObject);
                 }
                 return true;
@@ -64,7 +64,7 @@ public class NetworkDataSource extends AbstractDataSource {
     public List<Bottle> find(Collection<String> types, IPredicate predicate) {
         List<Bottle> bottleList = null;
         if (available) {
-            JsonObject params = new JsonObject();
+            JSONObject params = new JSONObject();
             params.put("predicates", predicate.toJSON());
             params.put("types", new ArrayList<String>(types));
             JSONArrayStream stream = null;
@@ -72,7 +72,7 @@ public class NetworkDataSource extends AbstractDataSource {
                 stream = helper.getJSONStream("find", params, null);
                 bottleList = new ArrayList<Bottle>();
                 while (stream.hasNext()) {
-                    JsonObject jsonObject = stream.next();
+                    JSONObject jsonObject = stream.next();
                     bottleList.add(new Bottle(jsonObject));
                 }
             } catch (NetworkHelper.RemoteCellarException e) {
@@ -94,10 +94,10 @@ public class NetworkDataSource extends AbstractDataSource {
     @Override
     public Bottle get(String id) {
         if (available) {
-            JsonObject params = new JsonObject();
+            JSONObject params = new JSONObject();
             params.put("docid", id);
             try {
-                JsonObject json = helper.getJSON("get_document", params, null);
+                JSONObject json = helper.getJSON("get_document", params, null);
                 return new Bottle(json);
             } catch (NetworkHelper.RemoteCellarException e) {
                 Log.i(CL.getLogTag(), "Could not get document " + id, e);
@@ -112,7 +112,7 @@ public class NetworkDataSource extends AbstractDataSource {
         List<Bottle> result = null;
         if (docids != null && docids.size() > 0 && available) {
             List<String> idCollection = docids instanceof List ? (List<String>)docids : new ArrayList<String>(docids);
-            JsonObject params = new JsonObject();
+            JSONObject params = new JSONObject();
             params.put("docids", idCollection);
             JSONArrayStream stream = null;
             try {
@@ -120,7 +120,7 @@ public class NetworkDataSource extends AbstractDataSource {
                 if (stream != null) {
                     result = new ArrayList<Bottle>(docids.size());
                     while (stream.hasNext()) {
-                        JsonObject jsonObject = stream.next();
+                        JSONObject jsonObject = stream.next();
                         if (jsonObject.get("error") != null) {
                             Long error = (Long)jsonObject.get("error");
                             Log.i(CL.getLogTag(), String.format("Error %d: %s", error, (String)jsonObject.get("message")));
@@ -149,7 +149,7 @@ public class NetworkDataSource extends AbstractDataSource {
         List<String> types = null;
         if (available) {
             try {
-                JsonObject json = helper.getJSON("list_all_types", null, null);
+                JSONObject json = helper.getJSON("list_all_types", null, null);
                 if (json != null) {
                     Object list = json.get(NetworkHelper.KEY_LIST);
                     if (list instanceof List) {

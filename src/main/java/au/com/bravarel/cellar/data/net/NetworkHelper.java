@@ -10,9 +10,9 @@ import au.com.bravarel.cellar.util.JSONArrayStream;
 import au.com.bravarel.cellar.util.MD5;
 import au.com.bravarel.cellar.util.StreamHelper;
 
-import json.JsonObject;
+import org.json.simple.JSONObject;
 
-import jsonparser.JsonException;
+import org.json.simple.parser.ParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,18 +145,18 @@ public class NetworkHelper {
     }
 
     @SuppressWarnings("unchecked")
-    public JsonObject getJSON(String method, Map<Object, Object> params, Collection<Header> headers) {
-        JsonObject responseObject = null;
+    public JSONObject getJSON(String method, Map<String, Object> params, Collection<Header> headers) {
+        JSONObject responseObject = null;
         InputStream is = null;
         try {
             is = getStream(method, params, headers);
             Object result = Cellar.parse(new InputStreamReader(is));
-            if (result instanceof JsonObject) {
-                responseObject = (JsonObject)result;
+            if (result instanceof JSONObject) {
+                responseObject = (JSONObject)result;
             } else if (result instanceof Map) {
-                responseObject = new JsonObject((Map<Object, Object>)result);
+                responseObject = new JSONObject((Map<Object, Object>)result);
             } else {
-                responseObject = new JsonObject();
+                responseObject = new JSONObject();
                 if (result instanceof List) {
                     responseObject.put(KEY_LIST, result);
                 } else {
@@ -165,7 +165,7 @@ public class NetworkHelper {
             }
         } catch (IOException e) {
             throw new RemoteCellarException(500, "Problem reading remote stream", e);
-        } catch (JsonException e) {
+        } catch (ParseException e) {
             throw new RemoteCellarException(500, "Problem parsing remote stream", e);
         } catch (ClassCastException e) {
             throw new RemoteCellarException(500, "Problem parsing remote stream", e);
@@ -175,26 +175,26 @@ public class NetworkHelper {
         return responseObject;
     }
 
-    public JSONArrayStream getJSONStream(String method, Map<Object, Object> params, Collection<Header> headers) {
+    public JSONArrayStream getJSONStream(String method, Map<String, Object> params, Collection<Header> headers) {
         InputStream stream = getStream(method, params, headers);
         return stream == null ? null : new JSONArrayStream(stream);
     }
 
-    public InputStream getStream(String method, Map<Object, Object> params, Collection<Header> headers) {
+    public InputStream getStream(String method, Map<String, Object> params, Collection<Header> headers) {
         if (params == null) {
-            params = new JsonObject();
+            params = new JSONObject();
         }
         if (apiEnvironment != null) {
             params.put(ENVIRONMENT, apiEnvironment);
         }
-        JsonObject object = new JsonObject();
+        JSONObject object = new JSONObject();
         object.put(METHOD, method);
         object.put(PARAMS, params);
         String content = object.toJSONString();
         HttpPost request = new HttpPost();
         request.setURI(apiEndpoint);
         try {
-            request.setEntity(new StringEntity(content, "UTF-8"));
+            request.setEntity(new StringEntity(content, "text/plain", "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             CL.log(7, "Unsupported encoding", e);
         }
@@ -218,7 +218,7 @@ public class NetworkHelper {
         return null;
     }
 
-    public String getString(String method, Map<Object, Object> params, Collection<Header> headers) {
+    public String getString(String method, Map<String, Object> params, Collection<Header> headers) {
         String toReturn = null;
         InputStream stream = null;
         try {

@@ -5,6 +5,7 @@ import au.com.bravarel.cellar.sync.Progress;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 
 import org.apache.http.entity.StringEntity;
 
@@ -36,7 +37,7 @@ public class ProgressStringEntity extends StringEntity {
 
     public final Progress progress;
 
-    public ProgressStringEntity(String content, Progress progress) {
+    public ProgressStringEntity(String content, Progress progress) throws UnsupportedEncodingException {
         super(content, "UTF-8");
         this.progress = progress;
     }

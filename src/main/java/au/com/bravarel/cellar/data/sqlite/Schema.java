@@ -138,6 +138,8 @@ public class Schema extends HashMap<String, Namespace>
 	{
 		this(version, upgraderClass);
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handler matches on localName, which only a namespace-aware parser fills in.
+		spf.setNamespaceAware(true);
 		try
 		{
 			// External entities are turned off where the parser supports it. Parsers that reject
