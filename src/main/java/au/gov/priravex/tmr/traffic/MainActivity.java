@@ -1,11 +1,11 @@
 package au.gov.priravex.tmr.traffic;
 
-import A4.b_2;
+import rx.subjects.PublishSubject;
 
-import N0.g_2;
+import com.google.android.gms.location.LocationCallback;
 
-import Q0.h_2;
-import Q0.i_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -53,7 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -147,7 +147,7 @@ import org.json.JSONObject;
 
 public final class MainActivity extends FragmentActivity
         implements
-        O0.c_2.f_2,
+        com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener,
         MenuFragment.Callbacks,
         DialogHelper.DialogFragmentCallbacks,
         View.OnClickListener,
@@ -157,7 +157,7 @@ public final class MainActivity extends FragmentActivity
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         SettingsFragment.TogglePinsListener,
-        O0.f_2 {
+        com.google.android.gms.maps.OnMapReadyCallback {
 
     public static final String EXTRA_STRINGS_NOTIFICATIONS = "notifications";
     public static final String EXTRA_BOOL_SKIP_FALLBACK = "skip_fallback";
@@ -208,7 +208,7 @@ public final class MainActivity extends FragmentActivity
      * Image toggle for the layer menu. It starts on, and the off image is drawn at opacityOff
      * alpha.
      */
-    static class ImageViewToggle extends r_2 {
+    static class ImageViewToggle extends AppCompatImageView {
         public ImageViewToggle(Context context) {
             super(context);
         }
@@ -268,7 +268,7 @@ public final class MainActivity extends FragmentActivity
     /**
      * Maps each tab fragment's class name to its tab view id; filled by the static block below.
      */
-    private static final Map<String, Integer> TAB_LOOKUP = new p.a_2<>(3);
+    private static final Map<String, Integer> TAB_LOOKUP = new androidx.collection.ArrayMap<>(3);
     /**
      * Static, so every instance shares it; it stays null until the first onMapReady.
      */
@@ -277,8 +277,8 @@ public final class MainActivity extends FragmentActivity
 
     private boolean menuShown;
     private int tabHeight;
-    private O0.c_2 map;
-    private T2.d_2 geoJsonLayer;
+    private com.google.android.gms.maps.GoogleMap map;
+    private com.google.maps.android.data.geojson.GeoJsonLayer geoJsonLayer;
     private TripService tripService;
     private QldTrafficContentHandler mContentHandler;
     private GroupingCollectionManager mGroupingCollectionManager;
@@ -304,16 +304,16 @@ public final class MainActivity extends FragmentActivity
     private LatLng mCurrentLocation;
     private MenuGestureListener gestureListener;
     private GoogleApiClient mGoogleApiClient;
-    private N0.d_2 fusedLocationProviderClient;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedLocationProviderClient;
     /**
      * Each update stores the location, copies it into the PushReceiver preferences, and forwards
      * it to the visible top fragment.
      */
-    g_2 locationCallback = new g_2() {
+    LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult)
         {
-            Location location = locationResult.D();
+            Location location = locationResult.getLastLocation();
 
             Log.d(TAG, String.format("Location changed to: (%s, %s) (user: %s)",
                                      location.getLatitude(),
@@ -382,7 +382,7 @@ public final class MainActivity extends FragmentActivity
         getCellar().getInstance(Analytics.class).recordScreen(destination);
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.g0();
+        fm.executePendingTransactions();
         // Pushes only from the fragment currently in the overlay, or from null. A stale source
         // gets false and nothing changes.
         if (source == null || fm.findFragmentById(R.id.overlay_container) == source) {
@@ -395,21 +395,21 @@ public final class MainActivity extends FragmentActivity
                 // does not return to the trip screen.
                 if (DriveFragment.RESULTS_TAG.equals(tag)) {
                     MenuFragment.clearBackStack(fm, false);
-                    fm.q()
+                    fm.beginTransaction()
                             .setCustomAnimations(R.anim.up_from_bottom, R.anim.down_from_top, R.anim.up_from_bottom, R.anim.down_from_top)
-                            .p(R.id.overlay_container, destination, tag)
-                            .h();
+                            .replace(R.id.overlay_container, destination, tag)
+                            .commit();
                 } else {
-                    fm.q()
+                    fm.beginTransaction()
                             .setCustomAnimations(
                                     R.anim.slide_in_left,
                                     R.anim.slide_out_right,
                                     android.R.anim.slide_in_left,
                                     android.R.anim.slide_out_right
                             )
-                            .p(R.id.overlay_container, destination, tag)
+                            .replace(R.id.overlay_container, destination, tag)
                             .addToBackStack(tag)
-                            .h();
+                            .commit();
                 }
             }
             return true;
@@ -430,8 +430,8 @@ public final class MainActivity extends FragmentActivity
 
             FragmentManager fm = getSupportFragmentManager();
 
-            if (!fm.I0()) {
-                fm.g0();
+            if (!fm.isStateSaved()) {
+                fm.executePendingTransactions();
             }
 
             MenuFragment menuFragment = getMenuFragment();
@@ -463,9 +463,9 @@ public final class MainActivity extends FragmentActivity
         if (allowMapGestures) {
             Config.configureGestures(map);
         } else {
-            map.h().a(allowMapGestures);
-            map.h().g(allowMapGestures);
-            map.h().b(allowMapGestures);
+            map.getUiSettings().setAllGesturesEnabled(allowMapGestures);
+            map.getUiSettings().setScrollGesturesEnabled(allowMapGestures);
+            map.getUiSettings().setCompassEnabled(allowMapGestures);
         }
 
         // Disabled controls are dimmed to 25% opacity.
@@ -581,12 +581,12 @@ public final class MainActivity extends FragmentActivity
             }
             // A fresh layer on an empty JSON object replaces the old one, so ROADWORKS_LINE_COLOUR
             // has to be applied again, as in onMapReady.
-            geoJsonLayer.c();
-            geoJsonLayer = new T2.d_2(map, new JSONObject());
-            geoJsonLayer.b().h(ROADWORKS_LINE_COLOUR);
+            geoJsonLayer.removeLayerFromMap();
+            geoJsonLayer = new com.google.maps.android.data.geojson.GeoJsonLayer(map, new JSONObject());
+            geoJsonLayer.getDefaultLineStringStyle().setColor(ROADWORKS_LINE_COLOUR);
 
-            geoJsonLayer.e();
-            map.e();
+            geoJsonLayer.addLayerToMap();
+            map.clear();
         }
     }
 
@@ -629,10 +629,10 @@ public final class MainActivity extends FragmentActivity
     public boolean popFragment(Fragment src) {
         hideKeyboard();
         FragmentManager fm = getSupportFragmentManager();
-        fm.g0();
+        fm.executePendingTransactions();
         // Pops only for a null src or the current overlay fragment; otherwise returns false.
-        if (fm.q0() != 0 && (src == null || fm.findFragmentById(R.id.overlay_container) == src)) {
-            fm.d1();
+        if (fm.getBackStackEntryCount() != 0 && (src == null || fm.findFragmentById(R.id.overlay_container) == src)) {
+            fm.popBackStack();
             return true;
         }
         return false;
@@ -652,28 +652,28 @@ public final class MainActivity extends FragmentActivity
         while (it.hasNext()) {
             Map.Entry<Object, Object> pair = it.next();
             if (pair.getValue() instanceof Map) {
-                source.put(pair.getKey(), f4.d_2.e(pair.getValue()));
+                source.put(pair.getKey(), org.json.simple.JSONValue.toJSONString(pair.getValue()));
             }
         }
         return new Incident(source);
     }
 
     private void startFirebaseListeners() {
-        firebaseDatabaseReference.a(new V1.a_2() {
+        firebaseDatabaseReference.addChildEventListener(new com.google.firebase.database.ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
-                mRefreshContent.f(createIncident((Map) dataSnapshot.c()));
+                mRefreshContent.onNext(createIncident((Map) dataSnapshot.getValue()));
             }
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
-                mRefreshContent.f(createIncident((Map) dataSnapshot.c()));
+                mRefreshContent.onNext(createIncident((Map) dataSnapshot.getValue()));
             }
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                mRefreshContent.f(createDeletedCopy(
-                        createIncident((Map) dataSnapshot.c())));
+                mRefreshContent.onNext(createDeletedCopy(
+                        createIncident((Map) dataSnapshot.getValue())));
             }
 
             @Override
@@ -681,7 +681,7 @@ public final class MainActivity extends FragmentActivity
             }
 
             @Override
-            public void onCancelled(V1.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
         });
     }
@@ -691,23 +691,23 @@ public final class MainActivity extends FragmentActivity
         // child listeners, goes through this chain. The chain starts an incident refresh, resolves
         // the content into the "incidents" SQL source, re-reads all incidents and hands them to
         // finishIncidentRefresh. Errors are only logged.
-        mRefreshContent.w()
-                .t(o4.a_2.b())
-                .j(content -> mContentHandler.startIncidentRefresh())
-                .t(z4.a_2.a())
-                .b(mRefreshContent.g(2, TimeUnit.SECONDS))
-                .j(content ->
+        mRefreshContent.onBackpressureBuffer()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(content -> mContentHandler.startIncidentRefresh())
+                .observeOn(rx.schedulers.Schedulers.computation())
+                .buffer(mRefreshContent.debounce(2, TimeUnit.SECONDS))
+                .doOnNext(content ->
                         getCellar().getSqlSource().resolveSynchronized(content, "incidents")
                 )
-                .n(cached -> mContentHandler.getAllIncidents(true))
-                .t(o4.a_2.b())
-                .B(updated -> mContentHandler.finishIncidentRefresh(updated),
+                .flatMap(cached -> mContentHandler.getAllIncidents(true))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(updated -> mContentHandler.finishIncidentRefresh(updated),
                         error -> Log.e(TAG, "Error finishing incident refresh.", error)
                 );
 
         // Do a one-time synchronization, then start the listeners.
         // If sync fails for some reason, log it and start the listeners anyway.
-        firebaseDatabaseReference.c(new V1.e_2() {
+        firebaseDatabaseReference.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 (new Thread() {
@@ -724,7 +724,7 @@ public final class MainActivity extends FragmentActivity
 
                     @Override
                     public void run() {
-                        Map incidentMap = (Map) dataSnapshot.c();
+                        Map incidentMap = (Map) dataSnapshot.getValue();
 
                         // A null snapshot value ends the thread here without comparing anything.
                         if (incidentMap == null)
@@ -786,7 +786,7 @@ public final class MainActivity extends FragmentActivity
                         // Nothing is emitted until both passes finish. The child listeners are
                         // attached after the last emission, so their events follow the sync.
                         for (Bottle bottle : updatedIncidents)
-                            mRefreshContent.f(bottle);
+                            mRefreshContent.onNext(bottle);
 
                         startFirebaseListeners();
                     }
@@ -794,7 +794,7 @@ public final class MainActivity extends FragmentActivity
             }
 
             @Override
-            public void onCancelled(V1.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -806,9 +806,9 @@ public final class MainActivity extends FragmentActivity
         if (token != null) {
 
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
-            mAuth.h(token)
-                    .b(task -> {
-                        if (task.r()) {
+            mAuth.signInWithCustomToken(token)
+                    .addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
                             // Success
                             initFirebase();
                             RemoteConfig.fetchRemoteConfigValues(MainActivity.this);
@@ -816,7 +816,7 @@ public final class MainActivity extends FragmentActivity
                         } else {
                             // Fail
                             Toast.makeText(MainActivity.this, R.string.traffic_connection_firebase_not_available, Toast.LENGTH_LONG).show();
-                            Log.e(TAG, "Error authenticating with Firebase: ", task.m());
+                            Log.e(TAG, "Error authenticating with Firebase: ", task.getException());
                         }
                     });
         }
@@ -852,7 +852,7 @@ public final class MainActivity extends FragmentActivity
     }
 
     public DatabaseReference getFirebaseReference() {
-        return FirebaseDatabase.c().f("production");
+        return FirebaseDatabase.getInstance().getReference("production");
     }
 
     @Override
@@ -869,11 +869,11 @@ public final class MainActivity extends FragmentActivity
     }
 
     @Override
-    public O0.c_2 getMap() {
+    public com.google.android.gms.maps.GoogleMap getMap() {
         return map;
     }
 
-    public T2.d_2 getMapGeoJsonLayer() {
+    public com.google.maps.android.data.geojson.GeoJsonLayer getMapGeoJsonLayer() {
         return geoJsonLayer;
     }
 
@@ -895,7 +895,7 @@ public final class MainActivity extends FragmentActivity
 
     public Fragment getTopFragment(boolean onlyIfVisible) {
         Fragment candidate = null;
-        for (Fragment f : getSupportFragmentManager().v0()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             // Returns the last non-null fragment in the list, skipping hidden ones when
             // onlyIfVisible is set; null when none match.
             if (f != null) {
@@ -932,12 +932,12 @@ public final class MainActivity extends FragmentActivity
 
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-            float currentZoom = map.f().b;
+            float currentZoom = map.getCameraPosition().zoom;
             // Zoom is clamped to 14–18: 10 zooms in to 14, 16 is kept, and 20 zooms out to 18.
             // Without a known user location nothing moves.
             float newZoom = Math.min(18.0f, Math.max(14.0f, currentZoom));
 
-            map.d(O0.b_2.d(latLng, newZoom));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, newZoom));
         }
     }
 
@@ -1072,7 +1072,7 @@ public final class MainActivity extends FragmentActivity
                 }
 
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
-                Log.e(TAG, "Error on place selection: " + Autocomplete.getStatusFromIntent(data).G());
+                Log.e(TAG, "Error on place selection: " + Autocomplete.getStatusFromIntent(data).getStatusMessage());
             }
             // Autocomplete results return without calling super; feedback results fall through to
             // it.
@@ -1214,7 +1214,7 @@ public final class MainActivity extends FragmentActivity
     }
 
     @Override
-    public void onConnectionFailed(t0.b_2 errorCode) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult errorCode) {
         // Falls back to DEFAULT_LOCATION only when no location is known yet.
         setLocationWhenDisconnected();
     }
@@ -1230,7 +1230,7 @@ public final class MainActivity extends FragmentActivity
 
         // Listeners start here only when this FirebaseAuth check is non-null. Otherwise
         // authFirebase starts the sync through initFirebase once sign-in succeeds.
-        if (FirebaseAuth.getInstance().d() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             firebaseDatabaseReference.keepSynced(true);
             startFirebaseListeners();
             IncidentConstants.startFirebaseListener(PreferenceManager
@@ -1244,7 +1244,7 @@ public final class MainActivity extends FragmentActivity
         View root = getLayoutInflater().inflate(R.layout.activity_main, null);
         View activityView = root.findViewById(R.id.activity_loading);
 
-        fusedLocationProviderClient = N0.h_2.a(this);
+        fusedLocationProviderClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
 
         setContentView(root);
         layerMenu = (PathosMenu) findViewById(R.id.map_menu_layer);
@@ -1268,13 +1268,13 @@ public final class MainActivity extends FragmentActivity
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
-                    .addApi(N0.h_2.a)
-                    .d();
+                    .addApi(com.google.android.gms.location.LocationServices.API)
+                    .build();
         }
 
         // A nonzero result sends the user to FallbackActivity unless EXTRA_BOOL_SKIP_FALLBACK is
         // set. This activity finishes either way, before any map or menu setup.
-        if (t0.e_2.p().i(this) != 0) {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 0) {
             if (!getIntent().getBooleanExtra(EXTRA_BOOL_SKIP_FALLBACK, false)) {
                 // Go straight to Fallback activity
                 Intent intent = new Intent(this, FallbackActivity.class);
@@ -1312,7 +1312,7 @@ public final class MainActivity extends FragmentActivity
             // Sized to the list, so toArray fills this array instead of allocating another.
             String[] requestedPermissionsArr = new String[requestedPermissions.size()];
 
-            q4.a_2 doIt = () -> {
+            rx.functions.Action0 doIt = () -> {
                 ActivityCompat.requestPermissions(
                         this, requestedPermissions.toArray(requestedPermissionsArr), REQUEST_PERMISSIONS);
             };
@@ -1321,16 +1321,16 @@ public final class MainActivity extends FragmentActivity
             // under REQUEST_PERMISSIONS.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CALENDAR)
                 || this.shouldShowNotificationsPermissionRationale()) {
-                new AlertDialog.Builder(this).q("Permissions")
-                        .h(getString(R.string.reason_permission, getString(R.string.app_name)))
-                        .n("OK", (dialog, which) -> doIt.call())
-                        .s();
+                new AlertDialog.Builder(this).setTitle("Permissions")
+                        .setMessage(getString(R.string.reason_permission, getString(R.string.app_name)))
+                        .setPositiveButton("OK", (dialog, which) -> doIt.call())
+                        .show();
             } else {
                 doIt.call();
             }
         }
 
-        getSupportFragmentManager().g0();
+        getSupportFragmentManager().executePendingTransactions();
 
         mSavedInstanceState = savedInstanceState;
         mMenuContainer = root.findViewById(R.id.overlay_container_wrapper);
@@ -1340,14 +1340,14 @@ public final class MainActivity extends FragmentActivity
             public void onGlobalLayout() {
                 // The map stub is inflated only after the first global layout plus a 100 ms delay.
                 // The listener removes itself below, so this happens once.
-                m4.e_2.F(100, TimeUnit.MILLISECONDS).C(
-                        z4.a_2.c()).
-                        t(o4.a_2.b()).
-                        A(unused -> {
+                rx.Observable.timer(100, TimeUnit.MILLISECONDS).subscribeOn(
+                        rx.schedulers.Schedulers.io()).
+                        observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).
+                        subscribe(unused -> {
                             ViewStub mapStub = (ViewStub) findViewById(R.id.map_stub);
                             mapStub.inflate();
 
-                            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).d(MainActivity.this);
+                            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(MainActivity.this);
                         });
 
                 activityView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -1358,7 +1358,7 @@ public final class MainActivity extends FragmentActivity
         mGroupingCollectionManager = new GroupingCollectionManager(this);
         regionManager = new RegionManager(this);
 
-        RightMove.kOnMainActivityCreated.f(this);
+        RightMove.kOnMainActivityCreated.onNext(this);
         mSurveyMonkey.onStart(this, getString(R.string.app_name), PROVIDE_FEEDBACK_REQUEST_CODE, "SURVEY_HASH_PLACEHOLDER");
     }
 
@@ -1388,16 +1388,16 @@ public final class MainActivity extends FragmentActivity
     }
 
     @Override
-    public void onMapReady(final O0.c_2 map) {
+    public void onMapReady(final com.google.android.gms.maps.GoogleMap map) {
         this.map = map;
 
         SharedPreferences prefs = getCellar().getPreferences();
 
-        geoJsonLayer = new T2.d_2(this.map, new JSONObject());
-        geoJsonLayer.e();
+        geoJsonLayer = new com.google.maps.android.data.geojson.GeoJsonLayer(this.map, new JSONObject());
+        geoJsonLayer.addLayerToMap();
         compassBearingFollow = prefs.getBoolean("drive_mode_compass", false);
-        geoJsonLayer.b().h(ROADWORKS_LINE_COLOUR);
-        this.map.j(new InfoWindow(this));
+        geoJsonLayer.getDefaultLineStringStyle().setColor(ROADWORKS_LINE_COLOUR);
+        this.map.setInfoWindowAdapter(new InfoWindow(this));
 
         Resources res = getResources();
         DisplayMetrics metrics = res.getDisplayMetrics();
@@ -1432,17 +1432,17 @@ public final class MainActivity extends FragmentActivity
             // not reached.
             if (prefs.contains(FLOAT_LAT) && prefs.contains(FLOAT_LONG) && prefs.contains(FLOAT_ZOOM)) {
                 LatLng latLng = new LatLng(
-                        prefs.getFloat(FLOAT_LAT, (float) DEFAULT_LOCATION.a),
-                        prefs.getFloat(FLOAT_LONG, (float) DEFAULT_LOCATION.b)
+                        prefs.getFloat(FLOAT_LAT, (float) DEFAULT_LOCATION.latitude),
+                        prefs.getFloat(FLOAT_LONG, (float) DEFAULT_LOCATION.longitude)
                 );
                 float zoom = prefs.getFloat(FLOAT_ZOOM, DEFAULT_ZOOM);
-                this.map.i(O0.b_2.d(latLng, zoom));
+                this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, zoom));
             } else {
                 if (Config.DYNAMIC_MENU &&
                         LAUNCH_ACTION_TAB.equals(getIntent().getAction())) {
-                    this.map.i(O0.b_2.d(DEFAULT_LOCATION_FIRST_LAUNCH, DEFAULT_ZOOM));
+                    this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION_FIRST_LAUNCH, DEFAULT_ZOOM));
                 } else {
-                    this.map.i(O0.b_2.d(DEFAULT_LOCATION, DEFAULT_ZOOM));
+                    this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, DEFAULT_ZOOM));
                 }
             }
         } else {
@@ -1453,17 +1453,17 @@ public final class MainActivity extends FragmentActivity
             if (mSavedInstanceState.getBoolean(BOOL_MENU_OPEN, false)) {
                 switchMenuFragment(lastFragment, true, false);
             }
-            CameraPosition position = this.map.f();
+            CameraPosition position = this.map.getCameraPosition();
             // A camera within 0.1 of (0, 0) in both coordinates is treated as never positioned and
             // moved to the default location.
-            if (Math.abs(position.a.a) < 0.1 && Math.abs(position.a.b) < 0.1) {
-                this.map.i(O0.b_2.d(DEFAULT_LOCATION, DEFAULT_ZOOM));
+            if (Math.abs(position.target.latitude) < 0.1 && Math.abs(position.target.longitude) < 0.1) {
+                this.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, DEFAULT_ZOOM));
             }
         }
 
         applyMapContentFilter();
         Config.configure(this.map);
-        this.map.o(this);
+        this.map.setOnMyLocationChangeListener(this);
 
         findViewById(R.id.map_my_location).setEnabled(getCellar().getUserLocation() != null);
         ContentDescriber.use(getView(), R.id.map_my_location, R.id.ft_settings);
@@ -1512,7 +1512,7 @@ public final class MainActivity extends FragmentActivity
         layerFlipView.bringToFront();
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.l(this);
+        fm.addOnBackStackChangedListener(this);
 
         getWindow().setBackgroundDrawableResource(R.color.background_main);
 
@@ -1546,8 +1546,8 @@ public final class MainActivity extends FragmentActivity
             // There are three cases: an open ViewIncidentFragment; one of the listing fragments,
             // which is left in place; or anything else, which clears the back stack and shows the
             // home tab.
-            if (getSupportFragmentManager().q0() > 0) {
-                getSupportFragmentManager().d1();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             }
         } else if (!(menuFragment instanceof ListsIncidents) && !(menuFragment instanceof ListCarParksFragment)
                 && !(menuFragment instanceof PlaceListFragment)) {
@@ -1593,15 +1593,15 @@ public final class MainActivity extends FragmentActivity
         super.onPause();
 
         if (map != null) {
-            CameraPosition position = map.f();
-            LatLng target = position.a;
+            CameraPosition position = map.getCameraPosition();
+            LatLng target = position.target;
 
             // Stored as floats and read back by onMapReady. commit writes before onPause returns.
             getCellar().getPreferences()
                     .edit()
-                    .putFloat(FLOAT_LAT, (float) target.a)
-                    .putFloat(FLOAT_LONG, (float) target.b)
-                    .putFloat(FLOAT_ZOOM, position.b)
+                    .putFloat(FLOAT_LAT, (float) target.latitude)
+                    .putFloat(FLOAT_LONG, (float) target.longitude)
+                    .putFloat(FLOAT_ZOOM, position.zoom)
                     .commit();
         }
 
@@ -1619,8 +1619,8 @@ public final class MainActivity extends FragmentActivity
 
         // Paired with startLocationRequests in onResume; both run under the same mGoogleApiClient
         // check.
-        if (mGoogleApiClient.i()) {
-            fusedLocationProviderClient.d(locationCallback);
+        if (mGoogleApiClient.isConnected()) {
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -1668,7 +1668,7 @@ public final class MainActivity extends FragmentActivity
         afterSaveInstanceState = false;
 
         // When the client is not yet connected, onConnected starts the requests instead.
-        if (mGoogleApiClient.i()) {
+        if (mGoogleApiClient.isConnected()) {
             // Setup location callback
             startLocationRequests();
         }
@@ -1761,16 +1761,16 @@ public final class MainActivity extends FragmentActivity
     protected void onStart() {
         super.onStart();
 
-        mGoogleApiClient.d();
+        mGoogleApiClient.connect();
 
-        FirebaseDatabase.c().i();
+        FirebaseDatabase.getInstance().goOnline();
     }
 
     @Override
     protected void onStop() {
         // Teardown runs before super.onStop, in reverse of onStart.
-        FirebaseDatabase.c().h();
-        mGoogleApiClient.e();
+        FirebaseDatabase.getInstance().goOffline();
+        mGoogleApiClient.disconnect();
 
         super.onStop();
     }
@@ -1799,16 +1799,16 @@ public final class MainActivity extends FragmentActivity
         findViewById(R.id.overlay_container_whole).bringToFront();
         // Whole-screen fragments go into a separate container brought above the rest, after the
         // menu collapses, and are added to the back stack without a name.
-        FragmentTransaction ft = getSupportFragmentManager().q();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(
                 R.anim.slide_in_left,
                 R.anim.down_from_top,
                 R.anim.up_from_bottom,
                 R.anim.slide_out_right
         )
-                .p(R.id.overlay_container_whole, fragment, tag)
+                .replace(R.id.overlay_container_whole, fragment, tag)
                 .addToBackStack(null)
-                .h();
+                .commit();
     }
 
     public void setBackBtnVisibility(boolean visible) {
@@ -1824,7 +1824,7 @@ public final class MainActivity extends FragmentActivity
         mForceDisableTraffic = forceDisable;
         if (map != null) {
             if (forceDisable) {
-                map.p(false);
+                map.setTrafficEnabled(false);
             } else {
                 showMapTraffic();
             }
@@ -1880,9 +1880,9 @@ public final class MainActivity extends FragmentActivity
         }
     }
 
-    public void setMapOnCameraIdleListener(O0.c_2.c_3 listener) {
+    public void setMapOnCameraIdleListener(com.google.android.gms.maps.GoogleMap.OnCameraIdleListener listener) {
         if (null != map) {
-            map.m(listener);
+            map.setOnCameraIdleListener(listener);
         }
     }
 
@@ -1944,14 +1944,14 @@ public final class MainActivity extends FragmentActivity
         // The overlay needs both the "show_google_traffic" preference and the congestion layer at
         // index 3; both default to on.
         if (mForceDisableTraffic) {
-            map.p(false);
+            map.setTrafficEnabled(false);
             return;
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean configEnabled = prefs.getBoolean("show_google_traffic", true);
         boolean userEnabled = isLayerVisible(3);
-        map.p(configEnabled && userEnabled);
+        map.setTrafficEnabled(configEnabled && userEnabled);
     }
 
     public void showMenu(boolean resetBackStack) {
@@ -1966,7 +1966,7 @@ public final class MainActivity extends FragmentActivity
 
         // An empty overlay gets the last tab rebuilt, with its saved state.
         if (f == null) {
-            fm.q().o(R.id.overlay_container, newFragment(lastFragment)).h();
+            fm.beginTransaction().replace(R.id.overlay_container, newFragment(lastFragment)).commit();
         }
 
         if (Config.DYNAMIC_MENU) {
@@ -2028,33 +2028,33 @@ public final class MainActivity extends FragmentActivity
             menuFragment.onMapLocationSelected(target);
 
 
-        i_2 markerWaypoint = new i_2()
-                .i0(target)
-                .b0(Q0.c_2.d(R.drawable.ic_location_pin_mid))
-                .E(0.5f, 1.f);
-        h_2 mCurrentSelectedWaypoint = map.a(markerWaypoint);
+        MarkerOptions markerWaypoint = new MarkerOptions()
+                .position(target)
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_location_pin_mid))
+                .anchor(0.5f, 1.f);
+        Marker mCurrentSelectedWaypoint = map.addMarker(markerWaypoint);
         // Origin and destination each hold one marker reference, replaced on every selection.
         if (origin) {
             if (mSelectedOriginPosition != null)
-                mSelectedOriginPosition.e();
+                mSelectedOriginPosition.remove();
             mSelectedOriginPosition = mCurrentSelectedWaypoint;
         } else {
             if (mSelectedDestinationPosition != null)
-                mSelectedDestinationPosition.e();
+                mSelectedDestinationPosition.remove();
             mSelectedDestinationPosition = mCurrentSelectedWaypoint;
         }
         return target;
     }
 
-    private h_2 mSelectedOriginPosition;
-    private h_2 mSelectedDestinationPosition;
+    private Marker mSelectedOriginPosition;
+    private Marker mSelectedDestinationPosition;
 
     public void clearManualLocationSelectionPins() {
         if (mSelectedOriginPosition != null) {
-            mSelectedOriginPosition.e();
+            mSelectedOriginPosition.remove();
         }
         if (mSelectedDestinationPosition != null) {
-            mSelectedDestinationPosition.e();
+            mSelectedDestinationPosition.remove();
         }
     }
 
@@ -2107,12 +2107,12 @@ public final class MainActivity extends FragmentActivity
     private boolean compassBearingFollow;
     private View mMenuContainer;
 
-    private b_2<Bottle> mRefreshContent = b_2.N();
+    private PublishSubject<Bottle> mRefreshContent = PublishSubject.create();
     /**
      * Built during construction from getFirebaseReference and the path "channels/incidents";
      * initFirebase and startFirebaseListeners both use it.
      */
-    private final DatabaseReference firebaseDatabaseReference = getFirebaseReference().i("channels/incidents");
+    private final DatabaseReference firebaseDatabaseReference = getFirebaseReference().child("channels/incidents");
     private static final String SHOW_CALENDAR_EVENTS = "show_calendar_events";
 
     private final Queue<QueuedFragmentPush> mQueuedFragments = new LinkedList<>();
@@ -2172,8 +2172,8 @@ public final class MainActivity extends FragmentActivity
                 PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        fusedLocationProviderClient.b().b(task -> {
-            Location location = (Location) task.n();
+        fusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> {
+            Location location = (Location) task.getResult();
             // With no last known location, the default is used only if nothing is set yet.
             if (location == null) {
                 setLocationWhenDisconnected();
@@ -2188,7 +2188,7 @@ public final class MainActivity extends FragmentActivity
 
         LocationRequest locationRequest = new LocationRequest();
         // No-power priority
-        locationRequest.X(105);
+        locationRequest.setPriority(105);
 
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -2202,7 +2202,7 @@ public final class MainActivity extends FragmentActivity
         // Results reach locationCallback on the calling thread's looper. Both this method and
         // updateCurrentLocation return without a request when neither fine nor coarse location is
         // granted.
-        fusedLocationProviderClient.e(locationRequest, locationCallback, Looper.myLooper());
+        fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
     private void switchMenuFragment(String tag, boolean animate, boolean pushBack) {
@@ -2217,7 +2217,7 @@ public final class MainActivity extends FragmentActivity
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.g0();
+        fm.executePendingTransactions();
         Fragment currentFragment = fm.findFragmentById(R.id.overlay_container);
 
         int animId;
@@ -2226,7 +2226,7 @@ public final class MainActivity extends FragmentActivity
         // In this branch the stack is cleared unless a DriveModeSettingsFragment is found. The
         // current fragment is then looked up again, since clearing may have replaced it, and no
         // exit animation is used.
-        if (fm.q0() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
 
             if (fm.findFragmentByTag("DriveModeSettingsFragment") == null)
                 MenuFragment.clearBackStack(fm, true);
@@ -2251,10 +2251,10 @@ public final class MainActivity extends FragmentActivity
             Fragment destination = newFragment(tag);
             getCellar().getInstance(Analytics.class).recordScreen(destination);
 
-            fm.q()
+            fm.beginTransaction()
                     .setCustomAnimations(R.anim.up_from_bottom, animId, R.anim.up_from_bottom, animId)
-                    .o(R.id.overlay_container, destination)
-                    .h();
+                    .replace(R.id.overlay_container, destination)
+                    .commit();
 
             lastFragment = tag;
 
@@ -2285,7 +2285,7 @@ public final class MainActivity extends FragmentActivity
                     10,
                     bearingAngle
             );
-            map.d(O0.b_2.a(cameraPosition));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
         } catch (NullPointerException e) {
             Log.e(TAG, "Could not animate camera to bearing: " + e.getMessage(), e);
         }
@@ -2392,7 +2392,7 @@ public final class MainActivity extends FragmentActivity
                             // not exist before it is created.
                             if (null == citsAlertDialog) {
                                 View alertView = getLayoutInflater().inflate(R.layout.incident_cits_alert, null);
-                                citsAlertDialog = (new f1.b_2(this, R.style.CitsAlertDialogTheme)).r(alertView).a();
+                                citsAlertDialog = (new com.google.android.material.dialog.MaterialAlertDialogBuilder(this, R.style.CitsAlertDialogTheme)).setView(alertView).create();
                                 citsAlertDialog.getWindow().setGravity(Gravity.BOTTOM);
                             }
                             citsAlertDialog.show();

@@ -48,9 +48,9 @@ public class OnboardActivity extends FragmentActivity implements View.OnClickLis
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Activity activity = getActivity();
             return new AlertDialog.Builder(activity)
-                    .r(activity.getLayoutInflater().inflate(R.layout.dialog_onboard_terms, null, false))
-                    .j(R.string.close, this)
-                    .a();
+                    .setView(activity.getLayoutInflater().inflate(R.layout.dialog_onboard_terms, null, false))
+                    .setNeutralButton(R.string.close, this)
+                    .create();
         }
     }
 
@@ -215,9 +215,9 @@ public class OnboardActivity extends FragmentActivity implements View.OnClickLis
                 MoveCellar.getInstance(view.getContext()).getPreferences().edit()
                         .putInt(INT_TERMS_VERSION, TERMS_VERSION)
                         .commit();
-                getSupportFragmentManager().q()
-                        .o(R.id.container, new WalkthroughFragment())
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, new WalkthroughFragment())
+                        .commit();
                 break;
             case R.id.close_walkthrough:
                 MoveCellar.getInstance(this, Analytics.class).recordEvent("OnboardFinishedWalkthrough");
@@ -256,13 +256,13 @@ public class OnboardActivity extends FragmentActivity implements View.OnClickLis
             // This branch is reached when onboarding is forced even though both steps are already
             // stored.
             if (prefs.getInt(INT_TERMS_VERSION, -1) >= TERMS_VERSION && prefs.getBoolean(BOOL_DONE_TUTORIAL, false)) {
-                getSupportFragmentManager().q()
-                        .b(R.id.container, new WalkthroughFragment())
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.container, new WalkthroughFragment())
+                        .commit();
             } else {
-                getSupportFragmentManager().q()
-                        .b(R.id.container, new InitialLaunchFragment())
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.container, new InitialLaunchFragment())
+                        .commit();
             }
         }
         getWindow().setBackgroundDrawableResource(R.drawable.background_launch_screen);

@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic;
 
-import geojson.Feature;
+import com.cocoahero.android.geojson.Feature;
 
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -19,11 +19,11 @@ import au.gov.priravex.tmr.traffic.model.cellar.Incident;
 import au.gov.priravex.tmr.traffic.model.map.Displayable;
 import au.gov.priravex.tmr.traffic.model.map.IncidentCollection;
 
-import functions.Predicate;
-import rx.Disposable;
+import java.util.function.Predicate;
+import rx.Subscription;
 import rx.Observable;
-import rxandroid.AndroidSchedulers;
-import schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -56,7 +56,7 @@ public class QldTrafficContentHandler {
 
     private final MainActivity mMainActivity;
     private final List<IncidentRefreshListener> mRefreshListeners = new ArrayList<>();
-    private final List<Disposable> mSubscriptions = new ArrayList<>();
+    private final List<Subscription> mSubscriptions = new ArrayList<>();
 
     private boolean mIsRefreshing = false;
 
@@ -69,7 +69,7 @@ public class QldTrafficContentHandler {
     }
 
     private Observable<IncidentCollection> getAllCalendarIncidentsFromServer() {
-        return Observable.e(e -> {
+        return Observable.create(e -> {
             List<CalendarInstance> itemsNear = new CalendarLoader(mMainActivity).loadInBackground();
             if (itemsNear != null && itemsNear.size() > 0) {
                 final List<GeoJSON> locations= new ArrayList<GeoJSON>(itemsNear.size());
@@ -77,17 +77,17 @@ public class QldTrafficContentHandler {
                     locations.add(GeoJSON.point(inst.getLocation()));
                 }
                 if(locations.isEmpty()) {
-                    e.f(new IncidentCollection(0, mMainActivity));
-                    e.d();
+                    e.onNext(new IncidentCollection(0, mMainActivity));
+                    e.onCompleted();
                     return;
                 }
                 final List<Incident> response = (List) new RPCIncidentLoader(mMainActivity, RPCIncidentLoader.getArgs(locations, 2000, true)).loadInBackground();
                 IncidentCollection incidents = new IncidentCollection(response, mMainActivity);
-                e.f(mAllIncidentsNearCalendarLocations = new IncidentCollection(incidents.getAllPossiblyVisibleIncidents(), mMainActivity));
-                e.d();
+                e.onNext(mAllIncidentsNearCalendarLocations = new IncidentCollection(incidents.getAllPossiblyVisibleIncidents(), mMainActivity));
+                e.onCompleted();
             } else {
-                e.f(new IncidentCollection(0, mMainActivity));
-                e.d();
+                e.onNext(new IncidentCollection(0, mMainActivity));
+                e.onCompleted();
             }
         });
     }
@@ -97,16 +97,16 @@ public class QldTrafficContentHandler {
         // location, no request is made and an empty collection is returned.
         final Location location = mMainActivity.getCellar().getUserLocation();
         if (location != null) {
-            return Observable.e(e -> {
+            return Observable.create(e -> {
                 List<Incident> nearbyIncidents = (List) new RPCIncidentLoader(mMainActivity,
                         RPCIncidentLoader.getArgs(new LatLng(location.getLatitude(), location.getLongitude()), 1500, true)).loadInBackground();
 
                 List<Incident> filtered = new IncidentCollection(nearbyIncidents, mMainActivity).getAllPossiblyVisibleIncidents();
-                e.f(mNearbyIncidents = new IncidentCollection(filtered, mMainActivity));
-                e.d();
+                e.onNext(mNearbyIncidents = new IncidentCollection(filtered, mMainActivity));
+                e.onCompleted();
             });
         } else {
-            return Observable.p(new IncidentCollection(0, mMainActivity));
+            return Observable.just(new IncidentCollection(0, mMainActivity));
         }
     }
 
@@ -145,7 +145,7 @@ public class QldTrafficContentHandler {
             // still holds off age-based refetches for the full window.
             prefs.edit().putLong(kAllIncidentsTimeAccessed, now).apply(); // Debounce call
 
-            return Observable.e(e -> {
+            return Observable.create(e -> {
                 List<Bottle> responseAllIncidents = IncidentLoader.allIncidents(mMainActivity).loadInBackground();
 
                 // A null response keeps the previous collection. Only new data marks the map
@@ -155,11 +155,11 @@ public class QldTrafficContentHandler {
                     mIsMapContentStale = true;
                 }
 
-                e.f(mIncidents);
-                e.d();
+                e.onNext(mIncidents);
+                e.onCompleted();
             });
         } else {
-            return Observable.p(mIncidents);
+            return Observable.just(mIncidents);
         }
     }
 
@@ -173,10 +173,10 @@ public class QldTrafficContentHandler {
             prefs.edit().putLong(kCalendarTimeAccessed, now).apply(); // Debounce call
             // The all-incidents load runs first. Its result is ignored; the calendar query then
             // runs after it.
-            return getAllIncidents().C(Schedulers.c()).n(incidentCollection ->
+            return getAllIncidents().subscribeOn(Schedulers.io()).flatMap(incidentCollection ->
                     getAllCalendarIncidentsFromServer());
         } else {
-            return Observable.p(mAllIncidentsNearCalendarLocations);
+            return Observable.just(mAllIncidentsNearCalendarLocations);
         }
     }
 
@@ -205,10 +205,10 @@ public class QldTrafficContentHandler {
         // Same debounce rule as getAllIncidents, but with a 10 s window.
         if (mNearbyIncidents == null || mForceRefreshOfNearby || now - timeAccessed >= kNearbyRefreshRate) {
             prefs.edit().putLong(kNearbyTimeAccessed, now).apply(); // Debounce call
-            return getAllIncidents().C(Schedulers.c()).n(incidentCollection ->
+            return getAllIncidents().subscribeOn(Schedulers.io()).flatMap(incidentCollection ->
                     getNearbyIncidentsFromServer());
         } else {
-            return Observable.p(mNearbyIncidents);
+            return Observable.just(mNearbyIncidents);
         }
     }
 
@@ -217,8 +217,8 @@ public class QldTrafficContentHandler {
     }
 
     void onPause() {
-        for(Disposable subscriber : mSubscriptions) {
-            subscriber.e();
+        for(Subscription subscriber : mSubscriptions) {
+            subscriber.unsubscribe();
         }
         mSubscriptions.clear();
     }
@@ -229,33 +229,33 @@ public class QldTrafficContentHandler {
      */
     void onResume() {
         // Subscribe to our background sync
-        mSubscriptions.add(Observable.o(0L, kAllIncidentsRefreshRate, TimeUnit.MILLISECONDS, Schedulers.c())
-                .B(aLong -> MoveCellar.getInstance(mMainActivity).startBackgroundSync(),
+        mSubscriptions.add(Observable.interval(0L, kAllIncidentsRefreshRate, TimeUnit.MILLISECONDS, Schedulers.io())
+                .subscribe(aLong -> MoveCellar.getInstance(mMainActivity).startBackgroundSync(),
                         throwable -> Log.e(TAG, "Error performing background sync.")));
 
         // Subscribe to the incident refresh job
-        mSubscriptions.add(Observable.o(0L, kUIRefreshRate, TimeUnit.MILLISECONDS, Schedulers.c())
-                .C(Schedulers.c())
-                .t(AndroidSchedulers.b())
-                .j(aLong -> startIncidentRefresh())
-                .t(Schedulers.c())
-                .n(aLong -> getAllIncidents())
-                .i(t -> Log.e(TAG, "Exception in periodic incident refresh: " + t.getMessage(), t))
-                .x()
-                .t(AndroidSchedulers.b())
-                .B(incidents -> finishIncidentRefresh(incidents),
+        mSubscriptions.add(Observable.interval(0L, kUIRefreshRate, TimeUnit.MILLISECONDS, Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(aLong -> startIncidentRefresh())
+                .observeOn(Schedulers.io())
+                .flatMap(aLong -> getAllIncidents())
+                .doOnError(t -> Log.e(TAG, "Exception in periodic incident refresh: " + t.getMessage(), t))
+                .retry()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(incidents -> finishIncidentRefresh(incidents),
                         t -> Log.e(TAG, "Exception applying periodic incident refresh: " + t.getMessage(), t)));
 
         // Subscribe to the camera refresh job
         mSubscriptions.add(new CameraClient().getCameras()
-                .C(Schedulers.c())
-                .t(AndroidSchedulers.b())
-                .B(featureCollection -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(featureCollection -> {
                     // The camera collection is replaced, not merged, on each load. A feature that
                     // fails to parse is logged and skipped, and the rest of the feed is still
                     // added.
-                    mCameras = new IncidentCollection(featureCollection.c().size(), mMainActivity);
-                    for (Feature feature : featureCollection.c()) {
+                    mCameras = new IncidentCollection(featureCollection.getFeatures().size(), mMainActivity);
+                    for (Feature feature : featureCollection.getFeatures()) {
                         try {
                             Camera camera = Camera.fromFeature(feature);
                             mCameras.add(camera);

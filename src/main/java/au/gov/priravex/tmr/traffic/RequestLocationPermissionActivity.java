@@ -69,15 +69,15 @@ public class RequestLocationPermissionActivity extends AppCompatActivity {
             // redirect to settings so users can enable the location permission.
             if (!mOpenAppSettings) {
                 new AlertDialog.Builder(RequestLocationPermissionActivity.this)
-                        .q("QLDTraffic app requires your permission")
-                        .h("QLDTraffic app uses your calendar and location to provide you with information " +
+                        .setTitle("QLDTraffic app requires your permission")
+                        .setMessage("QLDTraffic app uses your calendar and location to provide you with information " +
                                 "about incidents that may affect your upcoming appointments and routes.")
-                        .n("OK", (dialog, which) -> {
+                        .setPositiveButton("OK", (dialog, which) -> {
                             // Fine location is listed first, so grantResults[0] in the callback
                             // refers to it.
                             ActivityCompat.requestPermissions(RequestLocationPermissionActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION_PERMISSION);
                         })
-                        .s();
+                        .show();
             } else {
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);

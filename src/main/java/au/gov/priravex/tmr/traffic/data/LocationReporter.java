@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic.data;
 
-import H2.e_2;
+import com.google.gson.Gson;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -15,7 +15,7 @@ import au.com.bravarel.cellar.data.net.NetworkHelper;
 import au.com.bravarel.cellar.util.CL;
 import au.gov.priravex.tmr.traffic.MoveCellar;
 
-import f4.b_2;
+import org.json.simple.JSONAware;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
-import p.a_2;
+import androidx.collection.ArrayMap;
 
 /**
  * Workhorse for reporting locations to the server.
@@ -59,7 +59,7 @@ public class LocationReporter implements Handler.Callback {
 	private final static String PARAM_SESSION_ID = "id";
 
 	private final NetworkHelper networkHelper;
-	private final e_2 gson;
+	private final Gson gson;
 	private Thread looperThread;
 	private Handler handler;
 
@@ -76,7 +76,7 @@ public class LocationReporter implements Handler.Callback {
 		handler = null;
 
 		networkHelper = moveCellar.getNetworkHelper();
-		gson = moveCellar.getInstance(e_2.class);
+		gson = moveCellar.getInstance(Gson.class);
 		enabled = moveCellar.getPreferences().getBoolean(ENABLED, DEFAULT_ENABLED);
 	}
 
@@ -131,7 +131,7 @@ public class LocationReporter implements Handler.Callback {
 		return location.getElapsedRealtimeNanos() / 1000000L;
 	}
 
-	private class ReportPoint implements b_2 {
+	private class ReportPoint implements JSONAware {
 		public final double ts;
 		public final float lat, lng;
 
@@ -148,7 +148,7 @@ public class LocationReporter implements Handler.Callback {
 
 		@Override
 		public String toJSONString() {
-			return gson.t(this);
+			return gson.toJson(this);
 		}
 
 		@Override
@@ -172,7 +172,7 @@ public class LocationReporter implements Handler.Callback {
 				reportPoints.add(new ReportPoint(location));
 			}
 
-			Map<String, Object> params = new a_2<>(4);
+			Map<String, Object> params = new ArrayMap<>(4);
 			params.put(PARAM_SESSION, sessionId);
 			params.put(PARAM_LOCATIONS, reportPoints);
 			try {
@@ -203,7 +203,7 @@ public class LocationReporter implements Handler.Callback {
 				pushData(getTime(null) - BUFFER_TIME);
 			}
 
-			Map<String, Object> params = new a_2<>(3);
+			Map<String, Object> params = new ArrayMap<>(3);
 			params.put(PARAM_SESSION, sessionId);
 			try {
 				networkHelper.getJSON(METHOD_END, params, null);

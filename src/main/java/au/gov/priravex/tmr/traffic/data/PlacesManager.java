@@ -14,24 +14,24 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import m4.e_2;
+import rx.Observable;
 
-import z4.a_2;
+import rx.schedulers.Schedulers;
 
 public class PlacesManager {
     public static final String TAG = "PlacesManager";
 
-    public static e_2<List<Place>> getSavedUserPlaces(Context context, CachingDataSource.SearchMode searchMode) {
+    public static Observable<List<Place>> getSavedUserPlaces(Context context, CachingDataSource.SearchMode searchMode) {
         return getSavedUserPlaces(MoveCellar.getInstance(context), searchMode);
     }
 
     /**
      * Emits the findAll result once, then completes.
      */
-    public static e_2<List<Place>> getSavedUserPlaces(final MoveCellar moveCellar, final CachingDataSource.SearchMode searchMode) {
-        return e_2.e(emitter -> {
-            emitter.f(moveCellar.findAll(Place.class, searchMode));
-            emitter.d();
+    public static Observable<List<Place>> getSavedUserPlaces(final MoveCellar moveCellar, final CachingDataSource.SearchMode searchMode) {
+        return Observable.create(emitter -> {
+            emitter.onNext(moveCellar.findAll(Place.class, searchMode));
+            emitter.onCompleted();
         });
     }
 
@@ -43,7 +43,7 @@ public class PlacesManager {
         mCellar = cellar;
     }
 
-    public e_2<Boolean> deletePlace(Place place) {
+    public Observable<Boolean> deletePlace(Place place) {
         // The local caches change at once, before the remote sync finishes.
         mCachedPlace.remove(place);
         mCachedRouteLocations.remove(place.getRouteLocation());
@@ -90,28 +90,28 @@ public class PlacesManager {
         return Collections.unmodifiableList(mCachedPlace);
     }
 
-    public e_2<Boolean> savePlace(Place place) {
+    public Observable<Boolean> savePlace(Place place) {
         mCachedPlace.add(place);
         mCachedRouteLocations.add(place.getRouteLocation());
         return syncPlace(place);
     }
 
-    public e_2<Boolean> syncPlace(Place place) {
+    public Observable<Boolean> syncPlace(Place place) {
         // Stored locally, then the "user_content" channel is synced. On success the caches reload
         // from the remote side only. On failure false is emitted and the caches stay as they are.
         mCellar.getDataSink().put(place);
-        e_2<Boolean> result = e_2.e(emitter -> {
-            emitter.f(mCellar.syncOnChannel(null, "user_content"));
-            emitter.d();
+        Observable<Boolean> result = Observable.create(emitter -> {
+            emitter.onNext(mCellar.syncOnChannel(null, "user_content"));
+            emitter.onCompleted();
         });
-        return result.C(a_2.c())
-                .n(result1 -> result1 ? updateCachedPlaces(CachingDataSource.SearchMode.RemoteOnly)
-                        : e_2.p(false));
+        return result.subscribeOn(Schedulers.io())
+                .flatMap(result1 -> result1 ? updateCachedPlaces(CachingDataSource.SearchMode.RemoteOnly)
+                        : Observable.just(false));
     }
 
-    public e_2<Boolean> updateCachedPlaces(CachingDataSource.SearchMode searchMode) {
-        return PlacesManager.getSavedUserPlaces(mCellar, searchMode).C(a_2.c())
-                .n(places -> {
+    public Observable<Boolean> updateCachedPlaces(CachingDataSource.SearchMode searchMode) {
+        return PlacesManager.getSavedUserPlaces(mCellar, searchMode).subscribeOn(Schedulers.io())
+                .flatMap(places -> {
                     // New lists replace the old ones instead of clearing them, so views already
                     // handed out are not changed.
                     mCachedPlace = new LinkedList<>();
@@ -120,7 +120,7 @@ public class PlacesManager {
                         mCachedPlace.add(place);
                         mCachedRouteLocations.add(place.getRouteLocation());
                     }
-                    return e_2.p(true);
+                    return Observable.just(true);
                 });
     }
 }

@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic.data;
 
-import H2.e_2;
+import com.google.gson.Gson;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.Random;
 
-import p.a_2;
+import androidx.collection.ArrayMap;
 
 @SuppressWarnings("UnusedDeclaration")
 public class PushReceiver {
@@ -195,7 +195,7 @@ public class PushReceiver {
 
 		@Override
 		public void run() {
-			Map<String, Object> params = new a_2<>(4);
+			Map<String, Object> params = new ArrayMap<>(4);
 			params.put(PushReceiver.PARAM_TYPE, "android");
 			params.put(PushReceiver.PARAM_ID, deviceId);
 
@@ -249,7 +249,7 @@ public class PushReceiver {
 
 			// A class-wide lock, so updates from several threads reach the server one at a time.
 			synchronized (SyncToServer.class) {
-				Map<String, Object> params = new a_2<>(6);
+				Map<String, Object> params = new ArrayMap<>(6);
 
 				params.put(PARAM_TYPE, "android");
 				params.put(PARAM_ID, current.getDeviceId());
@@ -297,7 +297,7 @@ public class PushReceiver {
 		int requestCode;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-				.f(true);
+				.setAutoCancel(true);
 
 		String type = payload.get("incident_type");
 
@@ -313,12 +313,12 @@ public class PushReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		builder.setLights(resources.getColor(R.color.color_primary), 5000, 2500);
-		builder.v(R.drawable.ic_notification_icon);
+		builder.setSmallIcon(R.drawable.ic_notification_icon);
 		builder.setLargeIcon(Config.drawableToBitmap(resources.getDrawable(Incident.getNotificationIconFromTypeString(type))));
-		builder.y(message);
-		builder.j(message);
-		builder.k(tickerText);
-		builder.i(contentIntent);
+		builder.setTicker(message);
+		builder.setContentText(message);
+		builder.setContentTitle(tickerText);
+		builder.setContentIntent(contentIntent);
 
 		// quiet time
 		int[] quiet = Config.QUIET_TIME;
@@ -328,7 +328,7 @@ public class PushReceiver {
 			// The quiet window is the hours from start, inclusive, to end, exclusive. A start at
 			// or after the end never matches.
 			if (quiet[0] <= h && h < quiet[1]) {
-				builder.l(3);
+				builder.setDefaults(3);
 			}
 		}
 
@@ -359,7 +359,7 @@ public class PushReceiver {
 				setPreferences(context, new PushPreferences(true));
 			} else {
 				//noinspection ConstantConditions
-				preferences = cellar.getInstance(e_2.class).k(flat, PushPreferences.class);
+				preferences = cellar.getInstance(Gson.class).fromJson(flat, PushPreferences.class);
 			}
 		}
 
@@ -371,15 +371,15 @@ public class PushReceiver {
 	 * callback runs outside it.
 	 */
 	public synchronized void setPreferences(Context context, final PushPreferences pushPreferences) {
-		FirebaseMessaging.l().o()
-			.g(token -> {
+		FirebaseMessaging.getInstance().getToken()
+			.addOnSuccessListener(token -> {
 				pushPreferences.setDeviceId(token);
 
 				// equals compares the device id too, so a new token alone is enough to trigger a
 				// save and a sync.
 				if (preferences == null || !preferences.equals(pushPreferences)) {
 					MoveCellar cellar = MoveCellar.getInstance(context);
-					cellar.getPreferences().edit().putString(PREFERENCE_PUSH, cellar.getInstance(e_2.class).t(pushPreferences)).commit();
+					cellar.getPreferences().edit().putString(PREFERENCE_PUSH, cellar.getInstance(Gson.class).toJson(pushPreferences)).commit();
 
 					preferences = pushPreferences;
 

@@ -1,9 +1,9 @@
 package au.gov.priravex.tmr.traffic.data;
 
-import geojson.Feature;
-import geojson.Geometry;
-import geojson.MultiPolygon;
-import geojson.Polygon;
+import com.cocoahero.android.geojson.Feature;
+import com.cocoahero.android.geojson.Geometry;
+import com.cocoahero.android.geojson.MultiPolygon;
+import com.cocoahero.android.geojson.Polygon;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -70,8 +70,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
 
-import stream.Stream;
-import stream.StreamList;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
 
 public class TripService extends Service implements LocationListener, Handler.Callback {
 
@@ -159,9 +159,9 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                     Intent in3 = new Intent(getApplicationContext(), MainActivity.class);
                     in3.setAction("au.gov.priravex.tmr.traffic.discard");
                     builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                            .v(R.drawable.launch_icon)
+                            .setSmallIcon(R.drawable.launch_icon)
                             .setLargeIcon(getNotificationIcon())
-                            .i(PendingIntent.getActivity(this, 0, in1, PendingIntent.FLAG_IMMUTABLE))
+                            .setContentIntent(PendingIntent.getActivity(this, 0, in1, PendingIntent.FLAG_IMMUTABLE))
                             .addAction(R.drawable.icn_end, getText(R.string.end_journey), PendingIntent.getActivity(this, 0, in2, PendingIntent.FLAG_IMMUTABLE))
                                 .addAction(R.drawable.icn_cancel, getText(R.string.disable), PendingIntent.getActivity(this, 0, in3, PendingIntent.FLAG_IMMUTABLE));
 
@@ -257,7 +257,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
         manager.removeUpdates(this);
         // Nothing is requested unless recording and fine location is granted. A bound client gets
         // 2 s / 20 m updates, otherwise 30 s / 50 m.
-        if (isRecording && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (isRecording && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                 manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, isBound ? MIN_TIME_MILLIS : MIN_TIME_MILLIS_BG, isBound ? MIN_DISTANCE_M : MIN_DISTANCE_M_BG, this);
             if (!hasFix && (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && INCLUDE_NETWORK)) // include network in the mix until we get a fix
@@ -272,7 +272,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
 
         // CITS incidents are captured here before being removed from the list below. They only
         // feed the summary and are never spoken.
-        StreamList<Incident> nearestCitsOpt = Stream.of(nearestIncidents).filter(this::isCitsIncident).map(IncidentDistance::getIncident).toList();
+        ImmutableList<Incident> nearestCitsOpt = FluentIterable.from(nearestIncidents).filter(this::isCitsIncident).transform(IncidentDistance::getIncident).toList();
 
         // Remove any other CITS incidents; we will not pay attention to them
         nearestIncidents.removeIf(c -> c.getIncident().isCits());
@@ -372,22 +372,22 @@ public class TripService extends Service implements LocationListener, Handler.Ca
         String shortDesc = summary.getNotificationString(this, false);
         String bigDesc = summary.getNotificationString(this, true);
         NotificationCompat.Builder builder = getBuilder()
-                .k(title)
-                .j(shortDesc)
-                .s(warning == null)
-                .setStyle(new NotificationCompat.c_2().i(title).h(bigDesc));
-        if (warning != null) builder.y(warning);
+                .setContentTitle(title)
+                .setContentText(shortDesc)
+                .setOnlyAlertOnce(warning == null)
+                .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(bigDesc));
+        if (warning != null) builder.setTicker(warning);
         // From API 29 the foreground service must declare the location type. Each call also
         // refreshes the displayed notification.
         if (Build.VERSION.SDK_INT >= 29) {
             try {
-                startForeground(R.id.notification_journey, builder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                startForeground(R.id.notification_journey, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } catch (Exception e) {
                 Log.e(TAG, "Error starting foreground service", e);
             }
         } else {
             try {
-                startForeground(R.id.notification_journey, builder.b());
+                startForeground(R.id.notification_journey, builder.build());
             } catch (Exception e) {
                 Log.e(TAG, "Error starting foreground service", e);
             }
@@ -568,10 +568,10 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                     if (lastIncidentCheck != null) {
                         float[] results = new float[1];
                         Location.distanceBetween(
-                                lastIncidentCheck.a,
-                                lastIncidentCheck.b,
-                                here.a,
-                                here.b,
+                                lastIncidentCheck.latitude,
+                                lastIncidentCheck.longitude,
+                                here.latitude,
+                                here.longitude,
                                 results
                         );
                         check = !(results[0] < MIN_DISTANCE_CHECK_INCIDENT);
@@ -1183,8 +1183,8 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                     distance += results[0];
                     LatLng previous = overview.getLast();
                     Location.distanceBetween(
-                            previous.a,
-                            previous.b,
+                            previous.latitude,
+                            previous.longitude,
                             location.getLatitude(),
                             location.getLongitude(),
                             results

@@ -66,7 +66,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import stream.Pipeline;
+import com.google.common.collect.FluentIterable;
 
 /**
  * Serves two roles, picked by isResults: the live trip screen, with a nearby-incidents list and
@@ -728,7 +728,7 @@ public class DriveFragment extends MenuFragment implements MainActivity.ListsInc
 			if (isDriveMode() && citsEnabled)
 			{
 				// Show a CITS alert for a qualifying incident
-				List<Incident> incidentList = Pipeline.of(update.getCitsIncident()).filter(incident -> checkCitsIncidentType(incident))
+				List<Incident> incidentList = FluentIterable.from(update.getCitsIncident()).filter(incident -> checkCitsIncidentType(incident))
 						.filter(incident -> checkRestAreaIncident(incident))
 						.filter(incident -> incidentTypeSwitchedOn(incident))
 						.toList();

@@ -64,12 +64,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m4.Single;
-import m4.Subscription;
+import rx.Observable;
+import rx.Subscription;
 
-import o4.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
-import z4.Schedulers;
+import rx.schedulers.Schedulers;
 
 public class HomeFragment extends MenuFragment implements QldTrafficContentHandler.IncidentRefreshListener, LocationUpdateListener
 {
@@ -106,9 +106,9 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 	 * A RemoteCellarException still emits an empty list. The route then gets a DisplayRoute and a
 	 * count of 0 instead of failing the subscription.
 	 */
-	private Single<List<Incident>> getIncidentsForSavedRoute(final RPCClient pRPCClient, final Route pRoute)
+	private Observable<List<Incident>> getIncidentsForSavedRoute(final RPCClient pRPCClient, final Route pRoute)
 	{
-		return Single.create(subscriber -> {
+		return Observable.create(subscriber -> {
 			List<Incident> incidents;
 			try
 			{
@@ -120,41 +120,41 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 				incidents = Collections.emptyList();
 			}
 
-			subscriber.emit(incidents);
-			subscriber.complete();
+			subscriber.onNext(incidents);
+			subscriber.onCompleted();
 		});
 	}
 
-	private Single<Integer> getNumberOfIncidentsNearLocation(LatLng pLatLng)
+	private Observable<Integer> getNumberOfIncidentsNearLocation(LatLng pLatLng)
 	{
 		if (pLatLng != null && getActivity() != null)
 		{
 			// Single.just takes a value that is already computed. The filtering runs on the
 			// calling thread when this is called, not on the scheduler given to subscribeOn.
-			return Single.just(((MainActivity) getActivity()).getContentHandler().getFilteredCachedIncidents(incident -> isNearLocation(pLatLng, incident)).size());
+			return Observable.just(((MainActivity) getActivity()).getContentHandler().getFilteredCachedIncidents(incident -> isNearLocation(pLatLng, incident)).size());
 		}
 
 		// Gives 0 when there is no location or the fragment is detached, so the row shows no count
 		// rather than a spinner.
-		return Single.just(0);
+		return Observable.just(0);
 	}
 
-	private Single<List<Place>> getSavedPlaces()
+	private Observable<List<Place>> getSavedPlaces()
 	{
-		return Single.create(emitter -> {
+		return Observable.create(emitter -> {
 			PlacesManager placesManager = MoveCellar.getInstance(getActivity()).getInstance(PlacesManager.class);
 			List<Place> savedPlaces = placesManager.getSavedPlaces();
-			emitter.emit(savedPlaces);
-			emitter.complete();
+			emitter.onNext(savedPlaces);
+			emitter.onCompleted();
 		});
 	}
 
-	private Single<List<Route>> getSavedRoutes()
+	private Observable<List<Route>> getSavedRoutes()
 	{
-		return Single.create(emitter -> {
+		return Observable.create(emitter -> {
 			List<Route> savedRoutes = MoveCellar.getInstance(getActivity()).findAll(Route.class, CachingDataSource.SearchMode.LocalOnly);
-			emitter.emit(savedRoutes);
-			emitter.complete();
+			emitter.onNext(savedRoutes);
+			emitter.onCompleted();
 		});
 	}
 
@@ -403,7 +403,7 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 		// favourites rows replace the loading row only once both lists are in.
 		final Subscription savedPlacesSubscribe = MoveCellar.getInstance(getActivity()).getInstance(PlacesManager.class).updateCachedPlaces(CachingDataSource.SearchMode.LocalOnly)
 				.subscribeOn(Schedulers.io())
-				.flatMap(list -> Single.zip(getSavedPlaces(), getSavedRoutes(), (savedPlaces, savedRoutes) -> updateMenuFavourites(getActivity(), savedPlaces, savedRoutes)))
+				.flatMap(list -> Observable.zip(getSavedPlaces(), getSavedRoutes(), (savedPlaces, savedRoutes) -> updateMenuFavourites(getActivity(), savedPlaces, savedRoutes)))
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(menu ->

@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic.fragments;
 
-import maps.LocationChangeListener;
+import com.google.android.gms.maps.LocationSource;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -195,7 +195,7 @@ public final class LocationDialogFragment extends DialogFragment implements Adap
 	/**
 	 * Row 0 is the user's location and row 1 is a title. Saved places start at row 2.
 	 */
-	private static class LocationAdapter extends BaseAdapter implements LocationChangeListener
+	private static class LocationAdapter extends BaseAdapter implements LocationSource.OnLocationChangedListener
 	{
 		private static final String PARCEL_LOCATION = "location";
 		private static final String PARCEL_PLACES = "my_places";

@@ -1,8 +1,8 @@
 package au.gov.priravex.tmr.traffic.fragments;
 
-import maps.MapController;
+import com.google.android.gms.maps.GoogleMap;
 
-import cache.MapObjectCache;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -61,7 +61,7 @@ public abstract class MenuFragment extends ListFragment implements AdapterView.O
 		boolean[] getCurrentFilters();
 		PathosMenu getFilterMenu();
 		MenuGestureListener getGestureListener();
-		MapController getMap();
+		GoogleMap getMap();
 		TripService getTripService();
 		void goToUserLocation();
 		boolean isLaidOut();
@@ -80,12 +80,12 @@ public abstract class MenuFragment extends ListFragment implements AdapterView.O
 	 */
 	public static final class NeedsLoad implements Displayable
 	{
-		@Override public void addToMap(Context c, MapController map, MapObjectCache cache) { }
+		@Override public void addToMap(Context c, GoogleMap map, GeoJsonLayer cache) { }
 		@Override public void clearCachedMarkers() { }
 		@Override public int describeContents() { return 0; }
 		@Override public LatLngBounds getBounds() { return null; }
 		@Override public void removeFromMap() { }
-		@Override public void setVisible(boolean visible, MapController map) { }
+		@Override public void setVisible(boolean visible, GoogleMap map) { }
 		@Override public void writeToParcel(Parcel dest, int flags) { }
 		public static final Parcelable.Creator<NeedsLoad> CREATOR = new Parcelable.Creator<NeedsLoad>()
 		{
@@ -111,7 +111,7 @@ public abstract class MenuFragment extends ListFragment implements AdapterView.O
 		@Override public boolean[] getCurrentFilters() { return null; }
 		@Override public PathosMenu getFilterMenu() { return null; }
 		@Override public MenuGestureListener getGestureListener() { return null; }
-		@Override public MapController getMap() { return null; }
+		@Override public GoogleMap getMap() { return null; }
 		@Override public TripService getTripService() { return null; }
 		@Override public void goToUserLocation() { }
 		@Override public boolean isLaidOut() { return false; }

@@ -61,16 +61,16 @@ public class TripsFragment extends MenuFragment
 		{
 			case R.id.menu_start_drive:
 				// Driving needs confirmation in a dialog, while transit starts straight away.
-				new AlertDialog.Builder(context).g(R.string.dialog_drive).d(true)
-						.m(android.R.string.ok, (di, i) ->
+				new AlertDialog.Builder(context).setMessage(R.string.dialog_drive).setCancelable(true)
+						.setPositiveButton(android.R.string.ok, (di, i) ->
 						{
 							// Only the positive button starts driving.
 							if (i == DialogInterface.BUTTON_POSITIVE)
 							{
 								startDriving(context);
 							}
-						}).i(android.R.string.cancel, null)
-						.s();
+						}).setNegativeButton(android.R.string.cancel, null)
+						.show();
 				break;
 			case R.id.menu_start_public:
 				MoveCellar.getInstance(context, Analytics.class).recordScreen("MoveStartTransit");

@@ -78,7 +78,7 @@ public class CalendarLoader extends BasicLoader<List<CalendarInstance>> {
             cur.close();
 
             // Request the instances for the coming week
-            int startDay = (int) dates.JulianDay.fromMillis(System.currentTimeMillis());
+            int startDay = (int) org.joda.time.DateTimeUtils.toJulianDayNumber(System.currentTimeMillis());
             // A span of seven Julian days after today, both ends passed to the by-day instances
             // URI.
             int endDay = startDay + 7;

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import reactive.Observable;
+import rx.Observable;
 
 /**
  * Not a loader subclass. It builds an Observable that emits one display route per route found.
@@ -167,7 +167,7 @@ public class GoogleRouteLoader {
             }
 
             // Reached even when no mode returned a response, so an empty result still completes.
-            emitter.onComplete();
+            emitter.onCompleted();
         });
 
         return obs;

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import maps.CompactMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Fetches incidents through RPCClient using the filters stored in the Bundle.
@@ -118,7 +118,7 @@ public class RPCIncidentLoader extends BasicLoader<List<Incident>> {
         super(context, 60 * (args != null && args.size() > 0 ? 1 : 10));
 
         if (args != null) {
-            params = new CompactMap<>(args.size());
+            params = new ArrayMap<>(args.size());
             for (String key: args.keySet()) {
                 // Keys not listed here are ignored. The transit flag is read separately below, not
                 // passed in params.
@@ -148,7 +148,7 @@ public class RPCIncidentLoader extends BasicLoader<List<Incident>> {
             includeTransit = args.getBoolean(BOOL_TRANSIT, false);
         } else {
             // Without args no filter is sent, so the request carries empty params.
-            params = new CompactMap<>(1);
+            params = new ArrayMap<>(1);
             includeTransit = false;
         }
     }

@@ -1,11 +1,12 @@
 package au.gov.priravex.tmr.traffic.model;
 
-import O0.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q0.h_2;
-import Q0.i_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import T2.d_2;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -21,7 +22,7 @@ import au.gov.priravex.tmr.traffic.model.map.Displayable;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import d4.a_2;
+import org.joda.time.format.DateTimeFormat;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -58,7 +59,7 @@ public class CalendarInstance implements Displayable, Comparable<CalendarInstanc
 	private String calendarName;
 
 	private LatLng location;
-	private h_2 mMarker;
+	private Marker mMarker;
 
 	public CalendarInstance(Parcel in)
 	{
@@ -110,25 +111,25 @@ public class CalendarInstance implements Displayable, Comparable<CalendarInstanc
 	}
 
 	@Override
-	public void addToMap(Context context, c_2 map, d_2 callback)
+	public void addToMap(Context context, GoogleMap map, GeoJsonLayer callback)
 	{
 		// Nothing is added without a location; title and subtitle are set only when present.
 		if (location != null)
 		{
-			i_2 marker = new i_2().i0(location).b0(Q0.c_2.d(2131165654));
+			MarkerOptions marker = new MarkerOptions().position(location).icon(BitmapDescriptorFactory.fromResource(2131165654));
 
 			if (title != null)
 			{
-				marker.n0(title);
+				marker.title(title);
 			}
 
 			String subtitle = getSubtitle();
 			if (subtitle != null)
 			{
-				marker.m0(subtitle);
+				marker.snippet(subtitle);
 			}
 
-			mMarker = map.a(marker);
+			mMarker = map.addMarker(marker);
 		}
 	}
 
@@ -212,7 +213,7 @@ public class CalendarInstance implements Displayable, Comparable<CalendarInstanc
 
 	public String getSubtitle()
 	{
-		String date = a_2.j().e(beginMillis);
+		String date = DateTimeFormat.mediumDateTime().print(beginMillis);
 		// With an address the result is "<date>, \n<address>"; without one, just the date.
 		return (address != null) ? String.format(Locale.ENGLISH, "%s, \n%s", date, address) : date;
 	}
@@ -238,12 +239,12 @@ public class CalendarInstance implements Displayable, Comparable<CalendarInstanc
 		// Only the marker from the most recent addToMap is held, so earlier ones stay on the map.
 		if (mMarker != null)
 		{
-			mMarker.e();
+			mMarker.remove();
 		}
 	}
 
 	@Override
-	public void setVisible(boolean visible, c_2 map)
+	public void setVisible(boolean visible, GoogleMap map)
 	{
 
 	}

@@ -1,11 +1,11 @@
 package au.gov.priravex.tmr.traffic.model;
 
-import Q0.c_2;
-import Q0.i_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import X.a_2;
-import X.k_2;
-import X.m_2;
+import com.cocoahero.android.geojson.Feature;
+import com.cocoahero.android.geojson.Point;
+import com.cocoahero.android.geojson.Position;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -87,14 +87,14 @@ public class Camera extends Incident implements Displayable
 		imageUrl = in.readString();
 	}
 
-	public static Camera fromFeature(a_2 feature) throws JSONException
+	public static Camera fromFeature(Feature feature) throws JSONException
 	{
 		Camera camera = new Camera();
 
-		m_2 point = ((k_2)feature.c()).c();
-		camera.coordinates = new LatLng(point.b(), point.c());
+		Position point = ((Point)feature.getGeometry()).getPosition();
+		camera.coordinates = new LatLng(point.getLatitude(), point.getLongitude());
 
-		JSONObject properties = feature.d();
+		JSONObject properties = feature.getProperties();
 		// Ids are prefixed, e.g. " 42 " becomes "CAMERA:42". Each getString throws JSONException
 		// when its key is missing.
 		camera.id = "CAMERA:" + properties.getString("id").trim();
@@ -131,7 +131,7 @@ public class Camera extends Incident implements Displayable
 	{
 		if (marker != null)
 		{
-			marker.e();
+			marker.remove();
 			// Cleared so a repeated call does nothing.
 			marker = null;
 		}
@@ -144,14 +144,14 @@ public class Camera extends Incident implements Displayable
 	}
 
 	@Override
-	public i_2 getMarkerOptions(Context context)
+	public MarkerOptions getMarkerOptions(Context context)
 	{
-		return new i_2().i0(coordinates)
-			.b0(c_2.d(getMapMarkerResId()))
-			.E(0.5f, 0.8652174f)
-			.d0(0.5f, 0.2f)
-			.n0("CAMERA")
-			.m0(name);
+		return new MarkerOptions().position(coordinates)
+			.icon(BitmapDescriptorFactory.fromResource(getMapMarkerResId()))
+			.anchor(0.5f, 0.8652174f)
+			.infoWindowAnchor(0.5f, 0.2f)
+			.title("CAMERA")
+			.snippet(name);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import au.gov.priravex.tmr.traffic.util.GsonCreator;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import json.JsonSerializable;
+import org.json.simple.JSONAware;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +21,7 @@ import java.util.List;
  * Factory-built geometry holds its coordinates directly, while a Feature parsed from JSON carries
  * its shape in geometry instead.
  */
-public final class GeoJSON implements Parcelable, JsonSerializable
+public final class GeoJSON implements Parcelable, JSONAware
 {
 	public enum GeometryType
 	{

@@ -7,7 +7,7 @@ import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import au.gov.priravex.tmr.traffic.R;
 
@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
 /**
  * Renders an HTML asset, named by the first HtmlTextView styleable attribute, with tappable links.
  */
-public class HtmlTextView extends D_2 {
+public class HtmlTextView extends AppCompatTextView {
   public static final String TAG = "HtmlTextView";
 
   public HtmlTextView(Context context) {

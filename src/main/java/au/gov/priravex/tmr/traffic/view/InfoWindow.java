@@ -1,8 +1,8 @@
 package au.gov.priravex.tmr.traffic.view;
 
-import O0.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q0.h_2;
+import com.google.android.gms.maps.model.Marker;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import au.gov.priravex.tmr.traffic.R;
 /**
  * Inflates one view up front and reuses it for every marker.
  */
-public class InfoWindow implements c_2.a_2 {
+public class InfoWindow implements GoogleMap.InfoWindowAdapter {
   private final View view;
 
   public InfoWindow(Context context) {
@@ -33,22 +33,22 @@ public class InfoWindow implements c_2.a_2 {
     view = LayoutInflater.from(context).inflate(R.layout.info_window, parent, false);
   }
 
-  @Override public View getInfoWindow(h_2 marker) {
+  @Override public View getInfoWindow(Marker marker) {
     return null;
   }
 
-  @Override public View getInfoContents(h_2 marker) {
+  @Override public View getInfoContents(Marker marker) {
     // Gives no contents when c() is null; otherwise c() fills text1 and b() fills text2.
-    if (marker.c() == null) {
+    if (marker.getTitle() == null) {
       return null;
     }
     final View text1 = view.findViewById(android.R.id.text1);
     if (text1 instanceof TextView) {
-      ((TextView) text1).setText(marker.c());
+      ((TextView) text1).setText(marker.getTitle());
     }
     final View text2 = view.findViewById(android.R.id.text2);
     if (text2 instanceof TextView) {
-      ((TextView) text2).setText(marker.b());
+      ((TextView) text2).setText(marker.getSnippet());
     }
     // The same instance is returned each time, with its text overwritten.
     return view;

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import pipeline.Pipeline;
+import com.google.common.collect.FluentIterable;
 
 /**
  * Picks at most one CITS alert per call. The last alerted id, the last alert level and the
@@ -151,10 +151,10 @@ public class CitsAlertHelper {
      * before setNotifiedIncident overwrites it.
      */
     public Pair<Incident, CitsAlert> handleCitsIncident(final Context context, List<Incident> incidents, Location userLocation, Fragment fragment) {
-        List<Pair<Incident, CitsAlert>> triggeredIncidents = Pipeline.of(incidents)
-                .map(it -> new Pair<>(it, IncidentHelper.getTriggerLevel(it, userLocation)))
+        List<Pair<Incident, CitsAlert>> triggeredIncidents = FluentIterable.from(incidents)
+                .transform(it -> new Pair<>(it, IncidentHelper.getTriggerLevel(it, userLocation)))
                 .filter((incidentAlertPair) -> incidentAlertPair.second != CitsAlert.None)
-                .sorted((i1, i2) -> compareCitsIncidentsByPriority(i1, i2));
+                .toSortedList((i1, i2) -> compareCitsIncidentsByPriority(i1, i2));
 
         Log.i(TAG, String.format("Got %d nearby incidents, of which %d are triggered", incidents.size(), triggeredIncidents.size()));
 

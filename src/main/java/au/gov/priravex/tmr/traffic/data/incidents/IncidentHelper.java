@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import streams.ListStream;
+import com.google.common.collect.FluentIterable;
 
 /**
  * Works out which CitsAlert, if any, a driver at a given location should receive for one incident.
@@ -263,7 +263,7 @@ public class IncidentHelper {
         ArrayList<Pair<Float, LatLng>> distances = getClosestApproachPath(incident, location);
         Pair<Float, LatLng> closestItem;
         Pair<Float, LatLng> secondClosestItem;
-        List<Pair<Float, LatLng>> sortedDistances = ListStream.of(distances).sortedList((latLngFloatPair, latLngFloatPair2) -> sortDistance(latLngFloatPair, latLngFloatPair2));
+        List<Pair<Float, LatLng>> sortedDistances = FluentIterable.from(distances).toSortedList((latLngFloatPair, latLngFloatPair2) -> sortDistance(latLngFloatPair, latLngFloatPair2));
         if (distances.size() < 2) {
             return new Pair<>(true, "Not enough points to check course: pass");
         }

@@ -1,7 +1,7 @@
 package au.gov.priravex.tmr.traffic.fragments.cameras;
 
-import maps.CameraUpdates;
-import maps.MapHandle;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -18,11 +18,11 @@ import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.data.CameraClient;
 import au.gov.priravex.tmr.traffic.util.MapCameraUtil;
 
-import background.Schedulers;
+import rx.schedulers.Schedulers;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import mainthread.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows one camera's image, refreshed every minute, and centres the map on the camera. Create it
@@ -64,7 +64,7 @@ public class CameraImageFragment extends Fragment
      */
     private void saveInitialZoom() {
         if(getActivity() == null) return;
-        MapHandle map = ((MainActivity)getActivity()).getMap();
+        GoogleMap map = ((MainActivity)getActivity()).getMap();
         if(map != null) {
             mPreviousZoom = map.getCameraPosition().zoom;
         }
@@ -72,7 +72,7 @@ public class CameraImageFragment extends Fragment
 
     private void zoomToPrevious() {
         MainActivity a = (MainActivity) getActivity();
-        a.getMap().moveCamera(CameraUpdates.zoomTo(mPreviousZoom));
+        a.getMap().moveCamera(CameraUpdateFactory.zoomTo(mPreviousZoom));
     }
 
     /**

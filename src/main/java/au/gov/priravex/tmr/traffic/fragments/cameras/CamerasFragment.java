@@ -1,7 +1,7 @@
 package au.gov.priravex.tmr.traffic.fragments.cameras;
 
-import features.FeatureCollection;
-import features.MapFeature;
+import com.cocoahero.android.geojson.FeatureCollection;
+import com.cocoahero.android.geojson.Feature;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -21,7 +21,7 @@ import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.data.CameraClient;
 import au.gov.priravex.tmr.traffic.model.Camera;
 
-import background.Schedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -29,11 +29,11 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import mainthread.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 import org.json.JSONException;
 
-import convert.Converter;
+import rx.functions.Func1;
 
 /**
  * Lists cameras grouped by suburb. The list is fetched each time the view is created.
@@ -59,7 +59,7 @@ public class CamerasFragment extends Fragment
     {
         mCameras.clear();
 
-        for(MapFeature feature : fc.getFeatures())
+        for(Feature feature : fc.getFeatures())
         {
             try
             {
@@ -104,11 +104,11 @@ public class CamerasFragment extends Fragment
             Camera camera = (Camera) adapter.getChild(groupPosition, childPosition);
             Fragment fragment = CameraImageFragment.newInstance(camera.name, camera.imageUrl, camera.coordinates);
             // Show the selected camera's image in the content frame, on the back stack
-            getFragmentManager().q()
+            getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
-                    .c(R.id.content_frame, fragment, "camera_image")
-                    .g(null)
-                    .h();
+                    .add(R.id.content_frame, fragment, "camera_image")
+                    .addToBackStack(null)
+                    .commit();
 
             return true;
         });
@@ -121,10 +121,10 @@ public class CamerasFragment extends Fragment
             @Override
             public void onGlobalLayout()
             {
-                Converter<Integer, Float> dpToPixels = dp -> TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+                Func1<Integer, Float> dpToPixels = dp -> TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 
-                int arrowStart = cameraList.getWidth() - dpToPixels.convert(kArrowWidthDp + kArrowMarginDp).intValue();
-                int arrowEnd = cameraList.getWidth() - dpToPixels.convert(kArrowMarginDp).intValue();
+                int arrowStart = cameraList.getWidth() - dpToPixels.call(kArrowWidthDp + kArrowMarginDp).intValue();
+                int arrowEnd = cameraList.getWidth() - dpToPixels.call(kArrowMarginDp).intValue();
 
                 cameraList.setIndicatorBoundsRelative(arrowStart, arrowEnd);
                 cameraList.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.data.CameraClient;
 
-import background.Schedulers;
+import rx.schedulers.Schedulers;
 
-import mainthread.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * A full-screen image of one camera, opened from CameraImageFragment with the same name and URL.
@@ -62,7 +62,7 @@ public class CamerasFullSizeImageFragment extends Fragment
 
         // Back button leaves the full size image
         view.findViewById(R.id.back)
-                .setOnClickListener(v -> getFragmentManager().d1());
+                .setOnClickListener(v -> getFragmentManager().popBackStack());
 
         ((TextView)view.findViewById(R.id.camera_name)).setText(mCameraName);
 

@@ -4,7 +4,7 @@ import au.gov.priravex.tmr.traffic.MainActivity;
 import au.gov.priravex.tmr.traffic.QldTrafficContentHandler;
 import au.gov.priravex.tmr.traffic.model.map.IncidentCollection;
 
-import o4.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows every possibly visible incident and redraws the list each time the content handler
@@ -27,7 +27,7 @@ public class AllIncidentsFragment extends au.gov.priravex.tmr.traffic.fragments.
         // Skipped while a refresh is running, since onRefreshComplete will show that result.
         // Otherwise the current incidents are shown with updateMap true.
         if (activity != null && !activity.getContentHandler().isRefreshing())
-            activity.getContentHandler().getAllIncidents().C(z4.a_2.c()).t(a_2.b()).A(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllPossiblyVisibleIncidents(), true));
+            activity.getContentHandler().getAllIncidents().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllPossiblyVisibleIncidents(), true));
     }
 
     @Override

@@ -19,7 +19,7 @@ import au.gov.priravex.tmr.traffic.util.ObservableArrayList;
 import java.util.ArrayList;
 import java.util.List;
 
-import o4.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists bridge incidents only. Unlike AllIncidentsFragment, it passes updateMap true after every
@@ -76,8 +76,8 @@ public class BridgesFragment extends IncidentListFragment implements QldTrafficC
         MainActivity activity = (MainActivity) getActivity();
         // Skipped while a refresh is running, since onRefreshComplete will show that result.
         if (activity != null && !activity.getContentHandler().isRefreshing())
-            activity.getContentHandler().getAllIncidents().C(z4.a_2.c()).t(a_2.b())
-                    .A(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllBridges(), true));
+            activity.getContentHandler().getAllIncidents().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllBridges(), true));
     }
 
     @Override

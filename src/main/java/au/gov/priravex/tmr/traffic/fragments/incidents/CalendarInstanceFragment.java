@@ -124,7 +124,7 @@ public class CalendarInstanceFragment extends IncidentListFragment {
         IncidentCollection incidentCollection = null;
         Displayable displayable = super.getMapContent();
         if (displayable instanceof DisplayableCollection) {
-            displayable = ((DisplayableCollection) displayable).get(0);
+            displayable = (Displayable) ((DisplayableCollection) displayable).get(0);
             if (displayable instanceof IncidentCollection) {
                 incidentCollection = (IncidentCollection) displayable;
             }

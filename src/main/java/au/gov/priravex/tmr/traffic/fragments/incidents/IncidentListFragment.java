@@ -133,8 +133,8 @@ public class IncidentListFragment extends MenuFragment implements MainActivity.L
             boolean sorted = sortIncidents(incidents);
 
             final List<MenuItem> realTime = new ArrayList<>(incidents.size());
-            final List<MenuItem> current = new ArrayList<>(incidents.size());
-            final List<MenuItem> lower = new ArrayList<>(incidents.size());
+            final List<IncidentMenuItem> current = new ArrayList<>(incidents.size());
+            final List<IncidentMenuItem> lower = new ArrayList<>(incidents.size());
 
             List<Incident> displayableIncidents = new ArrayList<>(incidents.size());
 

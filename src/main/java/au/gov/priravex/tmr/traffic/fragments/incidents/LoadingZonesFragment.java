@@ -19,7 +19,7 @@ import au.gov.priravex.tmr.traffic.util.ObservableArrayList;
 import java.util.ArrayList;
 import java.util.List;
 
-import o4.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists loading zones from the shared content handler and redraws them each time the handler
@@ -102,8 +102,8 @@ public class LoadingZonesFragment extends IncidentListFragment implements QldTra
         // While a refresh is running, onRefreshComplete fills the list instead, so no second fetch
         // starts.
         if (activity != null && !activity.getContentHandler().isRefreshing()) {
-            activity.getContentHandler().getAllIncidents().C(z4.a_2.c()).t(a_2.b())
-                    .A(collection -> displayIncidents(super.getMenu(), collection.getAllLoadingZones(), true));
+            activity.getContentHandler().getAllIncidents().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(collection -> displayIncidents(super.getMenu(), collection.getAllLoadingZones(), true));
         }
     }
 }

@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic.fragments.incidents;
 
-import O0.d_2;
+import com.google.android.gms.maps.LocationSource;
 
 import android.location.Location;
 import android.util.Log;
@@ -16,13 +16,13 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
-import o4.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists incidents near the user and reloads once the user is TRIGGER_RELOAD metres from where the
  * last reload happened.
  */
-public class NearbyIncidentsFragment extends IncidentListFragment implements d_2 {
+public class NearbyIncidentsFragment extends IncidentListFragment implements LocationSource.OnLocationChangedListener {
     private static final String TAG = "IncidentListFragment";
     public static final int SEARCH_M = 1500;
 
@@ -83,9 +83,9 @@ public class NearbyIncidentsFragment extends IncidentListFragment implements d_2
      * @param forceRefresh Passed on to getIncidentsNearby.
      */
     private void triggerLoadingOfNearbyIncidents(boolean forceRefresh) {
-        ((MainActivity) getActivity()).getContentHandler().getIncidentsNearby(forceRefresh).C(z4.a_2.c())
-                .t(a_2.b())
-                .B(collection -> displayIncidents(super.getMenu(), collection, false),
+        ((MainActivity) getActivity()).getContentHandler().getIncidentsNearby(forceRefresh).subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(collection -> displayIncidents(super.getMenu(), collection, false),
                         e -> Log.e(TAG, "Error loading nearby incidents.", e));
     }
 

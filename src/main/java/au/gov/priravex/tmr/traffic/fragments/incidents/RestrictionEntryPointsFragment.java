@@ -19,7 +19,7 @@ import au.gov.priravex.tmr.traffic.util.ObservableArrayList;
 import java.util.ArrayList;
 import java.util.List;
 
-import rxui.UiSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows restriction entry points from the content handler's incidents, and redraws them whenever
@@ -101,8 +101,8 @@ public class RestrictionEntryPointsFragment extends IncidentListFragment
         // thread, because displayIncidents changes the menu.
         if (activity != null && !activity.getContentHandler().isRefreshing()) {
             activity.getContentHandler().getAllIncidents()
-                    .subscribeOn(rxwork.WorkSchedulers.background())
-                    .observeOn(UiSchedulers.mainThread())
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllRestrictionEntryPoints(), true));
         }
     }

@@ -142,14 +142,14 @@ public class ViewIncidentFragment extends MenuFragment implements LoaderManager.
         // showing it twice.
         if (alertDialog == null) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-            alertBuilder.p(R.string.error_incident_is_not_active_title);
-            alertBuilder.m(R.string.ok, (DialogInterface dialog, int which) -> {
+            alertBuilder.setTitle(R.string.error_incident_is_not_active_title);
+            alertBuilder.setPositiveButton(R.string.ok, (DialogInterface dialog, int which) -> {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ((MainActivity) activity).showItem(R.id.map_menu_item, true);
                 }
             });
-            alertDialog = alertBuilder.s();
+            alertDialog = alertBuilder.show();
         }
         if (!alertDialog.isShowing()) {
             alertDialog.show();
@@ -160,9 +160,9 @@ public class ViewIncidentFragment extends MenuFragment implements LoaderManager.
         if (getActivity() == null) {
             return;
         }
-        maps.MapController map = ((MainActivity) getActivity()).getMap();
+        com.google.android.gms.maps.GoogleMap map = ((MainActivity) getActivity()).getMap();
         if (map != null) {
-            mPreviousZoom = map.getCamera().zoom;
+            mPreviousZoom = map.getCameraPosition().zoom;
         }
     }
 
@@ -308,7 +308,7 @@ public class ViewIncidentFragment extends MenuFragment implements LoaderManager.
     }
 
     private void zoomToPrevious() {
-        ((MainActivity) getActivity()).getMap().moveCamera(maps.CameraUpdates.zoomTo(mPreviousZoom));
+        ((MainActivity) getActivity()).getMap().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(mPreviousZoom));
     }
 
     @Override

@@ -63,7 +63,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
 
   private Displayable mPlaceDisplayable;
 
-  private m4.l_2 mSaveSub;
+  private rx.Subscription mSaveSub;
   private String name = null;
   private String address = null;
   private String reference;
@@ -98,7 +98,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
     this.location = null;
     LoaderManager manager = getLoaderManager();
     if (manager != null) {
-      manager.a(2131231082);
+      manager.destroyLoader(2131231082);
       if (reference != null) {
         BasicLoader.startLoader(manager, 2131231082, GeocodeLoader.getArgs(reference, true), this, true);
       }
@@ -216,9 +216,9 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
         PlacesManager cellar = MoveCellar.getInstance(context, PlacesManager.class);
         final AddPlaceFragment fragment = this;
         mSaveSub = cellar.savePlace(place)
-                .C(z4.a_2.c())
-                .t(o4.a_2.b())
-                .B(saved -> {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(saved -> {
                   if (saved) {
                     // The screen is closed only when the save succeeds, so the input is kept after
                     // a failure.
@@ -278,7 +278,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
     super.onPause();
 
     if (mSaveSub != null) {
-      mSaveSub.e();
+      mSaveSub.unsubscribe();
     }
   }
 
@@ -470,6 +470,6 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
       out.writeParcelable(prediction, flags);
     }
 
-    public final Parcelable.Creator<AddPlaceLocationMenuItem> CREATOR = new SimpleCreator<AddPlaceLocationMenuItem>(AddPlaceLocationMenuItem.class);
+    public static final Parcelable.Creator<AddPlaceLocationMenuItem> CREATOR = new SimpleCreator<AddPlaceLocationMenuItem>(AddPlaceLocationMenuItem.class);
   }
 }

@@ -27,7 +27,7 @@ import au.gov.priravex.tmr.traffic.util.MapCameraUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import o4.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists the user's saved places in the menu and shows them as pins on the map.
@@ -101,9 +101,9 @@ public final class PlaceListFragment extends MenuFragment {
         // Pins from an earlier view are cleared before reloading so they are not drawn twice.
         removePinsFromMap();
         PlacesManager.getSavedUserPlaces(getActivity(), CachingDataSource.SearchMode.LocalOnly)
-            .C(z4.a_2.c())
-            .t(a_2.b())
-            .B(places -> setUpPlaces(places), e -> Log.e(TAG, "Error occurred when loading places", e));
+            .subscribeOn(rx.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(places -> setUpPlaces(places), e -> Log.e(TAG, "Error occurred when loading places", e));
     }
 
     public static class PlaceMenuItem extends TwoLineMenuItem {

@@ -40,10 +40,10 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-import m4.e_2;
-import m4.l_2;
+import rx.Observable;
+import rx.Subscription;
 
-import o4.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows a geocoded search address, actions to save it as a route or a location, and incidents near
@@ -65,7 +65,7 @@ public class PlaceSearchResultFragment extends MenuFragment {
      * read it to decide whether to build items and whether to show the spinner.
      */
     private boolean mLoadingLocationInfo = true;
-    private List<l_2> mSubscriptions;
+    private List<Subscription> mSubscriptions;
 
     public static PlaceSearchResultFragment createInstance(String address) {
         Bundle args = new Bundle();
@@ -81,14 +81,14 @@ public class PlaceSearchResultFragment extends MenuFragment {
      * A null location gives an empty list, so the caller still removes the loading row and drops
      * the nearby-incidents title.
      */
-    private e_2<List<Incident>> getIncidentsAtLocation(LatLng location) {
+    private Observable<List<Incident>> getIncidentsAtLocation(LatLng location) {
         if (location == null) {
             List<Incident> noIncidents = new ArrayList<>();
-            return e_2.p(noIncidents);
+            return Observable.just(noIncidents);
         }
 
         // Active or upcoming incidents within 1.5 km of the location
-        return e_2.p(((MainActivity) getActivity()).getContentHandler().getFilteredCachedIncidents(
+        return Observable.just(((MainActivity) getActivity()).getContentHandler().getFilteredCachedIncidents(
                 incident -> (incident.isActive() || incident.isFutureEvent())
                         && incident.isWithinDistanceTo(location, 1500.0)));
     }
@@ -98,17 +98,17 @@ public class PlaceSearchResultFragment extends MenuFragment {
      * only when the user saves it under a new one. An ApiException from geocoding goes to the
      * error callback, and no Place is emitted then.
      */
-    private e_2<Place> getPlaceFromAddress(@NonNull String address) {
-        return e_2.e(emitter -> {
+    private Observable<Place> getPlaceFromAddress(@NonNull String address) {
+        return Observable.create(emitter -> {
             GoogleClient googleClient = MoveCellar.getInstance(getActivity(), GoogleClient.class);
             try {
                 LatLng location = googleClient.getLocationFromGeocoding(address);
                 Place place = new Place(address, address, location);
-                emitter.f(place);
-                emitter.d();
+                emitter.onNext(place);
+                emitter.onCompleted();
 
             } catch (ApiException e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
         });
     }
@@ -139,10 +139,10 @@ public class PlaceSearchResultFragment extends MenuFragment {
         mLoadingLocationInfo = true;
         mSubscriptions = new ArrayList<>();
 
-        l_2 subscription = getPlaceFromAddress(mAddress)
-                .C(z4.a_2.c())
-                .t(a_2.b())
-                .B(
+        Subscription subscription = getPlaceFromAddress(mAddress)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         place -> {
                             mPlace = place;
                             // The place is put on the activity's map as soon as it is known.
@@ -188,8 +188,8 @@ public class PlaceSearchResultFragment extends MenuFragment {
         super.onDestroy();
         // mSubscriptions is null only if onCreate never ran.
         if (mSubscriptions != null) {
-            for (l_2 subscription : mSubscriptions) {
-                subscription.e();
+            for (Subscription subscription : mSubscriptions) {
+                subscription.unsubscribe();
             }
         }
         // Drops the listener lambda, which holds this fragment.
@@ -255,10 +255,10 @@ public class PlaceSearchResultFragment extends MenuFragment {
      * Called only from setMenuItemsForDisplay, after mPlace has been set.
      */
     private void setUpNearbyIncidents() {
-        l_2 subscription = getIncidentsAtLocation(mPlace.location())
-                .C(z4.a_2.c())
-                .t(a_2.b())
-                .B(incidents -> {
+        Subscription subscription = getIncidentsAtLocation(mPlace.location())
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(incidents -> {
                     // Replace the loading item; drop the title as well when nothing is nearby
                     int currentIndex = 3;
                     // The loading row is last, at index 3, so incidents appended afterwards sit

@@ -36,10 +36,10 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-import m4.e_2;
-import m4.l_2;
+import rx.Observable;
+import rx.Subscription;
 
-import o4.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows a saved place with nearby incidents and actions to edit or delete it. The place comes only
@@ -57,7 +57,7 @@ public final class ViewPlaceFragment extends MenuFragment {
     public static final String PARCEL_LOCATION = "location";
 
     private Place mPlace;
-    private List<l_2> mSubscriptions = new ArrayList<>();
+    private List<Subscription> mSubscriptions = new ArrayList<>();
     private DeleteMenuItem mDeleteMenuItem;
     private ListMenu mMenu;
     private ViewMenuItem mLoadingMenuItem;
@@ -75,14 +75,14 @@ public final class ViewPlaceFragment extends MenuFragment {
      * A null location gives an empty list, so the loading row and the nearby-incidents title are
      * both removed.
      */
-    private e_2<List<Incident>> getIncidentsAtLocation(LatLng location) {
+    private Observable<List<Incident>> getIncidentsAtLocation(LatLng location) {
         if (location == null) {
             List<Incident> noIncidents = new ArrayList<>();
-            return e_2.p(noIncidents);
+            return Observable.just(noIncidents);
         }
 
         // Current incidents within 1.5 km of the location
-        return e_2.p(((MainActivity) getActivity()).getContentHandler().getFilteredCachedIncidents(
+        return Observable.just(((MainActivity) getActivity()).getContentHandler().getFilteredCachedIncidents(
                 incident -> incident.isCurrent() && incident.isWithinDistanceTo(location, 1500.0)));
     }
 
@@ -111,10 +111,10 @@ public final class ViewPlaceFragment extends MenuFragment {
         });
 
         LatLng location = mPlace.location();
-        l_2 subscription = getIncidentsAtLocation(location)
-                .C(z4.a_2.c())
-                .t(a_2.b())
-                .B(incidents -> {
+        Subscription subscription = getIncidentsAtLocation(location)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(incidents -> {
                     // Replace the loading item with the incidents; drop the title when nothing is nearby
                     int currentIndex = 4;
                     // Incidents are inserted at 4, 5, 6 and so on, so they stay between the
@@ -164,8 +164,8 @@ public final class ViewPlaceFragment extends MenuFragment {
     public void onDestroy() {
         super.onDestroy();
         if (mSubscriptions != null) {
-            for (l_2 subscription : mSubscriptions) {
-                subscription.e();
+            for (Subscription subscription : mSubscriptions) {
+                subscription.unsubscribe();
             }
         }
         // Drops the listener lambda, which holds this fragment. The place is also removed from the
@@ -185,11 +185,11 @@ public final class ViewPlaceFragment extends MenuFragment {
                     // delete and an error.
                     setLoadingOverlay(true, getString(R.string.location_delete_loading));
 
-                    l_2 subscription = MoveCellar.getInstance(context, PlacesManager.class)
+                    Subscription subscription = MoveCellar.getInstance(context, PlacesManager.class)
                             .deletePlace(mPlace)
-                            .C(z4.a_2.c())
-                            .t(a_2.b())
-                            .B(result -> {
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(result -> {
                                 // A false result means nothing was deleted, so the screen stays
                                 // and a toast is shown.
                                 if (result){

@@ -29,8 +29,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 
-import schedulers.BackgroundSchedulers;
-import uischedulers.MainThreadSchedulers;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen for a quick incident report at the map's centre pin. The pin position is reverse-geocoded
@@ -163,8 +163,8 @@ public class ReportBasicIncidentFragment extends Fragment {
         ReportClient client ;
         client = new ReportClient();
         client .reportLocation(location)
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     try {
                         // Success needs a JSON body with isCompleted true. A false value, a

@@ -1,6 +1,7 @@
 package au.gov.priravex.tmr.traffic.fragments.routes;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
@@ -31,7 +32,6 @@ import au.gov.priravex.tmr.traffic.model.Routable;
 import au.gov.priravex.tmr.traffic.model.RouteLocation;
 import au.gov.priravex.tmr.traffic.model.TransportMode;
 import au.gov.priravex.tmr.traffic.util.DialogHelper;
-import au.gov.priravex.tmr.traffic.util.SimpleAnimatorListener;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -450,7 +450,7 @@ public final class AddRouteFragment extends MenuFragment implements DialogHelper
                     anim.setRepeatCount(ValueAnimator.INFINITE);
                     // Cancelling the pulse from any path restores full opacity, so the button is
                     // never left half faded.
-                    anim.addListener(new SimpleAnimatorListener() {
+                    anim.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             v.setAlpha(1.0f);

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import o4.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /*
  * Displays the routes returned by a route search.
@@ -59,7 +59,7 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
      * Set while routes are loading; the completion callback sets it back to null, so onDestroy and
      * item selection only act on it while a load is in progress.
      */
-    private m4.l_2 mRoutesSubscription;
+    private rx.Subscription mRoutesSubscription;
 
     private static final String INTS_MODES = "modes";
     private static final String PARCEL_ORIGIN = "origin";
@@ -183,7 +183,7 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
 
     @Override
     protected Menu createMenu(final Context context) {
-        final Menu menu;
+        final ListMenu menu;
         // Both lists are created together in setUpRouteLoader, so null means loading hasn't
         // started yet; the loading item is the last entry, and the loader removes it by position
         // when done.
@@ -249,7 +249,7 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
 
         if (mRoutesSubscription != null) {
             // Only while loading is still running; the completion callback clears this field.
-            mRoutesSubscription.e();
+            mRoutesSubscription.unsubscribe();
         }
 
         clearRoutesFromMap();
@@ -265,7 +265,7 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
             clearRoutesFromMap();
 
             if (mRoutesSubscription != null) {
-                mRoutesSubscription.e();
+                mRoutesSubscription.unsubscribe();
             }
 
         } else {
@@ -287,9 +287,9 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
             final MainActivity mainActivity = (MainActivity) getActivity();
             mRoutesSubscription = new GoogleRouteLoader(arguments)
                     .loadRoutesAsObservables(getActivity())
-                    .C(z4.a_2.c())
-                    .t(a_2.b())
-                    .k(() -> {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnTerminate(() -> {
                         // Remove the loading item.
                         listMenu.remove(listMenu.size() - 1);
                         // The message is shown only when no route of either mode arrived.
@@ -300,7 +300,7 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
                         // Marks loading as finished so onDestroy and item selection leave the
                         // finished load alone.
                         mRoutesSubscription = null;
-                    }).B(
+                    }).subscribe(
                      (DisplayGoogleRoute route) -> {
 
                          if (route.getMode().equals(TransportMode.Driving)) {

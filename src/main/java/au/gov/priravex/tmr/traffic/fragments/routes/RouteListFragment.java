@@ -316,7 +316,7 @@ public final class RouteListFragment extends MenuFragment
     public void manageRoute(final DisplayRoute route) {
         // Does nothing once the fragment is detached.
         if (getActivity() != null) {
-            getLoaderManager().a(R.id.route_loader);
+            getLoaderManager().destroyLoader(R.id.route_loader);
             getCallbacks().pushFragment(this, ViewRouteFragment.createInstance(route), ViewRouteFragment.class.getSimpleName());
             // The route view is pushed first, then this list's routes are removed from the map.
             clearRoutesFromMap();

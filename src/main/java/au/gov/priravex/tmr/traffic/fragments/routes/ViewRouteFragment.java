@@ -46,9 +46,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import m4.e_2;
+import rx.Observable;
 
-import o4.a_2;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Fragment that renders a route and any incidents along it.
@@ -80,7 +80,7 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
     private boolean                                               mRouteDrawnOnMap      = false;
     private boolean                                               mCreatingDisplayRoute = false;
     private boolean                                               isNewRoute;
-    private m4.l_2                                     mRouteIncidentsSubscription;
+    private rx.Subscription                                     mRouteIncidentsSubscription;
     //endregion
 
 
@@ -185,7 +185,7 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
     public void onDestroy() {
         super.onDestroy();
         if (mRouteIncidentsSubscription != null) {
-            mRouteIncidentsSubscription.e();
+            mRouteIncidentsSubscription.unsubscribe();
         }
     }
 
@@ -272,10 +272,10 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
 
     //region Private methods.
 
-    private e_2<java.util.List<Incident>> getIncidentsForSavedRoute(final Route savedRoute) {
+    private Observable<java.util.List<Incident>> getIncidentsForSavedRoute(final Route savedRoute) {
         // Only RemoteCellarException is caught. It is logged and turned into an empty list, so the
         // callback still builds the display route and hides the progress views.
-        e_2<List<Incident>> routeIncidents = e_2.e(emitter -> {
+        Observable<List<Incident>> routeIncidents = Observable.create(emitter -> {
             List<Incident> incidents = null;
             try {
                 RPCClient rpcClient = MoveCellar.getInstance(getActivity()).getInstance(RPCClient.class);
@@ -285,8 +285,8 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
                 incidents = Collections.emptyList();
             }
 
-            emitter.f(incidents);
-            emitter.d();
+            emitter.onNext(incidents);
+            emitter.onCompleted();
         });
 
         return routeIncidents;
@@ -387,9 +387,9 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
 
             // On a background thread, calculate the incidents on the route.
             mRouteIncidentsSubscription = getIncidentsForSavedRoute(mBaseRoute)
-                    .C(z4.a_2.c())
-                    .t(a_2.b())
-                    .A(incidents -> {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(incidents -> {
                         // Transit routes get the transit colour; every other mode gets the driving
                         // colour.
                         int colour = mBaseRoute.getMode() == TransportMode.Transit ?
@@ -471,7 +471,7 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
                 dialog.dismiss();
 
                 if (isGoRoute) {
-                    getLoaderManager().a(R.id.save_route_loader);
+                    getLoaderManager().destroyLoader(R.id.save_route_loader);
 
                     // Setting mDisplayRoute makes isSaved() true for this instance. The SAVED
                     // entry below keeps it true for other instances showing an equal route.
@@ -510,19 +510,19 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
     private void syncRouteOnBackground(MutableRoute route){
         MoveCellar cellar = MoveCellar.getInstance(getActivity());
         cellar.getDataSink().put(route);
-        e_2<Boolean> routeSyncEmitter = e_2.e(booleanEmittable -> {
+        Observable<Boolean> routeSyncEmitter = Observable.create(booleanEmittable -> {
             try {
                 // Any exception from the sync is passed to the error handler, which logs it.
                 // Success is only logged.
                 cellar.syncOnChannel(null, "user_content");
-                booleanEmittable.f(Boolean.TRUE);
-                booleanEmittable.d();
+                booleanEmittable.onNext(Boolean.TRUE);
+                booleanEmittable.onCompleted();
             } catch (Exception e) {
-                booleanEmittable.a(e);
+                booleanEmittable.onError(e);
             }
         });
-        routeSyncEmitter.C(z4.a_2.c())
-                .B(result -> Log.d(TAG, "Route synced to server threw no exception"),
+        routeSyncEmitter.subscribeOn(rx.schedulers.Schedulers.io())
+                .subscribe(result -> Log.d(TAG, "Route synced to server threw no exception"),
                         throwable -> Log.e(TAG, "Error on syncing route: " + throwable.getMessage(), throwable));
     }
     //endregion

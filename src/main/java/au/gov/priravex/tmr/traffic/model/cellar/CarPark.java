@@ -1,10 +1,11 @@
 package au.gov.priravex.tmr.traffic.model.cellar;
 
-import O0.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q0.i_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import T2.d_2;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -44,11 +45,11 @@ public class CarPark extends Incident {
 	}
 
 	@Override
-	public void addToMap(Context context, c_2 googleMap, d_2 callback) {
-		i_2 markerOptions = getMarkerOptions(context);
+	public void addToMap(Context context, GoogleMap googleMap, GeoJsonLayer callback) {
+		MarkerOptions markerOptions = getMarkerOptions(context);
 		if (markerOptions != null) {
-			marker = googleMap.a(markerOptions);
-			marker.i(getId());
+			marker = googleMap.addMarker(markerOptions);
+			marker.setTag(getId());
 		}
 	}
 	
@@ -100,7 +101,7 @@ public class CarPark extends Incident {
 
 	public GeoJSON getGeometry() {
 		String json = getString("geometry");
-		return json == null ? null : MoveCellar.GSON.k(json, GeoJSON.class);
+		return json == null ? null : MoveCellar.GSON.fromJson(json, GeoJSON.class);
 	}
 
 	@Override
@@ -109,7 +110,7 @@ public class CarPark extends Incident {
 	}
 
 	@Override
-	public i_2 getMarkerOptions(Context context) {
+	public MarkerOptions getMarkerOptions(Context context) {
 		if (getIncidentType().isPublicTransport()) {
 			return null;
 		}
@@ -131,8 +132,8 @@ public class CarPark extends Incident {
 			drawable = R.drawable.car_park_unknown;
 		}
 														
-		return new i_2().i0(centre).b0(Q0.c_2.d(drawable)).
-				d0((float)0.5, (float)0.2).n0(getName()).m0(getDetailsString());
+		return new MarkerOptions().position(centre).icon(BitmapDescriptorFactory.fromResource(drawable)).
+				infoWindowAnchor((float)0.5, (float)0.2).title(getName()).snippet(getDetailsString());
 	}
 	
 	@Override

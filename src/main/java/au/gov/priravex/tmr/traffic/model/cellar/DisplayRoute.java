@@ -1,12 +1,12 @@
 package au.gov.priravex.tmr.traffic.model.cellar;
 
-import O0.b_2;
-import O0.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q0.m_2;
-import Q0.n_2;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-import T2.d_2;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -46,7 +46,7 @@ public class DisplayRoute implements ReadableRoute, Displayable {
 	public final ReadableRoute route;
 	private float[] incidentPositions;
 	private boolean focusOnIncident = false;
-	private m_2 mRoutePolyline;
+	private Polyline mRoutePolyline;
 	private boolean mRouteAddedToMap = false;
 
 	public DisplayRoute(ReadableRoute route) {
@@ -187,16 +187,16 @@ public class DisplayRoute implements ReadableRoute, Displayable {
 	}
 
 	@Override
-	public void addToMap(Context context, c_2 googleMap, d_2 callback) {
+	public void addToMap(Context context, GoogleMap googleMap, GeoJsonLayer callback) {
 		List<LatLng> points = route.getPath();
 		// Adds the polyline at most once until removeFromMap is called. It needs more than 2
 		// points, while getBounds accepts 2.
 		if (points != null && points.size() > 2 && !mRouteAddedToMap) {
-			mRoutePolyline = googleMap.c(new n_2().f0(context.getResources().getDimension(R.dimen.route_width)).I(colour).
-					E(points));
+			mRoutePolyline = googleMap.addPolyline(new PolylineOptions().width(context.getResources().getDimension(R.dimen.route_width)).color(colour).
+					addAll(points));
 			mRouteAddedToMap = true;
 			try {
-				googleMap.d(b_2.c(Displayable.Util.adjustForMenu(context, getBounds()), (int) context.getResources().getDimension(R.dimen.incident_label_padding)));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(Displayable.Util.adjustForMenu(context, getBounds()), (int) context.getResources().getDimension(R.dimen.incident_label_padding)));
 			} catch (IllegalStateException ex) {
 				Log.e(TAG, "Could not animate camera to bounds: " + ex.getMessage(), ex);
 			}
@@ -391,13 +391,13 @@ public class DisplayRoute implements ReadableRoute, Displayable {
 	public void removeFromMap() {
 		// Clearing the flag lets a later addToMap draw the polyline again.
 		if (mRoutePolyline != null && mRouteAddedToMap) {
-			mRoutePolyline.a();
+			mRoutePolyline.remove();
 			mRouteAddedToMap = false;
 		}
 	}
 
 	@Override
-	public void setVisible(boolean visible, c_2 googleMap) {
+	public void setVisible(boolean visible, GoogleMap googleMap) {
 	}
 
 	@Override

@@ -1,23 +1,33 @@
 package au.gov.priravex.tmr.traffic.model.cellar;
 
-import Q0.h_2;
-import Q0.k_2;
-import Q0.l_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q2.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
-import S2.c_2;
+import com.google.maps.android.data.geojson.GeoJsonLineString;
 
-import T2.d_2;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
+import com.google.maps.android.data.geojson.GeoJsonMultiLineString;
 
-import X.a_2;
-import X.e_2;
-import X.g_2;
-import X.i_2;
-import X.j_2;
-import X.m_2;
-import X.n_2;
-import X.o_2;
+import com.cocoahero.android.geojson.Feature;
+import com.cocoahero.android.geojson.GeoJSON;
+import com.cocoahero.android.geojson.GeoJSONObject;
+import com.cocoahero.android.geojson.Geometry;
+import com.cocoahero.android.geojson.LineString;
+import com.cocoahero.android.geojson.MultiLineString;
+import com.cocoahero.android.geojson.MultiPoint;
+import com.cocoahero.android.geojson.MultiPolygon;
+import com.cocoahero.android.geojson.Point;
+import com.cocoahero.android.geojson.Position;
+import com.cocoahero.android.geojson.PositionList;
+import com.cocoahero.android.geojson.Ring;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -44,6 +54,8 @@ import au.gov.priravex.tmr.traffic.util.DateTimeFormat;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import org.joda.time.Period;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -55,7 +67,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class Incident extends Bottle implements Displayable, b_2 {
+public class Incident extends Bottle implements Displayable, ClusterItem {
 
 	public static final String TAG = "Incident";
 
@@ -118,24 +130,24 @@ public class Incident extends Bottle implements Displayable, b_2 {
 	public static final String CITS_VARIABLE_SPEED_LIMIT = "TMRvsl";
 
 	private final List<Object> geoJsonObjects = new ArrayList<>();
-	private final List<k_2> areaAlertObjects = new ArrayList<>();
+	private final List<Polygon> areaAlertObjects = new ArrayList<>();
 
 	private List<List<List<LatLng>>> mPath;
 	private List<List<List<LatLng>>> mAlertPath;
 	private List<List<List<LatLng>>> mApproachPath;
 
 	private LatLngBounds mBounds;
-	private X.d_2 mGeoJson;
-	private X.d_2 mApproachPathJson;
+	private GeoJSONObject mGeoJson;
+	private GeoJSONObject mApproachPathJson;
 
 	private List<Object> geoJsonOptions;
-	private List<l_2> areaAlertOptions;
+	private List<PolygonOptions> areaAlertOptions;
 
-	private d_2 geoJsonLayer;
+	private GeoJsonLayer geoJsonLayer;
 
 	private Integer mPinIconOverride;
 
-	protected h_2 marker;
+	protected Marker marker;
 
 	@SuppressWarnings("unused")
 	public Incident(Map<Object, Object> map) {
@@ -203,8 +215,8 @@ public class Incident extends Bottle implements Displayable, b_2 {
 			LatLng centre = getCentre();
 			if (centre != null) {
 				android.location.Location.distanceBetween(
-						point.a, point.b,
-						centre.a, centre.b,
+						point.latitude, point.longitude,
+						centre.latitude, centre.longitude,
 						dst);
 				best = dst[0];
 			}
@@ -213,8 +225,8 @@ public class Incident extends Bottle implements Displayable, b_2 {
 				for (List<LatLng> p : path) {
 					for (LatLng j : p) {
 						android.location.Location.distanceBetween(
-								point.a, point.b,
-								j.a, j.b,
+								point.latitude, point.longitude,
+								j.latitude, j.longitude,
 								dst);
 						if (dst[0] < best) {
 							best = dst[0];
@@ -228,81 +240,81 @@ public class Incident extends Bottle implements Displayable, b_2 {
 	}
 
 	/**
-	 * Builds three levels: path sets, then lists within a set, then coordinates. X.l_2 gives one
-	 * set with a list per o_2. j_2 gives a set per contained X.l_2. g_2 gives one set holding one
-	 * list, and X.h_2 gives a set per g_2. X.k_2 gives a single one-coordinate set, and i_2 gives
+	 * Builds three levels: path sets, then lists within a set, then coordinates. Polygon gives one
+	 * set with a list per Ring. MultiPolygon gives a set per contained Polygon. LineString gives one set holding one
+	 * list, and MultiLineString gives a set per LineString. Point gives a single one-coordinate set, and MultiPoint gives
 	 * a one-coordinate set per coordinate. Null or any other geometry gives an empty list, which
 	 * callers treat like no path.
 	 */
-	private static List<List<List<LatLng>>> getPath(e_2 geometry) {
+	private static List<List<List<LatLng>>> getPath(Geometry geometry) {
 		List<List<List<LatLng>>> paths = new ArrayList<>();
-		if (geometry instanceof X.l_2) {
-			X.l_2 polygon = (X.l_2) geometry;
+		if (geometry instanceof com.cocoahero.android.geojson.Polygon) {
+			com.cocoahero.android.geojson.Polygon polygon = (com.cocoahero.android.geojson.Polygon) geometry;
 
 			List<List<LatLng>> pathSet = new ArrayList<>();
 
-			for (o_2 r : polygon.c()) {
-				n_2 linearRing = r;
+			for (Ring r : polygon.getRings()) {
+				PositionList linearRing = r;
 				List<LatLng> path = new ArrayList<>();
-				for (m_2 coordinate : linearRing.a()) {
-					path.add(new LatLng(coordinate.b(), coordinate.c()));
+				for (Position coordinate : linearRing.getPositions()) {
+					path.add(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()));
 				}
 				pathSet.add(path);
 			}
 
 			paths.add(pathSet);
-		} else if (geometry instanceof j_2) {
-			j_2 multi = (j_2) geometry;
+		} else if (geometry instanceof MultiPolygon) {
+			MultiPolygon multi = (MultiPolygon) geometry;
 
-			for (X.l_2 polygon : multi.c()) {
+			for (com.cocoahero.android.geojson.Polygon polygon : multi.getPolygons()) {
 
 				List<List<LatLng>> pathSet = new ArrayList<>();
 
-				for (o_2 r : polygon.c()) {
-					n_2 linearRing = r;
+				for (Ring r : polygon.getRings()) {
+					PositionList linearRing = r;
 					List<LatLng> path = new ArrayList<>();
-					for (m_2 coordinate : linearRing.a()) {
-						path.add(new LatLng(coordinate.b(), coordinate.c()));
+					for (Position coordinate : linearRing.getPositions()) {
+						path.add(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()));
 					}
 					pathSet.add(path);
 				}
 
 				paths.add(pathSet);
 			}
-		} else if (geometry instanceof g_2) {
-			g_2 lineString = (g_2) geometry;
+		} else if (geometry instanceof LineString) {
+			LineString lineString = (LineString) geometry;
 			List<List<LatLng>> pathSet = new ArrayList<>();
 			List<LatLng> path = new ArrayList<>();
-			for (m_2 p : lineString.c()) {
-				path.add(new LatLng(p.b(), p.c()));
+			for (Position p : lineString.getPositions()) {
+				path.add(new LatLng(p.getLatitude(), p.getLongitude()));
 			}
 			pathSet.add(path);
 			paths.add(pathSet);
-		} else if (geometry instanceof X.h_2) {
-			X.h_2 multi = (X.h_2) geometry;
-			for (g_2 lineString : multi.c()) {
+		} else if (geometry instanceof MultiLineString) {
+			MultiLineString multi = (MultiLineString) geometry;
+			for (LineString lineString : multi.getLineStrings()) {
 				List<List<LatLng>> pathSet = new ArrayList<>();
 				List<LatLng> path = new ArrayList<>();
-				for (m_2 p : lineString.c()) {
-					path.add(new LatLng(p.b(), p.c()));
+				for (Position p : lineString.getPositions()) {
+					path.add(new LatLng(p.getLatitude(), p.getLongitude()));
 				}
 				pathSet.add(path);
 				paths.add(pathSet);
 			}
-		} else if (geometry instanceof X.k_2) {
-			X.k_2 point = (X.k_2) geometry;
+		} else if (geometry instanceof Point) {
+			Point point = (Point) geometry;
 			List<List<LatLng>> pathSet = new ArrayList<>();
 			List<LatLng> path = new ArrayList<>();
-			m_2 p = point.c();
-			path.add(new LatLng(p.b(), p.c()));
+			Position p = point.getPosition();
+			path.add(new LatLng(p.getLatitude(), p.getLongitude()));
 			pathSet.add(path);
 			paths.add(pathSet);
-		} else if (geometry instanceof i_2) {
-			i_2 multi = (i_2) geometry;
-			for (m_2 p : multi.c()) {
+		} else if (geometry instanceof MultiPoint) {
+			MultiPoint multi = (MultiPoint) geometry;
+			for (Position p : multi.getPositions()) {
 				List<List<LatLng>> pathSet = new ArrayList<>();
 				List<LatLng> path = new ArrayList<>();
-				path.add(new LatLng(p.b(), p.c()));
+				path.add(new LatLng(p.getLatitude(), p.getLongitude()));
 				pathSet.add(path);
 				paths.add(pathSet);
 			}
@@ -319,13 +331,13 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		mApproachPathJson = getApproachPathJson();
 	}
 
-	private boolean geometryTooBig(c_2 geometry) {
-		int count = geometry instanceof T2.e_2
-				? ((T2.e_2) geometry).e().size()
+	private boolean geometryTooBig(com.google.maps.android.data.Geometry geometry) {
+		int count = geometry instanceof GeoJsonLineString
+				? ((GeoJsonLineString) geometry).getCoordinates().size()
 				: 0;
-		if (geometry instanceof T2.g_2) {
-			for (T2.e_2 l : ((T2.g_2) geometry).f()) {
-				count += l.e().size();
+		if (geometry instanceof GeoJsonMultiLineString) {
+			for (GeoJsonLineString l : ((GeoJsonMultiLineString) geometry).getLineStrings()) {
+				count += l.getCoordinates().size();
 			}
 		}
 
@@ -337,19 +349,19 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		}
 	}
 
-	private e_2 getApproachPathGeometry() {
+	private Geometry getApproachPathGeometry() {
 
-		if (mApproachPathJson != null && mApproachPathJson instanceof a_2) {
-			return ((a_2) mApproachPathJson).c();
+		if (mApproachPathJson != null && mApproachPathJson instanceof Feature) {
+			return ((Feature) mApproachPathJson).getGeometry();
 		} else {
 			return null;
 		}
 	}
 
-	private e_2 getGeometry() {
+	private Geometry getGeometry() {
 
-		if (mGeoJson != null && mGeoJson instanceof a_2) {
-			return ((a_2) mGeoJson).c();
+		if (mGeoJson != null && mGeoJson instanceof Feature) {
+			return ((Feature) mGeoJson).getGeometry();
 		} else {
 			return null;
 		}
@@ -504,16 +516,16 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		// Each object is removed from the map, then the list is cleared so a later show starts
 		// from nothing.
 		for (Object obj : geoJsonObjects) {
-			if (obj instanceof k_2)
-				((k_2) obj).a();
-			else if (obj instanceof Q0.m_2)
-				((Q0.m_2) obj).a();
+			if (obj instanceof Polygon)
+				((Polygon) obj).remove();
+			else if (obj instanceof Polyline)
+				((Polyline) obj).remove();
 		}
 		geoJsonObjects.clear();
 	}
 
 
-	private void updateAreaAlertVisibility(O0.c_2 mapManager) {
+	private void updateAreaAlertVisibility(GoogleMap mapManager) {
 		if (areaAlertOptions == null) {
 			return;
 		}
@@ -521,17 +533,17 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		// setUpGeoJsonFeature has created the options.
 		if (mVisible && mShowAreaAlert) {
 			areaAlertObjects.clear();
-			for (l_2 object : areaAlertOptions) {
-				areaAlertObjects.add(mapManager.b(object));
+			for (PolygonOptions object : areaAlertOptions) {
+				areaAlertObjects.add(mapManager.addPolygon(object));
 			}
 		} else {
-			for (k_2 p : areaAlertObjects) {
-				p.a();
+			for (Polygon p : areaAlertObjects) {
+				p.remove();
 			}
 		}
 	}
 
-	private void updateGeoJsonVisibility(O0.c_2 mapManager) {
+	private void updateGeoJsonVisibility(GoogleMap mapManager) {
 		// Returns early until setUpGeoJsonFeature has built the options. Showing adds map objects
 		// to geoJsonObjects, and hiding removes and clears them.
 		if (geoJsonOptions == null) {
@@ -539,10 +551,10 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		}
 		if (mVisible && mShowGeoJson) {
 			for (Object object : geoJsonOptions) {
-				if (object instanceof Q0.n_2)
-					geoJsonObjects.add(mapManager.c((Q0.n_2) object));
-				else if (object instanceof l_2)
-					geoJsonObjects.add(mapManager.b((l_2) object));
+				if (object instanceof PolylineOptions)
+					geoJsonObjects.add(mapManager.addPolyline((PolylineOptions) object));
+				else if (object instanceof PolygonOptions)
+					geoJsonObjects.add(mapManager.addPolygon((PolygonOptions) object));
 			}
 		} else {
 			removeCurrentGeoJsonObject();
@@ -550,7 +562,7 @@ public class Incident extends Bottle implements Displayable, b_2 {
 	}
 
 	@Override
-	public void addToMap(Context context, O0.c_2 mapManager, d_2 geoJsonLayer) {
+	public void addToMap(Context context, GoogleMap mapManager, GeoJsonLayer geoJsonLayer) {
 		this.geoJsonLayer = geoJsonLayer;
 
 		// Only one marker is created. Later calls just record the layer. No marker is made when
@@ -558,10 +570,10 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		// centre.
 		if (marker != null)
 			return;
-		Q0.i_2 markerOptions = getMarkerOptions(context);
+		MarkerOptions markerOptions = getMarkerOptions(context);
 		if (markerOptions != null) {
-			marker = mapManager.a(markerOptions);
-			marker.i(getId());
+			marker = mapManager.addMarker(markerOptions);
+			marker.setTag(getId());
 		}
 	}
 
@@ -606,7 +618,7 @@ public class Incident extends Bottle implements Displayable, b_2 {
 	@Override
 	public void clearCachedMarkers() {
 		if (marker != null) {
-			marker.e();
+			marker.remove();
 			marker = null;
 		}
 	}
@@ -622,7 +634,7 @@ public class Incident extends Bottle implements Displayable, b_2 {
 	public List<List<List<LatLng>>> getAlertPath() {
 		if (mAlertPath == null && getFeatureAlert() != null) {
 			// The feature alert is parsed again on each call, but the resulting path is cached.
-			mAlertPath = getPath(getFeatureAlert().c());
+			mAlertPath = getPath(getFeatureAlert().getGeometry());
 		}
 		return mAlertPath;
 	}
@@ -634,13 +646,13 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		return mApproachPath;
 	}
 
-	public X.d_2 getApproachPathJson() {
+	public GeoJSONObject getApproachPathJson() {
 		if (mApproachPathJson == null) {
 			String feature = getString(INCIDENT_APPROACH_PATH);
 			try {
 				// A parse failure leaves the cache null, so parsing is attempted again on every
 				// call.
-				mApproachPathJson = feature == null ? null : X.c_2.b(feature);
+				mApproachPathJson = feature == null ? null : GeoJSON.parse(feature);
 			} catch (JSONException e) {
 				Log.d(TAG, "Failed to parse Approach Path Alert " + e.getMessage());
 			}
@@ -704,15 +716,15 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		return getDate(END_TIME);
 	}
 
-	public a_2 getFeatureAlert() {
+	public Feature getFeatureAlert() {
 		String feature = getString(FEATURE_ALERT);
 		if (feature == null) {
 			Log.e(TAG, "Geometry null for incident " + get("source_id"));
 			return null;
 		}
 		try {
-			X.d_2 object = X.c_2.b(feature);
-			return object instanceof a_2 ? (a_2) object : null;
+			GeoJSONObject object = GeoJSON.parse(feature);
+			return object instanceof Feature ? (Feature) object : null;
 		} catch (JSONException e) {
 			Log.d(TAG, "Failed to parse Feature Alert " + e.getMessage());
 			return null;
@@ -720,13 +732,13 @@ public class Incident extends Bottle implements Displayable, b_2 {
 	}
 
 
-	public X.d_2 getGeoJson() {
+	public GeoJSONObject getGeoJson() {
 		if (mGeoJson == null) {
 			String feature = getString(GEOJSON);
 			try {
 				// A parse failure leaves mGeoJson null, so getPath and getGeometry keep returning
 				// nothing and parsing is retried on each call.
-				mGeoJson = feature == null ? null : X.c_2.b(feature);
+				mGeoJson = feature == null ? null : GeoJSON.parse(feature);
 			} catch (JSONException e) {
 				Log.d(TAG, "Failed to parse Feature Alert " + e.getMessage());
 			}
@@ -866,7 +878,7 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		return getString(LOCATION);
 	}
 
-	public Q0.i_2 getMarkerOptions(Context context) {
+	public MarkerOptions getMarkerOptions(Context context) {
 		if (getIncidentType().isPublicTransport()) {
 			return null;
 		}
@@ -883,12 +895,12 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		}
 		// Reopened incidents show a fixed title, and getSnippet returns "" for them.
 		String title = hasBeenReopened() ? context.getString(2131821099) : getTypeLabel();
-		return new Q0.i_2()
-				.i0(centre)
-				.b0(Q0.c_2.d(icon))
-				.d0(0.5f, 0.2f)
-				.n0(title)
-				.m0(getSnippet());
+		return new MarkerOptions()
+				.position(centre)
+				.icon(BitmapDescriptorFactory.fromResource(icon))
+				.infoWindowAnchor(0.5f, 0.2f)
+				.title(title)
+				.snippet(getSnippet());
 	}
 
 	public int getMenuIcon() {
@@ -1117,7 +1129,7 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		}
 		return context.getString(
 				2131820654,
-				DateTimeFormat.printPeriod(new Y3.n_2(date.getTime(), System.currentTimeMillis()), true));
+				DateTimeFormat.printPeriod(new Period(date.getTime(), System.currentTimeMillis()), true));
 	}
 
 	public String getWebLink() {
@@ -1143,7 +1155,7 @@ public class Incident extends Bottle implements Displayable, b_2 {
 
 	public void hideInfoWindow() {
 		if (marker != null) {
-			marker.d();
+			marker.hideInfoWindow();
 		}
 	}
 
@@ -1168,15 +1180,15 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		} else {
 			// roughly 111200 metres per degree of latitude
 			double diffLatitude = distanceMetres / 111200;
-			if (position.a > bounds.b.a + diffLatitude
-					|| position.a < bounds.a.a - diffLatitude) {
+			if (position.latitude > bounds.northeast.latitude + diffLatitude
+					|| position.latitude < bounds.southwest.latitude - diffLatitude) {
 				return false;
 			}
 			// The longitude margin is the latitude margin scaled by |cos(latitude)| of the
 			// position.
-			double diffLongitude = diffLatitude * Math.abs(Math.cos(position.a * Math.PI / 180));
-			return (position.b < bounds.b.b + diffLongitude)
-					&& (position.b > bounds.a.b - diffLongitude);
+			double diffLongitude = diffLatitude * Math.abs(Math.cos(position.latitude * Math.PI / 180));
+			return (position.longitude < bounds.northeast.longitude + diffLongitude)
+					&& (position.longitude > bounds.southwest.longitude - diffLongitude);
 		}
 	}
 
@@ -1253,7 +1265,7 @@ public class Incident extends Bottle implements Displayable, b_2 {
 			// built later even if the update throws.
 			mPinIconOverride = icon;
 			if (marker != null) {
-				marker.f(Q0.c_2.d(icon));
+				marker.setIcon(BitmapDescriptorFactory.fromResource(icon));
 			}
 		} catch (IllegalArgumentException e) {
 			Log.d(TAG, "Tried to set icon for marker which is not attached to map. " + e.getMessage() + ", incident: " + getName());
@@ -1267,7 +1279,7 @@ public class Incident extends Bottle implements Displayable, b_2 {
 	private boolean mShowAreaAlert = false;
 	private boolean mVisible = true;
 
-	public void setShowAreaAlert(boolean showAreaAlert, O0.c_2 mapManager) {
+	public void setShowAreaAlert(boolean showAreaAlert, GoogleMap mapManager) {
 		// Only a real change updates the map, which avoids adding the same objects again.
 		if (mShowAreaAlert != showAreaAlert) {
 			mShowAreaAlert = showAreaAlert;
@@ -1275,7 +1287,7 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		}
 	}
 
-	public void setShowGeoJson(boolean showGeoJson, O0.c_2 mapManager) {
+	public void setShowGeoJson(boolean showGeoJson, GoogleMap mapManager) {
 		if (mShowGeoJson != showGeoJson) {
 			mShowGeoJson = showGeoJson;
 			updateGeoJsonVisibility(mapManager);
@@ -1289,35 +1301,35 @@ public class Incident extends Bottle implements Displayable, b_2 {
 		if (geoJsonOptions == null) {
 			geoJsonOptions = new ArrayList<>();
 
-			e_2 geometry = getGeometry();
-			if (geometry instanceof g_2 || geometry instanceof X.h_2) {
+			Geometry geometry = getGeometry();
+			if (geometry instanceof LineString || geometry instanceof MultiLineString) {
 				List<List<List<LatLng>>> paths = getPath();
 				for (List<List<LatLng>> path : paths) {
 					// Only the first list of each set is drawn, and empty sets are skipped.
 					if (!path.isEmpty() && !path.get(0).isEmpty()) {
 						List<LatLng> ring = path.get(0);
-						Q0.n_2 polylineOptions = new Q0.n_2()
-								.D(ring.toArray(new LatLng[ring.size()]))
-								.I(featureColor)
-								.f0(featureWidth);
+						PolylineOptions polylineOptions = new PolylineOptions()
+								.add(ring.toArray(new LatLng[ring.size()]))
+								.color(featureColor)
+								.width(featureWidth);
 						geoJsonOptions.add(polylineOptions);
 					}
 				}
-			} else if (geometry instanceof X.l_2 || geometry instanceof j_2) {
+			} else if (geometry instanceof com.cocoahero.android.geojson.Polygon || geometry instanceof MultiPolygon) {
 				List<List<List<LatLng>>> paths = getPath();
 				for (List<List<LatLng>> path : paths) {
 					if (!path.isEmpty() && !path.get(0).isEmpty()) {
 						List<LatLng> ring = path.get(0);
-						l_2 polygonOptions = new l_2()
-								.D(ring.toArray(new LatLng[ring.size()]))
-								.b0(featureColor)
-								.d0(featureWidth)
-								.I(featureBorderColor);
+						PolygonOptions polygonOptions = new PolygonOptions()
+								.add(ring.toArray(new LatLng[ring.size()]))
+								.strokeColor(featureColor)
+								.strokeWidth(featureWidth)
+								.fillColor(featureBorderColor);
 						// After the first list, each remaining non-empty list of the set is passed
-						// to G on the same options.
+						// to addHole on the same options.
 						for (int i = 1; i < path.size(); i++) {
 							if (!path.get(i).isEmpty()) {
-								polygonOptions.G(path.get(i));
+								polygonOptions.addHole(path.get(i));
 							}
 						}
 						geoJsonOptions.add(polygonOptions);
@@ -1331,25 +1343,25 @@ public class Incident extends Bottle implements Displayable, b_2 {
 			// therefore leaves it empty and it is never retried.
 			areaAlertOptions = new ArrayList<>();
 
-			a_2 featureAlert = getFeatureAlert();
+			Feature featureAlert = getFeatureAlert();
 			if (featureAlert == null) {
 				Log.e(TAG, "Area alert feature null for incident " + get("source_id"));
 				return;
 			}
-			e_2 geometry = featureAlert.c();
-			if (geometry instanceof X.l_2 || geometry instanceof j_2) {
+			Geometry geometry = featureAlert.getGeometry();
+			if (geometry instanceof com.cocoahero.android.geojson.Polygon || geometry instanceof MultiPolygon) {
 				List<List<List<LatLng>>> paths = getAlertPath();
 				for (List<List<LatLng>> path : paths) {
 					if (!path.isEmpty() && !path.get(0).isEmpty()) {
 						List<LatLng> ring = path.get(0);
-						l_2 polygonOptions = new l_2()
-								.D(ring.toArray(new LatLng[ring.size()]))
-								.d0(alertWidth)
-								.b0(alertFillColour)
-								.I(alertBorderColor);
+						PolygonOptions polygonOptions = new PolygonOptions()
+								.add(ring.toArray(new LatLng[ring.size()]))
+								.strokeWidth(alertWidth)
+								.strokeColor(alertFillColour)
+								.fillColor(alertBorderColor);
 						for (int i = 1; i < path.size(); i++) {
 							if (!path.get(i).isEmpty()) {
-								polygonOptions.G(path.get(i));
+								polygonOptions.addHole(path.get(i));
 							}
 						}
 						areaAlertOptions.add(polygonOptions);
@@ -1364,11 +1376,11 @@ public class Incident extends Bottle implements Displayable, b_2 {
 	}
 
 	@Override
-	public void setVisible(boolean visible, O0.c_2 mapManager) {
+	public void setVisible(boolean visible, GoogleMap mapManager) {
 		mVisible = visible;
 		// The marker is toggled first, then both overlays follow the new mVisible.
 		if (marker != null) {
-			marker.k(visible);
+			marker.setVisible(visible);
 		}
 		updateGeoJsonVisibility(mapManager);
 		updateAreaAlertVisibility(mapManager);
@@ -1376,16 +1388,16 @@ public class Incident extends Bottle implements Displayable, b_2 {
 
 	public void showInfoWindow() {
 		if (marker != null) {
-			marker.m();
+			marker.showInfoWindow();
 		}
 	}
 
 	public void showPopup(Context context, DialogInterface.OnClickListener listener) {
 		new AlertDialog.Builder(context)
-				.q(getTypeLabel())
-				.h(getDescription())
-				.m(android.R.string.ok, listener)
-				.s();
+				.setTitle(getTypeLabel())
+				.setMessage(getDescription())
+				.setPositiveButton(android.R.string.ok, listener)
+				.show();
 	}
 
 	public enum Type implements CodedEnum {

@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic.model.cellar;
 
-import P2.c_2;
+import com.google.maps.android.PolyUtil;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -79,7 +79,7 @@ public class MutableRoute extends MutableBottle implements ReadableRoute {
 	public synchronized List<LatLng> getPath() {
 		if (path == null) {
 			String encodedPath = getString("encoded_path");
-			path = encodedPath == null || encodedPath.length() <= 0 ? Collections.<LatLng>emptyList() : c_2.c(encodedPath);
+			path = encodedPath == null || encodedPath.length() <= 0 ? Collections.<LatLng>emptyList() : PolyUtil.decode(encodedPath);
 		}
 		return path;
 	}
@@ -126,14 +126,14 @@ public class MutableRoute extends MutableBottle implements ReadableRoute {
 	 */
 	public synchronized void setEncodedPath(String encodedPath) {
 		try {
-			if (c_2.c(encodedPath).size() < 2) {
+			if (PolyUtil.decode(encodedPath).size() < 2) {
 				throw new IllegalArgumentException("Encoded path has insufficient points");
 			}
 		} catch (RuntimeException e) {
 			throw new IllegalArgumentException("Unable to decode path: " + encodedPath, e);
 		}
 		put("encoded_path", encodedPath);
-		path = c_2.c(encodedPath);
+		path = PolyUtil.decode(encodedPath);
 	}
 
 	public void setEndAddress(String address) {
@@ -158,7 +158,7 @@ public class MutableRoute extends MutableBottle implements ReadableRoute {
 			remove("encoded_path");
 			path = null;
 		} else {
-			put("encoded_path", c_2.d(points));
+			put("encoded_path", PolyUtil.encode(points));
 			path = points;
 		}
 	}

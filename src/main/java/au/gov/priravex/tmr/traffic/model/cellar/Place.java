@@ -1,12 +1,13 @@
 package au.gov.priravex.tmr.traffic.model.cellar;
 
-import O0.b_2;
-import O0.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q0.h_2;
-import Q0.i_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import T2.d_2;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -46,7 +47,7 @@ public class Place extends MutableBottle implements Routable, Displayable {
 	public static final Parcelable.Creator<Place> CREATOR = new SimpleCreator<Place>(Place.class);
 
 	/** map marker */
-	private h_2 mMarker;
+	private Marker mMarker;
 
 	public Place(Parcel parcel) {
 		super(parcel);
@@ -79,7 +80,7 @@ public class Place extends MutableBottle implements Routable, Displayable {
 	}
 
 	@Override
-	public void addToMap(Context context, c_2 googleMap, d_2 callback) {
+	public void addToMap(Context context, GoogleMap googleMap, GeoJsonLayer callback) {
 		LatLng position = location();
 		// Skips when there is no location or a marker already exists. A repeat call therefore
 		// neither duplicates the marker nor moves the camera.
@@ -87,14 +88,14 @@ public class Place extends MutableBottle implements Routable, Displayable {
 			return;
 		}
 		
-		mMarker = googleMap.a(new i_2().
-				i0(position).b0(Q0.c_2.d(2131165654)).
-				d0((float)0.5, (float)0.2).n0(name()).m0(address()));
+		mMarker = googleMap.addMarker(new MarkerOptions().
+				position(position).icon(BitmapDescriptorFactory.fromResource(2131165654)).
+				infoWindowAnchor((float)0.5, (float)0.2).title(name()).snippet(address()));
 
 		// zoom to the place
 		try {
 			LatLngBounds bounds = Displayable.Util.adjustForMenu(context, getBounds());
-			googleMap.d(b_2.c(bounds, (int)context.getResources().getDimension(R.dimen.incident_label_padding)));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int)context.getResources().getDimension(R.dimen.incident_label_padding)));
 		} catch (IllegalStateException ex) {
 			Log.e(TAG, "Could not animate camera to bounds: " + ex.getMessage(), ex);
 		}
@@ -155,7 +156,7 @@ public class Place extends MutableBottle implements Routable, Displayable {
 	public void removeFromMap() {
 		if (mMarker != null) {
 			// Nulling the marker lets addToMap add it again.
-			mMarker.e();
+			mMarker.remove();
 			mMarker = null;
 		}
 	}
@@ -182,7 +183,7 @@ public class Place extends MutableBottle implements Routable, Displayable {
 	}
 
 	@Override
-	public void setVisible(boolean visible, c_2 googleMap) {
+	public void setVisible(boolean visible, GoogleMap googleMap) {
 	}
 
 }

@@ -1,7 +1,7 @@
 package au.gov.priravex.tmr.traffic.model.cellar;
 
-import Q0.c_2;
-import Q0.i_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -62,25 +62,25 @@ public class Project extends Incident {
     }
 
     @Override
-    public i_2 getMarkerOptions(Context context) {
+    public MarkerOptions getMarkerOptions(Context context) {
         LatLng centre = getCentre();
-        i_2 result;
+        MarkerOptions result;
 
         // Without a centre or a context no marker can be built here, so the superclass's marker is
         // used.
         if (null != centre && null != context) {
             // Marker at the centre, with title and description
-            result = new i_2()
-                    .i0(centre)
-                    .n0(getTitle())
-                    .m0(getDescription());
+            result = new MarkerOptions()
+                    .position(centre)
+                    .title(getTitle())
+                    .snippet(getDescription());
             Bitmap image = MoveCellar.getInstance(context).getImage(getMapIcon(), false);
 
             // Use the map icon if there is one, else a default marker of the project's hue
             if (null != image) {
-                result.b0(c_2.c(image));
+                result.icon(BitmapDescriptorFactory.fromBitmap(image));
             } else {
-                result.b0(c_2.b(getHue()));
+                result.icon(BitmapDescriptorFactory.defaultMarker(getHue()));
             }
         } else {
             result = super.getMarkerOptions(context);

@@ -71,7 +71,7 @@ public interface ReadableRoute extends ReadableBottle {
             if (srcRouteRaw instanceof String) {
                 final String strSrcRouteRaw = (String) srcRouteRaw;
                 if (strSrcRouteRaw.length() > 0) {
-                    result = MoveCellar.GSON.k(strSrcRouteRaw, GoogleRoute.class);
+                    result = MoveCellar.GSON.fromJson(strSrcRouteRaw, GoogleRoute.class);
                 }
             } else if (srcRouteRaw instanceof GoogleRoute) {
                 result = (GoogleRoute) srcRouteRaw;

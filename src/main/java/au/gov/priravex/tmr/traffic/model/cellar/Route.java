@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic.model.cellar;
 
-import P2.c_2;
+import com.google.maps.android.PolyUtil;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -91,7 +91,7 @@ public class Route extends Bottle implements ReadableRoute {
             String flatPath = getString(ENCODED_PATH);
 
             // Decode the encoded polyline
-            path = null != flatPath && 0 < flatPath.length() ? c_2.c(flatPath) : Collections.emptyList();
+            path = null != flatPath && 0 < flatPath.length() ? PolyUtil.decode(flatPath) : Collections.emptyList();
         }
         return path;
     }

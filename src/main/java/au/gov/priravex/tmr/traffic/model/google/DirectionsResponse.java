@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic.model.google;
 
-import H2.e_2;
+import com.google.gson.Gson;
 
 import au.com.bravarel.cellar.util.ListWrapper;
 import au.gov.priravex.tmr.traffic.model.TransportMode;
@@ -18,12 +18,12 @@ public final class DirectionsResponse extends ListWrapper<GoogleRoute> {
     private String error_message;
     private List<GoogleRoute> routes;
 
-    public DirectionsResponse(e_2 jsonParser, Reader jsonReader) {
-        this(jsonParser.i(jsonReader, InternalDirectionsResponse.class));
+    public DirectionsResponse(Gson jsonParser, Reader jsonReader) {
+        this(jsonParser.fromJson(jsonReader, InternalDirectionsResponse.class));
     }
 
-    public DirectionsResponse(e_2 jsonParser, String wholeJSONString) {
-        this(jsonParser.k(wholeJSONString, InternalDirectionsResponse.class));
+    public DirectionsResponse(Gson jsonParser, String wholeJSONString) {
+        this(jsonParser.fromJson(wholeJSONString, InternalDirectionsResponse.class));
     }
 
     /**

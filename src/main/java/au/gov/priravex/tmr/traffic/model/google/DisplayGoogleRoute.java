@@ -1,12 +1,12 @@
 package au.gov.priravex.tmr.traffic.model.google;
 
-import O0.b_2;
-import O0.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q0.m_2;
-import Q0.n_2;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-import T2.d_2;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -39,7 +39,7 @@ public class DisplayGoogleRoute extends GoogleRoute implements Displayable {
     public final List<Incident> incidents;
     private boolean mIsOnMap = false;
     private float[] incidentPositions;
-    private m_2 mRoutePolyline;
+    private Polyline mRoutePolyline;
 
     public DisplayGoogleRoute(GoogleRoute source, int colour, List<Incident> incidents) {
         super(source);
@@ -57,7 +57,7 @@ public class DisplayGoogleRoute extends GoogleRoute implements Displayable {
      * colour, then positions.
      */
     public DisplayGoogleRoute(Parcel rawData) {
-        super(GsonCreator.GSON.k(rawData.readString(), GoogleRoute.class));
+        super(GsonCreator.GSON.fromJson(rawData.readString(), GoogleRoute.class));
 
         int incidentCount = rawData.readInt();
 
@@ -83,21 +83,21 @@ public class DisplayGoogleRoute extends GoogleRoute implements Displayable {
     }
 
     @Override
-    public void addToMap(Context context, c_2 map, d_2 config) {
+    public void addToMap(Context context, GoogleMap map, GeoJsonLayer config) {
         final List<LatLng> path = getOverviewPath();
 
         // mIsOnMap stops a second polyline being added. A null overview path adds nothing.
         if (null != path && !mIsOnMap) {
             // Polyline of the route's width and colour through the overview path
-            mRoutePolyline = map.c(new n_2()
-                    .f0(context.getResources().getDimension(R.dimen.route_marker_size))
-                    .I(colour)
-                    .E(path));
+            mRoutePolyline = map.addPolyline(new PolylineOptions()
+                    .width(context.getResources().getDimension(R.dimen.route_marker_size))
+                    .color(colour)
+                    .addAll(path));
             mIsOnMap = true;
             // A failed camera move is only logged; the polyline stays and mIsOnMap stays true.
             try {
                 // Animate the camera to the route's bounds
-                map.d(b_2.c(Displayable.Util.adjustForMenu(context, getBounds()),
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(Displayable.Util.adjustForMenu(context, getBounds()),
                         (int) context.getResources().getDimension(R.dimen.padding)));
             } catch (IllegalStateException ex) {
                 Log.e("DisplayGoogleRoute", "Could not animate camera to bounds: " + ex.getMessage(), ex);
@@ -130,13 +130,13 @@ public class DisplayGoogleRoute extends GoogleRoute implements Displayable {
     public void removeFromMap() {
         // Removes the line only if addToMap actually drew it.
         if (null != mRoutePolyline && mIsOnMap) {
-            mRoutePolyline.a();
+            mRoutePolyline.remove();
             mIsOnMap = false;
         }
     }
 
     @Override
-    public void setVisible(boolean visible, c_2 map) {
+    public void setVisible(boolean visible, GoogleMap map) {
     }
 
     @Override

@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic.model.google;
 
-import P2.c_2;
+import com.google.maps.android.PolyUtil;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -18,7 +18,7 @@ import au.gov.priravex.tmr.traffic.util.GsonCreator;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import f4.b_2;
+import org.json.simple.JSONAware;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * Only the copy constructor assigns these fields. Parcelling goes through GsonCreator rather than
  * writing each field by hand.
  */
-public class GoogleRoute implements Comparable<GoogleRoute>, Parcelable, b_2 {
+public class GoogleRoute implements Comparable<GoogleRoute>, Parcelable, JSONAware {
 
     public static final Creator<GoogleRoute> CREATOR = new GsonCreator<GoogleRoute>(GoogleRoute.class);
 
@@ -157,7 +157,7 @@ public class GoogleRoute implements Comparable<GoogleRoute>, Parcelable, b_2 {
                 for (GoogleRoute.Step step : leg.steps) {
 
                     if (step.polyline != null) {
-                        path.addAll(c_2.c(step.polyline.points));
+                        path.addAll(PolyUtil.decode(step.polyline.points));
                     }
 
                 }
@@ -224,7 +224,7 @@ public class GoogleRoute implements Comparable<GoogleRoute>, Parcelable, b_2 {
     }
 
     /**
-     * A missing polyline, or points that c_2.c rejects with IllegalArgumentException, yields an
+     * A missing polyline, or points that PolyUtil.decode rejects with IllegalArgumentException, yields an
      * empty path instead of an exception.
      */
     public List<LatLng> getOverviewPath() {
@@ -232,7 +232,7 @@ public class GoogleRoute implements Comparable<GoogleRoute>, Parcelable, b_2 {
             return Collections.emptyList();
         }
         try {
-            return c_2.c(this.overview_polyline.points);
+            return PolyUtil.decode(this.overview_polyline.points);
         } catch (IllegalArgumentException e) {
             return Collections.emptyList();
         }
@@ -345,7 +345,7 @@ public class GoogleRoute implements Comparable<GoogleRoute>, Parcelable, b_2 {
 
     @Override
     public String toJSONString() {
-        return GsonCreator.GSON.t(this);
+        return GsonCreator.GSON.toJson(this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package au.gov.priravex.tmr.traffic.model.google;
 
-import H2.e_2;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -53,13 +53,13 @@ public class LocationPrediction implements Routable, Parcelable {
      * Never returns null. A non-200 response, a read failure or a status other than "OK" all give
      * an empty list.
      */
-    public static List<LocationPrediction> parse(HttpResponse response, e_2 jsonParser) {
+    public static List<LocationPrediction> parse(HttpResponse response, Gson jsonParser) {
         List<LocationPrediction> predictions = null;
         InputStreamReader input = null;
         if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
             try {
                 input = new InputStreamReader(response.getEntity().getContent());
-                LocationPredictionResponse predictionResponse = jsonParser.i(input, LocationPredictionResponse.class);
+                LocationPredictionResponse predictionResponse = jsonParser.fromJson(input, LocationPredictionResponse.class);
                 if (predictionResponse.isOk()) {
                     predictions = predictionResponse.getPredictions();
                 }

@@ -1,10 +1,10 @@
 package au.gov.priravex.tmr.traffic.model.map;
 
-import O0.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q0.u_2;
+import com.google.android.gms.maps.model.VisibleRegion;
 
-import T2.d_2;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -56,13 +56,13 @@ public interface Displayable extends Parcelable {
             UserLocation.class,
             Camera.class);
 
-    void addToMap(@NonNull Context context, @NonNull c_2 map, @NonNull d_2 clusterListener);
+    void addToMap(@NonNull Context context, @NonNull GoogleMap map, @NonNull GeoJsonLayer clusterListener);
 
     /**
      * The default ignores the bearing. Types that use it override this, as DisplayableCollection
      * does.
      */
-    default void addToMapWithBearing(@NonNull Context context, @NonNull c_2 map, @NonNull d_2 clusterListener, float currentBearing) {
+    default void addToMapWithBearing(@NonNull Context context, @NonNull GoogleMap map, @NonNull GeoJsonLayer clusterListener, float currentBearing) {
         addToMap(context, map, clusterListener);
     }
 
@@ -74,7 +74,7 @@ public interface Displayable extends Parcelable {
 
     void removeFromMap();
 
-    void setVisible(boolean visible, @NonNull c_2 map);
+    void setVisible(boolean visible, @NonNull GoogleMap map);
 
     void clearCachedMarkers();
 
@@ -125,11 +125,11 @@ public interface Displayable extends Parcelable {
         /**
          * When the top part of the map is unusable, this method shifts the given point so it is centred appropriately.
          */
-        public static LatLng adjustForMenu(Context context, u_2 projection, LatLng point) {
+        public static LatLng adjustForMenu(Context context, VisibleRegion projection, LatLng point) {
             if (Config.DYNAMIC_MENU && point != null) {
                 // Midpoints of two opposite edges of the projection; the point is moved along the line between them.
-                LatLng screenCentre = new LatLng((projection.a.latitude + projection.b.latitude) / 2, (projection.a.longitude + projection.b.longitude) / 2);
-                LatLng mapCentre = new LatLng((projection.c.latitude + projection.d.latitude) / 2, (projection.c.longitude + projection.d.longitude) / 2);
+                LatLng screenCentre = new LatLng((projection.nearLeft.latitude + projection.nearRight.latitude) / 2, (projection.nearLeft.longitude + projection.nearRight.longitude) / 2);
+                LatLng mapCentre = new LatLng((projection.farLeft.latitude + projection.farRight.latitude) / 2, (projection.farLeft.longitude + projection.farRight.longitude) / 2);
                 // The point moves by unusableFraction times the offset from screenCentre to
                 // mapCentre. Example: an offset of 0.1 degrees of latitude with fraction 0.2 moves
                 // the point 0.02.

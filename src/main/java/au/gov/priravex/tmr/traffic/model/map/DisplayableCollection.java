@@ -1,9 +1,9 @@
 package au.gov.priravex.tmr.traffic.model.map;
 
-import O0.b_2;
-import O0.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import T2.d_2;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -48,7 +48,7 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
     }
 
     @Override
-    public void addToMap(@NonNull Context context, @NonNull c_2 map, @NonNull d_2 clusterListener) {
+    public void addToMap(@NonNull Context context, @NonNull GoogleMap map, @NonNull GeoJsonLayer clusterListener) {
 
         // Null items are skipped when adding to the map.
         for (T item : this) {
@@ -62,7 +62,7 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
             // The failure is logged rather than thrown, so the items added above stay on the map
             // when the camera cannot move.
             try {
-                map.d(b_2.c(Util.adjustForMenu(context, bounds), (int) context.getResources().getDimension(R.dimen.camera_animation_padding)));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(Util.adjustForMenu(context, bounds), (int) context.getResources().getDimension(R.dimen.camera_animation_padding)));
             } catch (IllegalStateException e) {
                 Log.e(TAG, "Could not animate camera to bounds: " + e.getMessage(), e);
             }
@@ -71,7 +71,7 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
     }
 
     @Override
-    public void addToMapWithBearing(@NonNull Context context, @NonNull c_2 map, @NonNull d_2 clusterListener, float currentBearing) {
+    public void addToMapWithBearing(@NonNull Context context, @NonNull GoogleMap map, @NonNull GeoJsonLayer clusterListener, float currentBearing) {
         // Items get plain addToMap. The bearing only affects the final camera position set below.
         for (T item : this) {
             if (item != null) {
@@ -83,10 +83,10 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
         if (bounds != null) {
             try {
             	// Move the camera so the bounds fit, with padding
-                map.d(b_2.c(Util.adjustForMenu(context, bounds), (int) context.getResources().getDimension(R.dimen.camera_animation_padding)));
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(Util.adjustForMenu(context, bounds), (int) context.getResources().getDimension(R.dimen.camera_animation_padding)));
                 // Zoom to level 16 on the centre of the bounds with the given bearing, tilted 10 degrees
             	float tipAngle = 10f;
-                map.i(b_2.a(new CameraPosition.Builder().target(bounds.getCenter()).zoom(16f).bearing(currentBearing).tilt(tipAngle).build()));
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(bounds.getCenter()).zoom(16f).bearing(currentBearing).tilt(tipAngle).build()));
             } catch (IllegalStateException e) {
                 Log.e(TAG, "Could not animate camera to bounds: " + e.getMessage(), e);
             }
@@ -98,7 +98,7 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
      * This does nothing. The visibility of the items is not changed through the collection.
      */
     @Override
-    public void setVisible(boolean visible, @NonNull c_2 map) {
+    public void setVisible(boolean visible, @NonNull GoogleMap map) {
 
     }
 

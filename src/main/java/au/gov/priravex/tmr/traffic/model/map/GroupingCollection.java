@@ -1,8 +1,9 @@
 package au.gov.priravex.tmr.traffic.model.map;
 
-import O0.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q0.h_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.ClusterManager;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -18,37 +19,37 @@ import java.util.Collection;
  * Holds the incidents for one filter type, clusters them on the map, and shows or hides their
  * GeoJSON and area alert features.
  */
-public class GroupingCollection implements c_2.b_2, c_2.e_2 {
+public class GroupingCollection implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener {
 
     /**
      * GeoJSON is shown only at zoom strictly above 7. At exactly 7 it is hidden.
      */
     private static final int kMinZoomForGeoJson = 7;
 
-    private c_2    mMap;
+    private GoogleMap    mMap;
     private Context mContext;
     private Collection<Incident> incidentsList;
     private GroupingCollectionPredicateFactory.FILTER_TYPE filterType;
 
-    private Q2.c_2<Incident> clusterManager;
+    private ClusterManager<Incident> clusterManager;
     private boolean mVisible;
 
     public GroupingCollection(GroupingCollectionPredicateFactory.FILTER_TYPE type) {
         filterType = type;
     }
 
-    private Q2.c_2<Incident> getClusterManager(Context context, c_2 map) {
+    private ClusterManager<Incident> getClusterManager(Context context, GoogleMap map) {
         // The cluster manager and mMap are set from the first map only. The renderer, though, is
         // replaced on every call. The context must be a MainActivity, or the cast for the click
         // listener fails.
         if (clusterManager == null) {
             mMap = map;
-            clusterManager = new Q2.c_2<>(context, map);
-            clusterManager.k( ((MainActivity) context)::onMarkerClick );
+            clusterManager = new ClusterManager<>(context, map);
+            clusterManager.setOnClusterItemClickListener( ((MainActivity) context)::onMarkerClick );
         }
 
         PinRenderer renderer = new PinRenderer(context, map, clusterManager, filterType);
-        clusterManager.l(renderer);
+        clusterManager.setRenderer(renderer);
         return clusterManager;
 
     }
@@ -60,7 +61,7 @@ public class GroupingCollection implements c_2.b_2, c_2.e_2 {
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
         if (clusterManager != null) {
-            clusterManager.a();
+            clusterManager.onCameraIdle();
         }
         // GeoJSON is only re-toggled on camera changes while mVisible is true.
         if (mVisible) {
@@ -69,7 +70,7 @@ public class GroupingCollection implements c_2.b_2, c_2.e_2 {
     }
 
     @Override
-    public boolean onMarkerClick(h_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         return clusterManager != null && clusterManager.onMarkerClick(marker);
     }
 
@@ -81,16 +82,16 @@ public class GroupingCollection implements c_2.b_2, c_2.e_2 {
      * Synchronized so that clearing, reloading and redrawing the cluster items does not interleave
      * between callers.
      */
-    public synchronized void setVisible(boolean visible, Context context, c_2 map) {
+    public synchronized void setVisible(boolean visible, Context context, GoogleMap map) {
 
         // Until setIncidents has been called this does nothing, not even storing the context.
         if (incidentsList == null) {
             return;
         }
         mContext = context;
-        Q2.c_2<Incident> clusterManager = getClusterManager(context, map);
+        ClusterManager<Incident> clusterManager = getClusterManager(context, map);
         if (mVisible != visible) {
-            boolean showGeoJson = map.f().zoom > kMinZoomForGeoJson;
+            boolean showGeoJson = map.getCameraPosition().zoom > kMinZoomForGeoJson;
             // Area alerts default to shown when the preference has never been set.
             boolean showAreaAlerts = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_area_alerts", true);
             showIncidents(clusterManager, map, showGeoJson, showAreaAlerts);
@@ -100,27 +101,27 @@ public class GroupingCollection implements c_2.b_2, c_2.e_2 {
 
     }
 
-    private void hideIncidents(Q2.c_2<Incident> clusterManager, c_2 map) {
+    private void hideIncidents(ClusterManager<Incident> clusterManager, GoogleMap map) {
 
         // This is the same clear-then-redraw as showIncidents but without re-adding, which leaves
         // the cluster empty.
-        clusterManager.f();
-        clusterManager.g();
+        clusterManager.clearItems();
+        clusterManager.cluster();
         toggleGeoJson(false, map);
         toggleAreaAlerts(false, map);
     }
 
-    private void showIncidents(Q2.c_2<Incident> clusterManager, c_2 map, boolean showGeoJson, boolean showAreaAlerts) {
+    private void showIncidents(ClusterManager<Incident> clusterManager, GoogleMap map, boolean showGeoJson, boolean showAreaAlerts) {
         // Reload the clustered items with this collection's incidents and redraw them.
-        clusterManager.f();
-        clusterManager.e(incidentsList);
-        clusterManager.g();
+        clusterManager.clearItems();
+        clusterManager.addItems(incidentsList);
+        clusterManager.cluster();
 
         toggleGeoJson(showGeoJson, map);
         toggleAreaAlerts(showAreaAlerts, map);
     }
 
-    private void toggleAreaAlerts(boolean visible, c_2 map) {
+    private void toggleAreaAlerts(boolean visible, GoogleMap map) {
         for (Incident incident : incidentsList) {
             if (incident.hasAreaAlertFeature()) {
                 incident.setShowAreaAlert(visible, map);
@@ -128,7 +129,7 @@ public class GroupingCollection implements c_2.b_2, c_2.e_2 {
         }
     }
 
-    private void toggleGeoJson(boolean visible, c_2 map) {
+    private void toggleGeoJson(boolean visible, GoogleMap map) {
         for (Incident incident : incidentsList) {
             if (incident.hasGeoJsonFeature()) {
                 incident.setShowGeoJson(visible, map);

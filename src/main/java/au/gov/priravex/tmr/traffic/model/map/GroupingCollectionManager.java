@@ -1,8 +1,8 @@
 package au.gov.priravex.tmr.traffic.model.map;
 
-import O0.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import Q0.h_2;
+import com.google.android.gms.maps.model.Marker;
 
 import android.content.Context;
 
@@ -15,15 +15,15 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import v1.g_2;
+import com.google.common.base.Predicate;
 
-import w1.m_2;
+import com.google.common.collect.Collections2;
 
 /**
  * Keeps one GroupingCollection per entry of FILTER_TYPES and passes map camera and marker events
  * on to all of them.
  */
-public class GroupingCollectionManager  implements c_2.b_2, c_2.e_2 {
+public class GroupingCollectionManager  implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener {
 
     private Map<GroupingCollectionPredicateFactory.FILTER_TYPE, GroupingCollection> groupingCollectionList;
     private Context context;
@@ -38,7 +38,7 @@ public class GroupingCollectionManager  implements c_2.b_2, c_2.e_2 {
         }
     }
 
-    public void changeFilters(boolean[] incidentVisibilities, c_2 map) {
+    public void changeFilters(boolean[] incidentVisibilities, GoogleMap map) {
         // The index into incidentVisibilities follows FILTER_TYPES order: incidents, closures,
         // events, congestion, cameras. An array longer than 5 throws
         // ArrayIndexOutOfBoundsException.
@@ -54,7 +54,7 @@ public class GroupingCollectionManager  implements c_2.b_2, c_2.e_2 {
         if (key == null) {
             return new ArrayList<>(0);
         }
-        return m_2.b(incidents, GroupingCollectionPredicateFactory.buildPredicate(key, context));
+        return Collections2.filter(incidents, GroupingCollectionPredicateFactory.buildPredicate(key, context));
     }
 
     @Override
@@ -65,8 +65,8 @@ public class GroupingCollectionManager  implements c_2.b_2, c_2.e_2 {
     }
 
     @Override
-    public boolean onMarkerClick(h_2 marker) {
-        marker.m();
+    public boolean onMarkerClick(Marker marker) {
+        marker.showInfoWindow();
         boolean result = false;
         // Every collection is asked, with no early exit. The result is true if any of them handled
         // the click.
@@ -78,9 +78,9 @@ public class GroupingCollectionManager  implements c_2.b_2, c_2.e_2 {
         return result;
     }
 
-    public void registerMapListeners(c_2 map) {
-        map.l(this);
-        map.n(this);
+    public void registerMapListeners(GoogleMap map) {
+        map.setOnCameraChangeListener(this);
+        map.setOnMarkerClickListener(this);
     }
 
     public void setIncidents(IncidentCollection incidents) {
@@ -88,8 +88,8 @@ public class GroupingCollectionManager  implements c_2.b_2, c_2.e_2 {
 
             // Predicates are rebuilt on each call, but those using preferences read them each time
             // they test an incident.
-            g_2<Incident> predicate = GroupingCollectionPredicateFactory.buildPredicate(key, context);
-            Collection<Incident> filtered = m_2.b(incidents, predicate);
+            Predicate<Incident> predicate = GroupingCollectionPredicateFactory.buildPredicate(key, context);
+            Collection<Incident> filtered = Collections2.filter(incidents, predicate);
             groupingCollectionList.get(key).setIncidents(filtered);
         }
     }

@@ -11,7 +11,7 @@ import au.gov.priravex.tmr.traffic.model.cellar.Incident;
 import java.util.HashMap;
 import java.util.Map;
 
-import v1.g_2;
+import com.google.common.base.Predicate;
 
 public class GroupingCollectionPredicateFactory {
 
@@ -38,7 +38,7 @@ public class GroupingCollectionPredicateFactory {
         FILTER_INCIDENTS, FILTER_CLOSURES, FILTER_EVENTS, FILTER_FREIGHT, FILTER_CAMERAS, FILTER_CONGESTION
     }
 
-    public static g_2<Incident> buildPredicate(FILTER_TYPE type, Context context) {
+    public static Predicate<Incident> buildPredicate(FILTER_TYPE type, Context context) {
         switch (type) {
             case FILTER_INCIDENTS:
                 return buildIncidentsPredicate();
@@ -58,11 +58,11 @@ public class GroupingCollectionPredicateFactory {
         return buildIncidentsPredicate();
     }
 
-    private static g_2<Incident> buildCamerasPredicate() {
+    private static Predicate<Incident> buildCamerasPredicate() {
         return incident -> incident.getType().equals("Camera");
     }
 
-    private static g_2<Incident> buildIncidentsPredicate() {
+    private static Predicate<Incident> buildIncidentsPredicate() {
         // Closure or restriction incidents are left to the closures filter, so hazards, crashes
         // and floods that close roads do not appear here.
         return (incident) -> {
@@ -84,7 +84,7 @@ public class GroupingCollectionPredicateFactory {
         };
     }
 
-    private static g_2<Incident> buildClosuresPredicate(Context context) {
+    private static Predicate<Incident> buildClosuresPredicate(Context context) {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -106,7 +106,7 @@ public class GroupingCollectionPredicateFactory {
         };
     }
 
-    private static g_2<Incident> buildEventsPredicate(Context context) {
+    private static Predicate<Incident> buildEventsPredicate(Context context) {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -135,7 +135,7 @@ public class GroupingCollectionPredicateFactory {
         };
     }
 
-    private static g_2<Incident> buildCongestionPredicate() {
+    private static Predicate<Incident> buildCongestionPredicate() {
 
         return (incident) -> {
             final String type = incident.getType();
@@ -150,7 +150,7 @@ public class GroupingCollectionPredicateFactory {
         };
     }
 
-    private static g_2<Incident> buildFreightPredicate(Context context) {
+    private static Predicate<Incident> buildFreightPredicate(Context context) {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 

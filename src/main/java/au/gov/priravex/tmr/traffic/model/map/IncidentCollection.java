@@ -1,9 +1,9 @@
 package au.gov.priravex.tmr.traffic.model.map;
 
-import maps.CameraFactory;
-import maps.MapHandle;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import callbacks.MapCallbacks;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.location.Location;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import subscriptions.Subscription;
+import rx.Subscription;
 
 /**
  * Every incident in the list is shown as one Displayable. The cached bounds and centre are
@@ -130,7 +130,7 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
     }
 
     @Override
-    public void addToMap(Context ctx, MapHandle map, MapCallbacks callbacks) {
+    public void addToMap(Context ctx, GoogleMap map, GeoJsonLayer callbacks) {
         // Markers are rebuilt on every call, before any camera move.
         clearCachedMarkers();
         updateIncidentsOnMap(ctx, map);
@@ -146,8 +146,8 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
                         // The bounds are rebuilt from their two corner fields plus the user's
                         // position, so the user stays in view.
                         bounds = LatLngBounds.builder()
-                                .include(bounds.b)
-                                .include(bounds.a)
+                                .include(bounds.northeast)
+                                .include(bounds.southwest)
                                 .include(new LatLng(location.getLatitude(), location.getLongitude()))
                                 .build();
                     }
@@ -155,7 +155,7 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
 
                 // A failed bounds move is logged, not rethrown, and the camera stays where it was.
                 try {
-                    map.moveCamera(CameraFactory.newLatLngBounds(Util.adjustForMenu(ctx, bounds), (int) ctx.getResources().getDimension(R.dimen.map_padding)));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(Util.adjustForMenu(ctx, bounds), (int) ctx.getResources().getDimension(R.dimen.map_padding)));
                 } catch (IllegalStateException ise) {
                     Log.e(TAG, "Could not animate camera to bounds: " + ise.getMessage(), ise);
                 }
@@ -168,7 +168,7 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
                                 .include(centre)
                                 .build();
                         try {
-                            map.moveCamera(CameraFactory.newLatLngBounds(Util.adjustForMenu(ctx, bounds), (int) ctx.getResources().getDimension(R.dimen.map_padding)));
+                            map.moveCamera(CameraUpdateFactory.newLatLngBounds(Util.adjustForMenu(ctx, bounds), (int) ctx.getResources().getDimension(R.dimen.map_padding)));
                         } catch (IllegalStateException ise) {
                             Log.e(TAG, "Could not animate camera to bounds: " + ise.getMessage(), ise);
                         }
@@ -179,11 +179,11 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
                 }
                 // With a single point, the map pans to it without changing zoom. The visible
                 // region lets adjustForMenu offset for the menu.
-                map.moveCamera(CameraFactory.newLatLng(Util.adjustForMenu(ctx, map.getProjection().getVisibleRegion(), centre)));
+                map.moveCamera(CameraUpdateFactory.newLatLng(Util.adjustForMenu(ctx, map.getProjection().getVisibleRegion(), centre)));
             } else if (includeUser) {
                 Location location = MoveCellar.getInstance(ctx).getUserLocation();
                 if (location != null) {
-                    map.moveCamera(CameraFactory.newLatLng(Util.adjustForMenu(ctx, map.getProjection().getVisibleRegion(), new LatLng(location.getLatitude(), location.getLongitude()))));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(Util.adjustForMenu(ctx, map.getProjection().getVisibleRegion(), new LatLng(location.getLatitude(), location.getLongitude()))));
                 }
             }
         }
@@ -195,7 +195,7 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
 
     }
 
-    public void applyFilter(final boolean[] checkedItems, MapHandle map) {
+    public void applyFilter(final boolean[] checkedItems, GoogleMap map) {
         groupingCollectionManager.changeFilters(checkedItems, map);
     }
 
@@ -292,7 +292,7 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
     @Override
     public void removeFromMap() {
         if (mCamPosChangeSubscriber != null) {
-            mCamPosChangeSubscriber.cancel();
+            mCamPosChangeSubscriber.unsubscribe();
             // Cleared after cancelling so a second removeFromMap does not cancel again.
             mCamPosChangeSubscriber = null;
         }
@@ -303,11 +303,11 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
     }
 
     @Override
-    public void setVisible(boolean visible, MapHandle map) {
+    public void setVisible(boolean visible, GoogleMap map) {
 
     }
 
-    public void updateIncidentsOnMap(Context ctx, MapHandle map) {
+    public void updateIncidentsOnMap(Context ctx, GoogleMap map) {
         // The context must be a MainActivity, or this cast throws ClassCastException.
         MainActivity activity = (MainActivity) ctx;
 

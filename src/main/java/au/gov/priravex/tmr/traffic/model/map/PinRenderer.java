@@ -1,9 +1,9 @@
 package au.gov.priravex.tmr.traffic.model.map;
 
-import maps.MapHandle;
+import com.google.android.gms.maps.GoogleMap;
 
-import clustering.Cluster;
-import clustering.ClusterManager;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
 
 import android.content.Context;
 
@@ -12,9 +12,9 @@ import au.gov.priravex.tmr.traffic.model.cellar.Incident;
 
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import icons.IconGenerator;
+import com.google.maps.android.ui.IconGenerator;
 
 /**
  * Draws each incident with the marker settings stored on that incident. The cluster colour depends
@@ -28,7 +28,7 @@ public class PinRenderer extends DefaultClusterRenderer<Incident> {
     private final IconGenerator mClusterIconGenerator;
 
     public PinRenderer(Context context,
-                       final MapHandle map,
+                       final GoogleMap map,
                        final ClusterManager<Incident> clusterManager,
                        GroupingCollectionPredicateFactory.FILTER_TYPE FILTER_TYPE) {
         super(context, map, clusterManager);
@@ -44,11 +44,11 @@ public class PinRenderer extends DefaultClusterRenderer<Incident> {
 
         // Copies settings from the incident's own MarkerOptions onto the options being rendered.
         // This happens before the default handling runs in super.
-        markerOptions.b0(storedMarkerOptions.N());
-        markerOptions.m0(storedMarkerOptions.X());
-        markerOptions.n0(storedMarkerOptions.Y());
-        markerOptions.i0(storedMarkerOptions.R());
-        markerOptions.d0(storedMarkerOptions.P(), storedMarkerOptions.Q());
+        markerOptions.icon(storedMarkerOptions.getIcon());
+        markerOptions.snippet(storedMarkerOptions.getSnippet());
+        markerOptions.title(storedMarkerOptions.getTitle());
+        markerOptions.position(storedMarkerOptions.getPosition());
+        markerOptions.infoWindowAnchor(storedMarkerOptions.getInfoWindowAnchorU(), storedMarkerOptions.getInfoWindowAnchorV());
 
         super.onBeforeClusterItemRendered(incident, markerOptions);
     }

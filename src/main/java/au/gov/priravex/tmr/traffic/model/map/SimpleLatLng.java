@@ -1,12 +1,12 @@
 package au.gov.priravex.tmr.traffic.model.map;
 
-import maps.MapHandle;
+import com.google.android.gms.maps.GoogleMap;
 
-import mapmodel.BitmapDescriptorFactory;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import callbacks.MapCallbacks;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -52,12 +52,12 @@ public class SimpleLatLng implements Displayable{
     }
 
     @Override
-    public void addToMap(Context ctx, MapHandle map, MapCallbacks callbacks) {
-        MarkerOptions markerOptions = new MarkerOptions().i0(loc);
+    public void addToMap(Context ctx, GoogleMap map, GeoJsonLayer callbacks) {
+        MarkerOptions markerOptions = new MarkerOptions().position(loc);
         if(iconImage != 0)
-            markerOptions.b0(BitmapDescriptorFactory.d(iconImage));
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(iconImage));
         else
-            markerOptions.b0(BitmapDescriptorFactory.a());
+            markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
         mMarker = map.addMarker(markerOptions);
     }
 
@@ -81,11 +81,11 @@ public class SimpleLatLng implements Displayable{
     public void removeFromMap() {
         // Skipped when addToMap has not yet created a marker.
         if(mMarker != null)
-            mMarker.e();
+            mMarker.remove();
     }
 
     @Override
-    public void setVisible(boolean visible, MapHandle map) {
+    public void setVisible(boolean visible, GoogleMap map) {
 
     }
 

@@ -1,12 +1,12 @@
 package au.gov.priravex.tmr.traffic.model.map;
 
-import maps.CameraFactory;
-import maps.MapHandle;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import mapmodel.Polyline;
-import mapmodel.PolylineOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-import callbacks.MapCallbacks;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -77,7 +77,7 @@ public class SimpleLine implements Displayable {
     }
 
     @Override
-    public void addToMap(Context ctx, MapHandle map, MapCallbacks callbacks) {
+    public void addToMap(Context ctx, GoogleMap map, GeoJsonLayer callbacks) {
         // A path of fewer than two points draws nothing and leaves the camera alone.
         if (path.size() >= 2) {
 
@@ -87,16 +87,16 @@ public class SimpleLine implements Displayable {
                 colour = ctx.getResources().getColor(R.color.map_stoppage_incident_polygon_stroke);
             }
             mPolyline = map.addPolyline(new PolylineOptions()
-                    .I(colour)
-                    .E(path)
-                    .f0(ctx.getResources().getDimension(R.dimen.map_searched_route_width)));
+                    .color(colour)
+                    .addAll(path)
+                    .width(ctx.getResources().getDimension(R.dimen.map_searched_route_width)));
 
             // This is null when includeBounds is false, so the camera is not moved.
             LatLngBounds bounds = getBounds();
             if (bounds != null) {
                 try {
                     // A failed bounds move is logged, not rethrown.
-                    map.moveCamera(CameraFactory.newLatLngBounds(Util.adjustForMenu(ctx, bounds),
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(Util.adjustForMenu(ctx, bounds),
                             (int) ctx.getResources().getDimension(R.dimen.map_padding)));
                 } catch (IllegalStateException ise) {
                     Log.e(TAG, "Could not animate camera to bounds: " + ise.getMessage(), ise);
@@ -144,11 +144,11 @@ public class SimpleLine implements Displayable {
     public void removeFromMap() {
         // Skipped when nothing was drawn, for example when the path had fewer than two points.
         if(mPolyline != null)
-            mPolyline.a();
+            mPolyline.remove();
     }
 
     @Override
-    public void setVisible(boolean visible, MapHandle map) {
+    public void setVisible(boolean visible, GoogleMap map) {
 
     }
 

@@ -1,8 +1,8 @@
 package au.gov.priravex.tmr.traffic.model.map;
 
-import maps.MapHandle;
+import com.google.android.gms.maps.GoogleMap;
 
-import callbacks.MapCallbacks;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 
 import android.content.Context;
 import android.location.Location;
@@ -42,7 +42,7 @@ public class UserLocation implements Displayable {
     }
 
     @Override
-    public void addToMap(Context ctx, MapHandle map, MapCallbacks callbacks) {
+    public void addToMap(Context ctx, GoogleMap map, GeoJsonLayer callbacks) {
         if (cellar.get() == null) {
             cellar = new WeakReference<MoveCellar>(MoveCellar.getInstance(ctx));
         }
@@ -76,7 +76,7 @@ public class UserLocation implements Displayable {
     }
 
     @Override
-    public void setVisible(boolean visible, MapHandle map) {
+    public void setVisible(boolean visible, GoogleMap map) {
 
     }
 

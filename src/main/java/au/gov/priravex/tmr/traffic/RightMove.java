@@ -1,0 +1,62 @@
+package au.gov.priravex.tmr.traffic;
+
+import android.app.Application;
+import android.util.Log;
+
+import au.com.bravarel.cellar.data.net.NetworkHelper;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.util.HashMap;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
+
+/**
+ * The application. Each MainActivity announces itself on kOnMainActivityCreated; while no Firebase
+ * user is signed in, a custom token is fetched from the Cellar server and handed to
+ * MainActivity.authFirebase.
+ */
+public class RightMove extends Application {
+
+    private static final String TAG = "RightMove";
+    /**
+     * The Cellar RPC method that returns the Firebase custom token as a JSON string.
+     */
+    private static final String METHOD_FIREBASE_TOKEN = "get_firebase_token";
+
+    public static final PublishSubject<MainActivity> kOnMainActivityCreated = PublishSubject.create();
+
+    private static RightMove instance;
+
+    public static RightMove getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+
+        kOnMainActivityCreated
+                .filter(activity -> FirebaseAuth.getInstance().getCurrentUser() == null)
+                .flatMap(activity -> Observable.fromCallable(this::fetchFirebaseToken)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(activity::authFirebase)
+                        .onErrorResumeNext(error -> {
+                            Log.e(TAG, "Could not get a Firebase token", error);
+                            return Observable.empty();
+                        }))
+                .subscribe();
+    }
+
+    private String fetchFirebaseToken() {
+        Object token = MoveCellar.getInstance(this).getNetworkHelper()
+                .getJSON(METHOD_FIREBASE_TOKEN, new HashMap<>(), null)
+                .get(NetworkHelper.KEY_DATA);
+        return token == null ? null : token.toString();
+    }
+}

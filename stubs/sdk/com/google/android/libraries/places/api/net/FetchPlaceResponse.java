@@ -1,0 +1,21 @@
+// Stand-in for com.google.android.libraries.places.api.net.FetchPlaceResponse (the served places
+// 6.x is not used, see Places).
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.Place;
+
+public final class FetchPlaceResponse {
+    private final Place place;
+
+    private FetchPlaceResponse(Place place) {
+        this.place = place;
+    }
+
+    public static FetchPlaceResponse newInstance(Place place) {
+        return new FetchPlaceResponse(place);
+    }
+
+    public Place getPlace() {
+        return place;
+    }
+}
