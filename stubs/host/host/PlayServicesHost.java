@@ -1,11 +1,13 @@
 // Stands in for Google Play services on this host, for runs under Robolectric: Robolectric shadows
 // that report Play services available, give SupportMapFragment a RecordingMap (getMapAsync calls
 // onMapReady on the main looper; the fragment's view is a blank frame where the map would draw),
-// connect GoogleApiClient, and hand out the HostLocation fused location client.
+// connect GoogleApiClient, hand out the HostLocation fused location client, and give Firebase
+// Cloud Messaging (which gets its token through Play services) a registration token of this host.
 // (org.robolectric:shadows-playservices 4.11.1 doesn't load with Robolectric 4.18.1: its
 // ShadowProvider lacks reset(ClassTracker), and it reports Play services missing by default.)
 // Install with @Config(shadows = {PlayServicesHost.Availability.class, PlayServicesHost.MapFragment.class,
-// PlayServicesHost.ApiClientBuilder.class, PlayServicesHost.FusedLocation.class}).
+// PlayServicesHost.ApiClientBuilder.class, PlayServicesHost.FusedLocation.class, PlayServicesHost.Messaging.class});
+// FirebaseMessaging.getInstance() stays the SDK's own, so FirebaseApp must be initialised.
 package host;
 
 import android.app.Activity;
@@ -31,6 +33,9 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,6 +48,7 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public final class PlayServicesHost {
@@ -132,6 +138,17 @@ public final class PlayServicesHost {
 		@Implementation
 		protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
 			return HostLocation.client(context);
+		}
+	}
+
+	@Implements(FirebaseMessaging.class)
+	public static class Messaging {
+		/** One registration token for this process, as a device keeps one per app install. */
+		private static final String TOKEN = "host-" + UUID.randomUUID();
+
+		@Implementation
+		protected Task<String> getToken() {
+			return Tasks.forResult(TOKEN);
 		}
 	}
 

@@ -156,7 +156,8 @@ public final class RecordingMap implements InvocationHandler {
 	/**
 	 * A recorded property of a marker, polyline or polygon of this map (e.g. "icon", which is a
 	 * text such as "resource:2131230890", "defaultMarker:30.0" or "bitmap:48x48"), or of the map
-	 * itself for a null object (e.g. "TrafficEnabled", "MyLocationEnabled", "Padding").
+	 * itself for a null object (e.g. "TrafficEnabled", "MyLocationEnabled", "Padding", and
+	 * "ui.CompassEnabled" and the like for its UiSettings).
 	 */
 	public Object property(Object object, String name) {
 		if (object == null) {

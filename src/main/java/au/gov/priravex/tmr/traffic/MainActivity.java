@@ -335,9 +335,9 @@ public final class MainActivity extends FragmentActivity
     List<ImageViewToggle> layerMenuItems;
     PathosMenu layerMenu;
     /**
-     * Index order matters. layerIcons in setupIncidentFilterMenu, the hard-coded index 3 in
-     * flipLayerVisibility and showMapTraffic, FILTER_TYPE.values() in getCurrentFilterTypes and
-     * the five-element filter arrays all follow this order.
+     * Index order matters. It is the order of FILTER_TYPES; layerIcons in setupIncidentFilterMenu
+     * and the hard-coded index 3 in flipLayerVisibility and showMapTraffic follow it. The freight
+     * layer, last, has no layer icon.
      */
     private String[] visibleLayerProperties =
     {
@@ -345,7 +345,8 @@ public final class MainActivity extends FragmentActivity
             FLOODING_LAYER_TOGGLE,
             EVENTS_LAYER_TOGGLE,
             CONGESTION_LAYER_TOGGLE,
-            CAMERAS_LAYER_TOGGLE
+            CAMERAS_LAYER_TOGGLE,
+            FREIGHT_LAYER_TOGGLE
     };
 
     /**
@@ -601,6 +602,9 @@ public final class MainActivity extends FragmentActivity
 
         switch (id) {
             case (R.id.ft_home):
+            case (R.id.home):
+            case (R.id.miMapHome):
+            case (R.id.map_menu_item):
                 layerMenu.setVisibility(View.VISIBLE);
                 switchMenuFragment(HomeFragment.class.getName(), animate, isBottomMenu);
                 return true;
@@ -609,6 +613,7 @@ public final class MainActivity extends FragmentActivity
                 switchMenuFragment(RoutesFragment.class.getName(), animate, isBottomMenu);
                 return true;
             case (R.id.ft_drive):
+            case (R.id.navigation_drive):
                 layerMenu.setVisibility(View.INVISIBLE);
                 switchMenuFragment(TripsFragment.class.getName(), animate, isBottomMenu);
                 return true;
@@ -1032,7 +1037,7 @@ public final class MainActivity extends FragmentActivity
                 {R.drawable.ic_layer_congestion_on, R.drawable.ic_layer_congestion_off},
                 {R.drawable.ic_layer_cameras_on, R.drawable.ic_layer_cameras_off}
         };
-        // The bound of 5 must equal the lengths of layerIcons and visibleLayerProperties. Each
+        // The bound of 5 must equal the length of layerIcons; the freight layer has no icon. Each
         // toggle starts from the stored preference. A tap flips the preference first, then shows
         // the stored result.
         for (int idx = 0; idx < 5; ++idx) {
@@ -2064,7 +2069,7 @@ public final class MainActivity extends FragmentActivity
 
     public void displayRouteIncidentsCollection(IncidentCollection routeIncidents) {
         // Route incidents are merged with the displayed incidents of every enabled type. They are
-        // then shown with all five filters on, so the layer toggles never hide them.
+        // then shown with every filter on, so the layer toggles never hide them.
         Collection<Incident> routeIncidentsToDisplay = new ArrayList<Incident>(0);
         List<String> filterTypes = getCurrentFilterTypes();
 
@@ -2077,7 +2082,7 @@ public final class MainActivity extends FragmentActivity
 
         routeIncidents.addAll(routeIncidentsToDisplay);
         routeIncidents.updateIncidentsOnMap(this, map);
-        routeIncidents.applyFilter(new boolean[]{true, true, true, true, true}, map);
+        routeIncidents.applyFilter(new boolean[]{true, true, true, true, true, true}, map);
     }
 
     private ArrayList<String> getCurrentFilterTypes() {
@@ -2086,9 +2091,8 @@ public final class MainActivity extends FragmentActivity
 
         for (int idx = 0; idx < visibleLayerProperties.length; ++idx) {
             if (prefs.getBoolean(visibleLayerProperties[idx], true)) {
-                // Indexing FILTER_TYPE.values() assumes that enum lists its types in the same
-                // order as visibleLayerProperties.
-                currentFilters.add(GroupingCollectionPredicateFactory.FILTER_TYPE.values()[idx].toString());
+                // FILTER_TYPES lists its types in the same order as visibleLayerProperties.
+                currentFilters.add(GroupingCollectionPredicateFactory.FILTER_TYPES[idx].toString());
             }
         }
         return currentFilters;

@@ -42,7 +42,7 @@ public class RightMove extends Application {
 
         kOnMainActivityCreated
                 .filter(activity -> FirebaseAuth.getInstance().getCurrentUser() == null)
-                .flatMap(activity -> Observable.fromCallable(this::fetchFirebaseToken)
+                .flatMap(activity -> Observable.fromCallable(() -> fetchFirebaseToken(activity))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(activity::authFirebase)
@@ -53,8 +53,8 @@ public class RightMove extends Application {
                 .subscribe();
     }
 
-    private String fetchFirebaseToken() {
-        Object token = MoveCellar.getInstance(this).getNetworkHelper()
+    private static String fetchFirebaseToken(MainActivity activity) {
+        Object token = MoveCellar.getInstance(activity).getNetworkHelper()
                 .getJSON(METHOD_FIREBASE_TOKEN, new HashMap<>(), null)
                 .get(NetworkHelper.KEY_DATA);
         return token == null ? null : token.toString();

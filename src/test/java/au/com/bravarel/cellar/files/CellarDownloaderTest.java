@@ -1,20 +1,22 @@
 package au.com.bravarel.cellar.files;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
+import android.app.Application;
+import android.graphics.Bitmap;
 
-import au.com.bravarel.cellar.types.Image;
-import au.com.bravarel.cellar.util.MD5;
+import au.gov.priravex.tmr.traffic.MoveCellar;
 
 import host.ReplacementServer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,28 +31,32 @@ public class CellarDownloaderTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void getFileDownloadsTheImageData() throws Exception {
+	public void syncedMapIconIsDownloadedAndDecoded() throws Exception {
 		ReplacementServer server = ReplacementServer.start(folder.newFolder("server"));
-		byte[] data = "icon bytes".getBytes(StandardCharsets.UTF_8);
 		File blob = new File(server.dataDir(), "files/roadworks.png");
 		blob.getParentFile().mkdirs();
-		Files.write(blob.toPath(), data);
-		Map<Object, Object> document = new HashMap<Object, Object>();
-		document.put("docid", "MapIcon|roadworks");
-		document.put("type", "MapIcon");
-		document.put("name", "Roadworks");
-		document.put("filename", "roadworks.png");
-		document.put("mimetype", "image/png");
-		document.put("length", (long) data.length);
-		document.put("md5", MD5.digest(blob));
-		server.put("major_projects", document);
+		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", blob);
+		Map<Object, Object> icon = new HashMap<Object, Object>();
+		icon.put("docid", "MapIcon|roadworks");
+		icon.put("type", "MapIcon");
+		icon.put("name", "Roadworks");
+		icon.put("filename", "roadworks.png");
+		icon.put("mimetype", "image/png");
+		icon.put("length", blob.length());
+		icon.put("src_density", 160L);
+		server.put("major_projects", icon);
 
-		FileBottleManager files = new FileBottleManager(RuntimeEnvironment.getApplication(),
-				new CellarDownloader(RuntimeEnvironment.getApplication(), Uri.parse(ReplacementServer.BASE_URL)), folder.newFolder("store"));
-		File local = files.getFile(new Image(document));
-
-		assertNotNull(local);
-		assertArrayEquals(data, Files.readAllBytes(local.toPath()));
-		files.close();
+		Application app = RuntimeEnvironment.getApplication();
+		MoveCellar cellar = MoveCellar.getInstance(app);
+		assertTrue(cellar.syncOnChannel(null, "major_projects"));
+		// the sync hands the file to a background download
+		Bitmap bitmap = null;
+		for (int i = 0; i < 100 && bitmap == null; i++) {
+			Thread.sleep(50);
+			bitmap = cellar.getImage("MapIcon|roadworks", false);
+		}
+		assertNotNull(bitmap);
+		// decoded at the display's density (mdpi, as the icon's)
+		assertEquals(7, bitmap.getWidth());
 	}
 }

@@ -37,8 +37,8 @@ public class PushReceiver {
 
 	final static String PARAM_ID = "device_id";
 	final static String PARAM_TYPE = "device_type";
-	final static String PARAM_LATITUDE = "location_x";
-	final static String PARAM_LONGITUDE = "location_y";
+	final static String PARAM_LATITUDE = "location_y";
+	final static String PARAM_LONGITUDE = "location_x";
 	final static String PARAM_TIMES = "push_times";
 	final static String PARAM_RECEIVE = "receive_notifications";
 	final static String PARAM_GLOBAL = "receive_global_notifications";
@@ -118,7 +118,7 @@ public class PushReceiver {
 				return null;
 			}
 
-			return new LatLng(location_x, location_y);
+			return new LatLng(location_y, location_x);
 		}
 
 		public String getDeviceId() {

@@ -1,8 +1,11 @@
 package au.gov.priravex.tmr.traffic.data;
 
 import au.com.bravarel.cellar.util.StreamHelper;
+import au.gov.priravex.tmr.traffic.MoveCellar;
 import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.RightMove;
+import au.gov.priravex.tmr.traffic.model.Location;
+import au.gov.priravex.tmr.traffic.model.Report;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -11,8 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
-import org.json.simple.JSONObject;
 
 import rx.Observable;
 
@@ -27,17 +28,12 @@ public class ReportClient {
 	}
 
 	/**
-	 * Posts {"location":{"latitude":..,"longitude":..}}. Nothing is sent until the Observable is
-	 * subscribed to; a non-200 answer is emitted as an error.
+	 * Posts the Report as JSON. Nothing is sent until the Observable is subscribed to; a non-200
+	 * answer is emitted as an error.
 	 */
-	@SuppressWarnings("unchecked")
 	public Observable<ResponseBody> reportLocation(LatLng location) {
 		return Observable.fromCallable(() -> {
-			JSONObject point = new JSONObject();
-			point.put("latitude", location.latitude);
-			point.put("longitude", location.longitude);
-			JSONObject report = new JSONObject();
-			report.put("location", point);
+			String report = MoveCellar.GSON.toJson(new Report(new Location(location.latitude, location.longitude)));
 
 			HttpURLConnection connection = (HttpURLConnection) new URL(reportUrl).openConnection();
 			try {
@@ -45,7 +41,7 @@ public class ReportClient {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 				try (OutputStream out = connection.getOutputStream()) {
-					out.write(report.toJSONString().getBytes("UTF-8"));
+					out.write(report.getBytes("UTF-8"));
 				}
 				int code = connection.getResponseCode();
 				if (code != HttpURLConnection.HTTP_OK) {

@@ -20,7 +20,7 @@ import java.util.List;
 public class TTSHelper implements TextToSpeech.OnInitListener {
 	private static final String TAG = "TTSHelper";
 
-	public static final String ENABLED = "speak_notifications";
+	private static final String ENABLED = "speak_notifications";
 	private static final boolean DEFAULT_ENABLED = true;
 
 	// the request code MainActivity routes back to onActivityResult

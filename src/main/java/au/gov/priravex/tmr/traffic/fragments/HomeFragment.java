@@ -37,6 +37,7 @@ import au.gov.priravex.tmr.traffic.fragments.incidents.CalendarFragment;
 import au.gov.priravex.tmr.traffic.fragments.incidents.GlobalEventsFragment;
 import au.gov.priravex.tmr.traffic.fragments.incidents.LoadingZonesFragment;
 import au.gov.priravex.tmr.traffic.fragments.incidents.NearbyIncidentsFragment;
+import au.gov.priravex.tmr.traffic.fragments.incidents.ProjectsFragment;
 import au.gov.priravex.tmr.traffic.fragments.incidents.RestrictionEntryPointsFragment;
 import au.gov.priravex.tmr.traffic.fragments.places.ViewPlaceFragment;
 import au.gov.priravex.tmr.traffic.fragments.report.ReportBasicIncidentFragment;
@@ -383,6 +384,11 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 				mLoadingMenuItem,
 				new TitleMenuItem(R.id.information_title, R.string.information),
 				new SimpleMenuItem(R.id.cameras, R.drawable.cctv, R.string.cameras),
+				mBridgesMenuItem,
+				mRestrictionEntryPointsMenuItem,
+				mLoadingZonesMenuItem,
+				new SimpleMenuItem(R.id.global_events, R.drawable.event, "Global Events"),
+				new SimpleMenuItem(R.id.projects, R.drawable.roadworks, "Major Projects"),
 		};
 
 		mMenu = new ListMenu(menuItems);
@@ -486,6 +492,9 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 				break;
 			case R.id.global_events:
 				getCallbacks().pushFragment(this, GlobalEventsFragment.class);
+				break;
+			case R.id.projects:
+				getCallbacks().pushFragment(this, ProjectsFragment.class);
 				break;
 			case R.id.cameras:
 				getCallbacks().pushFragment(this, CamerasFragment.newInstance(), "cameras");

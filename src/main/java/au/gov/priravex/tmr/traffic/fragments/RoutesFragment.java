@@ -196,6 +196,10 @@ public class RoutesFragment extends MenuFragment implements QldTrafficContentHan
 				R.drawable.ic_menu_add, R.string.menu_item_place_add));
 		routes.add(new CountingMenuItem(R.id.menu_places_group,
 				R.drawable.ic_menu_list, R.string.menu_item_place_group, R.plurals.menu_item_places_group_say));
+		routes.add(new SimpleMenuItem(R.id.menu_car_parks_add,
+				R.drawable.ic_menu_add, R.string.carparks_add_favourite));
+		routes.add(new CountingMenuItem(R.id.menu_car_parks_group,
+				R.drawable.ic_menu_list, R.string.carparks_favourites_title, R.plurals.menu_item_car_parks_group_say));
 
 		return routes;
 	}

@@ -2,6 +2,7 @@ package au.gov.priravex.tmr.traffic.util;
 
 import org.joda.time.DurationFieldType;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormat;
 
 import java.text.SimpleDateFormat;
@@ -47,7 +48,7 @@ public final class DateTimeFormat {
         }
         if (period.equals(Period.ZERO)) {
             // Under a second reads "0 seconds".
-            period = Period.seconds(0);
+            period = new Period(0L, PeriodType.standard().withMillisRemoved());
         }
         return PeriodFormat.wordBased(Locale.ENGLISH).print(period);
     }

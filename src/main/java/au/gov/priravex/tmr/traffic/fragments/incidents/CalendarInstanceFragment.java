@@ -176,6 +176,6 @@ public class CalendarInstanceFragment extends IncidentListFragment {
         super.wasLaidOut();
         // Loads incidents within SEARCH_M (2000 m) of the event's location. Results come back
         // through loaderCallbacks into displayIncidents.
-        BasicLoader.startLoader(getLoaderManager(), R.id.loader_incident, RPCIncidentLoader.getArgs(event.getLocation(), SEARCH_M, true), loaderCallbacks, false);
+        BasicLoader.startLoader(getLoaderManager(), R.id.rpc_incident_loader_id, RPCIncidentLoader.getArgs(event.getLocation(), SEARCH_M, true), loaderCallbacks, false);
     }
 }

@@ -121,7 +121,7 @@ public final class BackMenu implements Menu, Observable, Observable.ModifiedList
         public static final Parcelable.Creator<BackMenuItem> CREATOR = new SimpleCreator<>(BackMenuItem.class);
 
         public BackMenuItem() {
-            super(2131230817, 2131427417);
+            super(2131231135, 2131427417, 2131231135);
         }
 
         public BackMenuItem(Parcel in) {

@@ -31,8 +31,7 @@ public class GroupingCollectionManager  implements GoogleMap.OnCameraChangeListe
     public GroupingCollectionManager(Context context) {
         this.context = context;
         groupingCollectionList = new HashMap<>();
-        // Only FILTER_TYPES get a collection. FILTER_FREIGHT is not in it, so looking up that key
-        // here gives null.
+        // Only FILTER_TYPES get a collection.
         for (GroupingCollectionPredicateFactory.FILTER_TYPE type : GroupingCollectionPredicateFactory.FILTER_TYPES) {
             groupingCollectionList.put(type, new GroupingCollection(type));
         }
@@ -40,7 +39,7 @@ public class GroupingCollectionManager  implements GoogleMap.OnCameraChangeListe
 
     public void changeFilters(boolean[] incidentVisibilities, GoogleMap map) {
         // The index into incidentVisibilities follows FILTER_TYPES order: incidents, closures,
-        // events, congestion, cameras. An array longer than 5 throws
+        // events, congestion, cameras, freight. An array longer than 6 throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < incidentVisibilities.length; ++i) {
             groupingCollectionList.get(GroupingCollectionPredicateFactory.FILTER_TYPES[i]).setVisible(incidentVisibilities[i], context, map);
@@ -48,8 +47,8 @@ public class GroupingCollectionManager  implements GoogleMap.OnCameraChangeListe
     }
 
     public Collection<Incident> getIncidentsCollection(IncidentCollection incidents, String type) {
-        // type must be an exact enum constant name such as "FILTER_CLOSURES". Unknown names, and
-        // "FILTER_FREIGHT", give an empty list.
+        // type must be an exact enum constant name such as "FILTER_CLOSURES". Unknown names give
+        // an empty list.
         GroupingCollectionPredicateFactory.FILTER_TYPE key = GroupingCollectionPredicateFactory.fromString(type);
         if (key == null) {
             return new ArrayList<>(0);

@@ -16,10 +16,9 @@ import com.google.common.base.Predicate;
 public class GroupingCollectionPredicateFactory {
 
     /**
-     * Array order sets the index used by changeFilters. It differs from the enum declaration order
-     * and leaves out FILTER_FREIGHT.
+     * Array order sets the index used by changeFilters. It differs from the enum declaration order.
      */
-    public static final FILTER_TYPE[] FILTER_TYPES = {FILTER_TYPE.FILTER_INCIDENTS, FILTER_TYPE.FILTER_CLOSURES, FILTER_TYPE.FILTER_EVENTS, FILTER_TYPE.FILTER_CONGESTION, FILTER_TYPE.FILTER_CAMERAS};
+    public static final FILTER_TYPE[] FILTER_TYPES = {FILTER_TYPE.FILTER_INCIDENTS, FILTER_TYPE.FILTER_CLOSURES, FILTER_TYPE.FILTER_EVENTS, FILTER_TYPE.FILTER_CONGESTION, FILTER_TYPE.FILTER_CAMERAS, FILTER_TYPE.FILTER_FREIGHT};
 
     /**
      * This is a case-sensitive match on the enum name, limited to FILTER_TYPES. Null or unknown

@@ -1,0 +1,47 @@
+package au.gov.priravex.tmr.traffic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import androidx.lifecycle.Lifecycle;
+
+/** The start command: launches the app as a first-time user, saves a screenshot and prints the Home tab. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest extends AppHost {
+
+    @Test
+    public void startsOnTheHomeTabWithTheMapReady() throws Exception {
+        MainActivity activity = startAtHome();
+
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        File png = new File(new File(getClass().getClassLoader().getResource("robolectric.properties").toURI()).getParentFile().getParentFile(), "start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+        List<String> rows = rows();
+        System.out.println("Home tab:");
+        for (String row : rows) {
+            System.out.println("  " + row);
+        }
+
+        assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
+        assertNotNull(map());
+        assertTrue(menu() instanceof au.gov.priravex.tmr.traffic.fragments.HomeFragment);
+        assertTrue(rows.toString(), rows.size() > 5);
+    }
+}
