@@ -72,7 +72,7 @@ public class CitsAlertHelper {
             return true;
         }
 
-        if (this.lastAlertedRoadworkIncident == null && lastRoadworkAlertTimestamp == null) {
+        if (this.lastAlertedRoadworkIncident == null || lastRoadworkAlertTimestamp == null) {
             this.lastAlertedRoadworkIncident = incident;
             lastRoadworkAlertTimestamp = new Date();
 
