@@ -2,7 +2,6 @@ package au.gov.priravex.tmr.traffic;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -20,12 +19,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import au.gov.priravex.tmr.traffic.fragments.MenuFragment;
 import au.gov.priravex.tmr.traffic.menu.items.MenuItem;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
 
+import host.HostCalendar;
 import host.PlayServicesHost;
 import host.RecordingMap;
 import host.ReplacementServer;
@@ -36,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -53,7 +56,9 @@ import org.robolectric.shadows.ShadowDialog;
  * folder src/test/resources/start-data (copied to a fresh folder), FirebaseApp, the Play services
  * host shadows, a device location, and a user who grants the permissions asked for and goes
  * through onboarding. {@link #startAtHome()} launches MainActivity from its launcher Intent and
- * returns it resumed on the Home tab with onMapReady run.
+ * returns it resumed on the Home tab with onMapReady run. A job test extends this class (which
+ * carries the runner and the shadows), calls startAtHome(), then clickRow / clickView, and reads
+ * rows(), top(), map() and server(); settle() and idleUntil() wait for the app's background work.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServicesHost.Availability.class, PlayServicesHost.MapFragment.class, PlayServicesHost.ApiClientBuilder.class,
@@ -72,6 +77,8 @@ public abstract class AppHost {
         server = startServer();
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);
+        FirebaseAuth.getInstance().signOut(); // a fresh install has no signed-in user
+        HostCalendar.install();
         setLocation(LATITUDE, LONGITUDE);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -80,7 +87,7 @@ public abstract class AppHost {
             if (activity instanceof OnboardActivity) {
                 onboard((OnboardActivity) activity);
             } else if (activity instanceof RequestLocationPermissionActivity) {
-                grant(activity, (AlertDialog) ShadowDialog.getLatestDialog(), Manifest.permission.ACCESS_FINE_LOCATION);
+                grant(activity, (AlertDialog) ShadowDialog.getLatestDialog());
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null) {
@@ -94,6 +101,9 @@ public abstract class AppHost {
             answer(main, asked);
         }
         idleUntil(() -> main.getMap() != null && main.getMenuFragment() != null, "onMapReady and the Home tab");
+        // the device goes on reporting where it is, now to the map's my-location layer too
+        setLocation(LATITUDE, LONGITUDE);
+        idleUntil(() -> main.getCellar().getUserLocation() != null, "the map's first location fix");
         settle();
         return main;
     }
@@ -121,9 +131,20 @@ public abstract class AppHost {
         idle();
     }
 
-    /** The menu fragment on top of the bottom panel. */
+    /** The fragment on top of the bottom panel. */
+    public static Fragment top() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.overlay_container);
+    }
+
+    /** The menu fragment on top of the bottom panel, or null when the top one is no menu. */
     public static MenuFragment menu() {
         return main.getMenuFragment();
+    }
+
+    /** Clicks a view of the main screen (a tab, a map button, a view of the top fragment), then lets the app settle. */
+    public static void clickView(int id) {
+        click(main, id);
+        settle();
     }
 
     /** The texts of each row of the top menu, one string a row. */
@@ -236,7 +257,7 @@ public abstract class AppHost {
     }
 
     /** Taps OK on the app's explanation, then grants what the app asks for, as the system's permission dialog does. */
-    private static void grant(Activity activity, AlertDialog explanation, String permission) {
+    private static void grant(Activity activity, AlertDialog explanation) {
         explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         answer(activity, shadowOf(activity).getLastRequestedPermission());
@@ -245,7 +266,7 @@ public abstract class AppHost {
     private static void answer(Activity activity, ShadowActivity.PermissionsRequest request) {
         shadowOf((Application) activity.getApplicationContext()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
     }

@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import au.gov.priravex.tmr.traffic.fragments.HomeFragment;
+import au.gov.priravex.tmr.traffic.menu.menus.Menu;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -40,8 +43,10 @@ public class AppStartTest extends AppHost {
         }
 
         assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
-        assertNotNull(map());
-        assertTrue(menu() instanceof au.gov.priravex.tmr.traffic.fragments.HomeFragment);
-        assertTrue(rows.toString(), rows.size() > 5);
+        assertNotNull("onMapReady ran on a RecordingMap", map());
+        assertTrue(menu() instanceof HomeFragment);
+        for (int id : new int[] {R.id.incidents_nearby, R.id.all_incidents, R.id.cameras}) {
+            assertNotNull(rows.toString(), Menu.Util.find(menu().getMenu(), id));
+        }
     }
 }
