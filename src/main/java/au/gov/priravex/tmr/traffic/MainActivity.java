@@ -307,7 +307,7 @@ public final class MainActivity extends FragmentActivity
     private com.google.android.gms.location.FusedLocationProviderClient fusedLocationProviderClient;
     /**
      * Each update stores the location, copies it into the PushReceiver preferences, and forwards
-     * it to the visible top fragment.
+     * it to the menu fragment on top.
      */
     LocationCallback locationCallback = new LocationCallback() {
         @Override
@@ -2162,7 +2162,7 @@ public final class MainActivity extends FragmentActivity
     }
 
     private void updateTopFragmentUserLocation(Location location) {
-        Fragment frag = getTopFragment(true);
+        Fragment frag = getMenuFragment();
         if (frag instanceof LocationUpdateListener) {
             LocationUpdateListener updater = (LocationUpdateListener) frag;
             updater.updateLocation(location);

@@ -24,9 +24,13 @@ public final class MapCameraUtil {
     }
 
     /**
-     * Frames the displayable's bounds, kept clear of the menu; animate chooses a smooth move.
+     * Frames the displayable's bounds, kept clear of the menu. True also draws it on the map first
+     * (callers pass false for what they have drawn already) and moves smoothly.
      */
     public static void zoomToDisplayable(Displayable displayable, MainActivity activity, boolean animate) {
+        if (animate && displayable != null && activity.getMap() != null) {
+            displayable.addToMap(activity, activity.getMap(), activity.getMapGeoJsonLayer());
+        }
         LatLngBounds bounds = displayable == null ? null : displayable.getBounds();
         if (bounds != null) {
             move(activity, CameraUpdateFactory.newLatLngBounds(Displayable.Util.adjustForMenu(activity, bounds), padding(activity)), animate);

@@ -819,10 +819,11 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 	public Long getIncidentHeading() {
 		Object value = get(INCIDENT_HEADING);
 		if (value != null) {
-			// The stored number may arrive as Integer or Long. Any other type throws
-			// ClassCastException, and a missing value gives 0.
-			if (value.getClass() == Integer.class) {
-				return (long)((Integer) value);
+			// The stored number may arrive as any Number (the local store keeps a float); the
+			// fraction is dropped. Any other type throws ClassCastException, and a missing value
+			// gives 0.
+			if (value instanceof Number) {
+				return ((Number) value).longValue();
 			} else {
 				return (Long) value;
 			}

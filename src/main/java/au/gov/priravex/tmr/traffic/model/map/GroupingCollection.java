@@ -46,6 +46,9 @@ public class GroupingCollection implements GoogleMap.OnCameraChangeListener, Goo
             mMap = map;
             clusterManager = new ClusterManager<>(context, map);
             clusterManager.setOnClusterItemClickListener( ((MainActivity) context)::onMarkerClick );
+            // Its MarkerManager takes the map's marker listener; hand it back to the manager that
+            // asks every collection.
+            ((MainActivity) context).getGroupingCollectionManager().registerMapListeners(map);
         }
 
         PinRenderer renderer = new PinRenderer(context, map, clusterManager, filterType);

@@ -5,6 +5,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import au.gov.priravex.tmr.traffic.model.cellar.Incident;
 
@@ -78,8 +80,12 @@ public class GroupingCollectionManager  implements GoogleMap.OnCameraChangeListe
     }
 
     public void registerMapListeners(GoogleMap map) {
-        map.setOnCameraChangeListener(this);
-        map.setOnMarkerClickListener(this);
+        // Set after the main-loop pass in which the maps-utils managers created so far (GeoJSON
+        // layer, cluster managers) take the map's listeners.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            map.setOnCameraChangeListener(this);
+            map.setOnMarkerClickListener(this);
+        });
     }
 
     public void setIncidents(IncidentCollection incidents) {

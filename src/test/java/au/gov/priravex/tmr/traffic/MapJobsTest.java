@@ -1,0 +1,292 @@
+package au.gov.priravex.tmr.traffic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import au.com.bravarel.PathosMenu;
+import au.com.bravarel.cellar.types.Bottle;
+import au.gov.priravex.tmr.traffic.fragments.HomeFragment;
+import au.gov.priravex.tmr.traffic.fragments.RoutesFragment;
+import au.gov.priravex.tmr.traffic.fragments.TripsFragment;
+import au.gov.priravex.tmr.traffic.fragments.cameras.CameraImageFragment;
+import au.gov.priravex.tmr.traffic.fragments.incidents.ViewIncidentFragment;
+import au.gov.priravex.tmr.traffic.fragments.places.PlaceSearchResultFragment;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The map screen's jobs (J4-J9, and the tab launch action of J44), each from a start on the Home
+ * tab. The production incident feed (Firebase) holds the start incidents plus a hazard near the
+ * device and roadworks in Milton, which the app signs in for and takes in at start.
+ */
+public class MapJobsTest extends AppHost {
+    private static final String HAZARD = "Incident|jm-1", ROADWORKS = "Incident|jm-2";
+    private MainActivity started;
+
+    @Before
+    public void feedHoldsTheIncidents() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        emptyDatabase();
+        Map<String, Object> feed = new HashMap<>();
+        try (Reader in = new InputStreamReader(getClass().getClassLoader().getResourceAsStream("start-data/channels/incidents.json"), StandardCharsets.UTF_8)) {
+            for (Object doc : (List<?>) JSONValue.parse(in)) {
+                feed.put(((Map<?, ?>) doc).get("source") + ":" + ((Map<?, ?>) doc).get("source_id"), doc);
+            }
+        }
+        feed.put("jm:1", incident("1", "TMRh", "Hazard", "Oil spill", "Adelaide Street, Brisbane City", -27.4692, 153.0262));
+        feed.put("jm:2", incident("2", "TMRr", "Roadworks", "Resurfacing", "Milton Road, Milton", -27.4700, 153.0020));
+        feed().setValue(feed);
+    }
+
+    @After
+    public void feedIsEmptiedAgain() throws Exception {
+        // the paused screen stops its refresh jobs, which would otherwise run on into later tests
+        if (started != null) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(started);
+        }
+        FirebaseAuth.getInstance().signOut();
+        emptyDatabase();
+    }
+
+    /** J4: the feed's incidents reach the local store and the incident collection, a removal too; cameras are fetched again on resume. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void incidentFeedKeepsTheStoreAndCollectionCurrent() throws Exception {
+        MainActivity main = start();
+        idleUntil(() -> stored(main, HAZARD) && cached(main, HAZARD) && stored(main, "Incident|start-1"), "the feed in the store");
+
+        feed().child("jm:1").setValue(null);
+        idleUntil(() -> !stored(main, HAZARD) && !cached(main, HAZARD), "the removed hazard to leave the store");
+        assertTrue(cached(main, ROADWORKS));
+
+        JSONObject cameras = (JSONObject) server().read("cameras.json");
+        ((List<Object>) cameras.get("features")).add(JSONValue.parse("{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[153.0805,-27.4440]},"
+                + "\"properties\":{\"id\":\"jm-cam\",\"description\":\"Gateway Bridge\",\"locality\":\"Murarrie\",\"direction\":\"South\"}}"));
+        Files.write(new File(server().dataDir(), "cameras.json").toPath(), cameras.toJSONString().getBytes(StandardCharsets.UTF_8));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        idleUntil(() -> marker("Gateway Bridge") != null, "the new camera on the map");
+    }
+
+    /** J5: incidents, events and cameras each get their pin; the camera starts over Brisbane. */
+    @Test
+    public void incidentsAndCamerasShowAsPins() throws Exception {
+        start();
+        idleUntil(() -> marker("Oil spill") != null && marker("Resurfacing") != null, "the feed's pins");
+        assertEquals("resource:" + R.drawable.tmr_pin_camera_nw, map().property(marker("Story Bridge"), "icon"));
+        assertEquals("resource:" + R.drawable.tmr_pin_camera_e, map().property(marker("Coronation Drive"), "icon"));
+        assertEquals(new LatLng(-27.466282, 153.026439), map().cameraMoves().get(0).target);
+    }
+
+    /** J6: the layer menu's hazard toggle hides the hazard pins; the congestion toggle with show_google_traffic drives the traffic overlay. */
+    @Test
+    public void layerMenuFiltersPinsAndTraffic() throws Exception {
+        MainActivity main = start();
+        idleUntil(() -> marker("Oil spill") != null, "the hazard pin");
+        assertEquals(true, map().property(null, "TrafficEnabled"));
+        PathosMenu layers = main.getFilterMenu();
+        // the round button fans out the toggles: hazard, flooding, events, congestion, cameras
+        for (int i = 0; i < layers.getChildCount(); i++) {
+            if (!main.layerMenuItems.contains(layers.getChildAt(i))) {
+                tap(layers.getChildAt(i));
+            }
+        }
+        main.layerMenuItems.get(0).performClick();
+        settle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(MainActivity.HAZARD_LAYER_TOGGLE, true));
+        idleUntil(() -> marker("Oil spill") == null, "the hazard pin to go");
+        assertNotNull(marker("Resurfacing"));
+
+        main.layerMenuItems.get(3).performClick();
+        assertEquals(false, map().property(null, "TrafficEnabled"));
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("show_google_traffic", false).apply();
+        main.layerMenuItems.get(3).performClick();
+        assertEquals(false, map().property(null, "TrafficEnabled"));
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("show_google_traffic", true).apply();
+        main.layerMenuItems.get(3).performClick();
+        main.layerMenuItems.get(3).performClick();
+        assertEquals(true, map().property(null, "TrafficEnabled"));
+    }
+
+    /** J7: tapping an incident pin opens its details; tapping a camera pin opens the camera image. */
+    @Test
+    public void tappingAPinOpensItsDetails() throws Exception {
+        start();
+        idleUntil(() -> marker("Oil spill") != null, "the hazard pin");
+        map().fire("OnMarkerClickListener", marker("Oil spill"));
+        settle();
+        assertTrue(top() instanceof ViewIncidentFragment);
+        assertEquals("[Back, HAZARD, Location Adelaide Street, Brisbane City, Description Oil spill]", rows().toString());
+        assertEquals(HAZARD, ((ViewIncidentFragment) top()).getIncident().getId());
+
+        map().fire("OnMarkerClickListener", marker("Story Bridge"));
+        settle();
+        assertTrue(top() instanceof CameraImageFragment);
+    }
+
+    /** J8 and J44 (tab): the tab buttons, the tab deep link and the my-location button. */
+    @Test
+    public void tabsDeepLinkAndMyLocation() throws Exception {
+        MainActivity main = start();
+        clickView(R.id.ft_plan);
+        assertTrue(top() instanceof RoutesFragment);
+        clickView(R.id.ft_drive);
+        assertTrue(top() instanceof TripsFragment);
+        assertEquals(View.INVISIBLE, main.getFilterMenu().getVisibility());
+        clickView(R.id.ft_home);
+        assertTrue(top() instanceof HomeFragment);
+        assertEquals(View.VISIBLE, main.getFilterMenu().getVisibility());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(MainActivity.LAUNCH_ACTION_TAB,
+                Uri.fromParts("au.gov.priravex.tmr.traffic", RoutesFragment.class.getName(), null), main, MainActivity.class));
+        settle();
+        assertTrue(top() instanceof RoutesFragment);
+
+        main.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-27.3842, 153.1175), 20));
+        setLocation(LATITUDE, LONGITUDE);
+        clickView(R.id.map_my_location);
+        CameraPosition camera = map().camera();
+        assertEquals(LATITUDE, camera.target.latitude, 1e-4);
+        assertEquals(LONGITUDE, camera.target.longitude, 1e-4);
+        assertEquals(18, camera.zoom, 0);
+    }
+
+    /** J9: the search bar opens the place search; the picked place shows its address and the incidents within 1.5 km. */
+    @Test
+    public void searchShowsThePlaceAndNearbyIncidents() throws Exception {
+        MainActivity main = start();
+        idleUntil(() -> cached(main, HAZARD), "the feed's incidents");
+        clickView(R.id.search_layout_text_view);
+        Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<AutocompleteActivity> places = Robolectric.buildActivity(AutocompleteActivity.class, search).setup();
+        ((EditText) places.get().findViewById(android.R.id.edit)).setText("City Hall");
+        ListView predictions = places.get().findViewById(android.R.id.list);
+        idleUntil(() -> predictions.getAdapter().getCount() > 0, "the predictions");
+        predictions.performItemClick(null, 0, 0);
+        idleUntil(() -> places.get().isFinishing(), "the place to be fetched");
+        shadowOf(main).receiveResult(search, shadowOf(places.get()).getResultCode(), shadowOf(places.get()).getResultIntent());
+        settle();
+        assertTrue(top() instanceof PlaceSearchResultFragment);
+        idleUntil(() -> rows().contains("Hazard Adelaide Street, Brisbane City"), "the nearby incidents");
+        assertTrue(rows().get(1).startsWith("64 Adelaide St, Brisbane City QLD 4000"));
+        assertTrue(rows().contains("Crash Story Bridge, Kangaroo Point"));
+        assertFalse(rows().toString().contains("Milton Road"));
+    }
+
+    private MainActivity start() throws Exception {
+        return started = startAtHome();
+    }
+
+    /**
+     * A new in-memory database: the listeners earlier screens left on the old one (the app never
+     * removes them) would otherwise hear this test's writes and run their refresh into it.
+     */
+    private static void emptyDatabase() throws ReflectiveOperationException {
+        Field instance = FirebaseDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static DatabaseReference feed() {
+        return FirebaseDatabase.getInstance().getReference("production").child("channels/incidents");
+    }
+
+    private static Map<String, Object> incident(String id, String type, String label, String title, String where, double lat, double lng) {
+        Map<String, Object> doc = new HashMap<>();
+        long now = System.currentTimeMillis() / 1000;
+        doc.put("docid", "Incident|jm-" + id);
+        doc.put("type", "Incident");
+        doc.put("name", title);
+        doc.put("mtime", now);
+        doc.put("source", "jm");
+        doc.put("source_id", id);
+        doc.put("incident_type", type);
+        doc.put("incident_active", true);
+        doc.put("title", title);
+        doc.put("type_string", label);
+        doc.put("description", title + " on " + where);
+        doc.put("location_string", where);
+        doc.put("start_timestamp", now - 3600);
+        doc.put("centre_x", lng);
+        doc.put("centre_y", lat);
+        return doc;
+    }
+
+    private static boolean stored(MainActivity main, String docid) {
+        for (Bottle b : main.getCellar().getSqlSource().findAll("Incident")) {
+            if (docid.equals(b.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean cached(MainActivity main, String docid) {
+        return !main.getContentHandler().getFilteredCachedIncidents(incident -> docid.equals(incident.getId())).isEmpty();
+    }
+
+    /** The marker whose title or snippet is this text, or null. */
+    private static Marker marker(String text) {
+        for (Marker m : map().markers()) {
+            if (text.equals(m.getTitle()) || text.equals(m.getSnippet())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        // the items fly out in an animation, which runs as the menu is drawn
+        View menu = (View) view.getParent();
+        for (int frame = 0; frame < 15; frame++) {
+            menu.draw(new Canvas(Bitmap.createBitmap(Math.max(1, menu.getWidth()), Math.max(1, menu.getHeight()), Bitmap.Config.ARGB_8888)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
