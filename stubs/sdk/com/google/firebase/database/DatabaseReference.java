@@ -7,8 +7,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 public class DatabaseReference {
     private final FirebaseDatabase database;
@@ -29,15 +27,6 @@ public class DatabaseReference {
 
     public Task<Void> setValue(Object value) {
         database.write(Collections.singletonMap(path, value));
-        return Tasks.forResult(null);
-    }
-
-    public Task<Void> updateChildren(Map<String, Object> update) {
-        Map<String, Object> updates = new HashMap<>();
-        for (Map.Entry<String, Object> entry : update.entrySet()) {
-            updates.put(path + "/" + entry.getKey(), entry.getValue());
-        }
-        database.write(updates);
         return Tasks.forResult(null);
     }
 

@@ -42,8 +42,8 @@ public class Intersects implements IPredicate {
 	}
 
 	/**
-	 * Matches rows whose docid appears in "<col>_link" under a list_id that holds any of the values
-	 * in "<col>_list".
+	 * Counts the row's "<col>_link" rows whose list_id holds any of the values in "<col>_list". The
+	 * predicate holds when that count is above 0, which is what the SQL constant is used for.
 	 */
 	@Override
 	public String toSQL() {
@@ -59,10 +59,10 @@ public class Intersects implements IPredicate {
 			}
 			sb.append(')');
 			
-		return String.format("docid IN (SELECT id FROM %s WHERE list_id IN "
-			+ "(SELECT list_id FROM %s WHERE item_value IN %s))", 
+		return String.format("(SELECT COUNT(id) FROM %s WHERE id = docid AND list_id IN "
+			+ "(SELECT list_id FROM %s WHERE item_value IN %s)) %s 0", 
 			quoteIdentifier(columnName + "_link"), quoteIdentifier(columnName + "_list"),
-			sb.toString());
+			sb.toString(), SQL);
 	}
 
 	private static String quoteIdentifier(String name) {

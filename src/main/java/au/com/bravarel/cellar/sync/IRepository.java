@@ -9,16 +9,16 @@ import java.util.Collection;
  */
 public interface IRepository {
 
-	boolean sync(Progress progress, IDataStore... targets);
+    boolean sync(Progress progress, IDataStore... targets);
 
-	/**
-	 * @param channels the channels to sync; null or empty means the default
-	 */
-	boolean sync(Collection<String> channels, Progress progress, IDataStore... targets);
+    /**
+     * @param channels the channels to sync; null or empty means the default
+     */
+    boolean sync(Collection<String> channels, Progress progress, IDataStore... targets);
 
-	boolean cancel();
+    boolean cancel();
 
-	boolean hasSynced();
+    boolean hasSynced();
 
-	boolean isUpdating();
+    boolean isUpdating();
 }

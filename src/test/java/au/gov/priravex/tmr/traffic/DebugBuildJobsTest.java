@@ -2,8 +2,10 @@ package au.gov.priravex.tmr.traffic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +20,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** A debug build's settings (J39): the CITS debug log viewer lists what the CITS checks logged. */
+/** A debug build's settings (J39): the CITS debug log viewer and the text-to-speech test. */
 public class DebugBuildJobsTest extends AppHost {
 
 	@Test
@@ -35,6 +38,12 @@ public class DebugBuildJobsTest extends AppHost {
 
 		clickView(R.id.ft_settings);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.settings_cits_config_dev).getVisibility());
+		clickView(R.id.test);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		settle();
+		assertEquals("Testing Text To Speech", shadowOf(tts).getLastSpokenText());
+
 		clickView(R.id.debugLoggerBtn);
 		RecyclerView list = main.findViewById(R.id.citsdebugloggerRecyclerView);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
