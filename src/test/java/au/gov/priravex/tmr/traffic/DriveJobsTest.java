@@ -334,7 +334,7 @@ public class DriveJobsTest extends AppHost {
 		assertTrue(alert.isShowing());
 		assertEquals(main.getString(CitsAlert.Congestion1.iconAndTitle(false).second), ((TextView) alert.findViewById(R.id.alert_title)).getText().toString());
 		String ahead = ((TextView) alert.findViewById(R.id.alert_sub_title)).getText().toString();
-		assertTrue(ahead, ahead.matches("Ahead in 7\\d\\d m")); // 778 m to the queue
+		assertTrue(ahead, ahead.matches("Ahead in 9\\d\\d m")); // the first check inside the 1000 m ring
 		assertTrue(spoken().toString(), spoken().stream().anyMatch(s -> s.startsWith(main.getString(CitsAlert.Congestion1.iconAndTitle(false).second))));
 	}
 

@@ -331,7 +331,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
 
         Summary s = getSummary();
 
-        if (s.setNearby(nearby) || s.setCitsNearby(nearestCitsOpt)) {
+        if (s.setNearby(nearby) | s.setCitsNearby(nearestCitsOpt)) {
             onSummaryUpdated(s);
         }
 
