@@ -116,6 +116,7 @@ public class MapJobsTest extends AppHost {
     public void incidentsAndCamerasShowAsPins() throws Exception {
         start();
         idleUntil(() -> marker("Oil spill") != null && marker("Resurfacing") != null, "the feed's pins");
+        idleUntil(() -> marker("Story Bridge") != null && marker("Coronation Drive") != null, "the camera pins");
         assertEquals("resource:" + R.drawable.tmr_pin_camera_nw, map().property(marker("Story Bridge"), "icon"));
         assertEquals("resource:" + R.drawable.tmr_pin_camera_e, map().property(marker("Coronation Drive"), "icon"));
         assertEquals(new LatLng(-27.466282, 153.026439), map().cameraMoves().get(0).target);
@@ -157,14 +158,14 @@ public class MapJobsTest extends AppHost {
         start();
         idleUntil(() -> marker("Oil spill") != null, "the hazard pin");
         map().fire("OnMarkerClickListener", marker("Oil spill"));
+        idleUntil(() -> top() instanceof ViewIncidentFragment, "the incident details");
         settle();
-        assertTrue(top() instanceof ViewIncidentFragment);
         assertEquals("[Back, HAZARD, Location Adelaide Street, Brisbane City, Description Oil spill]", rows().toString());
         assertEquals(HAZARD, ((ViewIncidentFragment) top()).getIncident().getId());
 
+        idleUntil(() -> marker("Story Bridge") != null, "the camera pin");
         map().fire("OnMarkerClickListener", marker("Story Bridge"));
-        settle();
-        assertTrue(top() instanceof CameraImageFragment);
+        idleUntil(() -> top() instanceof CameraImageFragment, "the camera image");
     }
 
     /** J8 and J44 (tab): the tab buttons, the tab deep link and the my-location button. */
@@ -172,18 +173,18 @@ public class MapJobsTest extends AppHost {
     public void tabsDeepLinkAndMyLocation() throws Exception {
         MainActivity main = start();
         clickView(R.id.ft_plan);
-        assertTrue(top() instanceof RoutesFragment);
+        idleUntil(() -> top() instanceof RoutesFragment, "RoutesFragment");
         clickView(R.id.ft_drive);
-        assertTrue(top() instanceof TripsFragment);
+        idleUntil(() -> top() instanceof TripsFragment, "TripsFragment");
         assertEquals(View.INVISIBLE, main.getFilterMenu().getVisibility());
         clickView(R.id.ft_home);
-        assertTrue(top() instanceof HomeFragment);
+        idleUntil(() -> top() instanceof HomeFragment, "HomeFragment");
         assertEquals(View.VISIBLE, main.getFilterMenu().getVisibility());
 
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(MainActivity.LAUNCH_ACTION_TAB,
                 Uri.fromParts("au.gov.priravex.tmr.traffic", RoutesFragment.class.getName(), null), main, MainActivity.class));
         settle();
-        assertTrue(top() instanceof RoutesFragment);
+        idleUntil(() -> top() instanceof RoutesFragment, "RoutesFragment");
 
         main.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-27.3842, 153.1175), 20));
         setLocation(LATITUDE, LONGITUDE);
@@ -209,7 +210,7 @@ public class MapJobsTest extends AppHost {
         idleUntil(() -> places.get().isFinishing(), "the place to be fetched");
         shadowOf(main).receiveResult(search, shadowOf(places.get()).getResultCode(), shadowOf(places.get()).getResultIntent());
         settle();
-        assertTrue(top() instanceof PlaceSearchResultFragment);
+        idleUntil(() -> top() instanceof PlaceSearchResultFragment, "PlaceSearchResultFragment");
         idleUntil(() -> rows().contains("Hazard Adelaide Street, Brisbane City"), "the nearby incidents");
         assertTrue(rows().get(1).startsWith("64 Adelaide St, Brisbane City QLD 4000"));
         assertTrue(rows().contains("Crash Story Bridge, Kangaroo Point"));

@@ -272,7 +272,7 @@ public class HomeJobsTest extends AppHost {
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		assertTrue(top() instanceof ReportBasicIncidentFragment);
+		idleUntil(() -> top() instanceof ReportBasicIncidentFragment, "ReportBasicIncidentFragment");
 
 		TextView address = top().getView().findViewById(R.id.basic_incident_location_text);
 		idleUntil(() -> address.getText().toString().equals("Cairns City QLD 4870"), "the address of the pin, now " + address.getText());
