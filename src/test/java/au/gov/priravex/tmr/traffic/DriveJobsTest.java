@@ -16,12 +16,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import au.com.bravarel.cellar.data.CachingDataSource;
 import au.gov.priravex.tmr.traffic.data.incidents.CitsAlert;
 import au.gov.priravex.tmr.traffic.fragments.MoveIdleFragment;
-import au.gov.priravex.tmr.traffic.model.cellar.Incident;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import au.gov.priravex.tmr.traffic.fragments.DriveFragment;
 import au.gov.priravex.tmr.traffic.fragments.HomeFragment;
@@ -29,13 +26,11 @@ import au.gov.priravex.tmr.traffic.fragments.HomeFragment;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,19 +165,7 @@ public class DriveJobsTest extends TripHost {
 
 	@Test
 	public void citsAlertIsShownWhileDriving() throws Exception {
-		FirebaseRemoteConfig.publish(Collections.singletonMap("cits_enabled", true));
-		main = startAtHome();
-		server().put("incidents", queue());
-		// the user leaves the app and comes back, which syncs the incidents (as the system does it)
-		leave();
-		back();
-		idleUntil(() -> !main.getCellar().find(Incident.class, Incident.Predicates.isCits(), CachingDataSource.SearchMode.LocalOnly).isEmpty(), "the synced queue");
-		startTrip();
-		for (int i = 0; i < 3; i++) {
-			drive(111.195, 5); // 80 km/h north, towards the queue
-		}
-		launch(MainActivity.LAUNCH_ACTION_CITS);
-		Dialog alert = ShadowDialog.getLatestDialog();
+		Dialog alert = driveTowardsACitsQueue();
 		assertTrue(alert.isShowing());
 		assertEquals(main.getString(CitsAlert.Congestion1.iconAndTitle(false).second), ((TextView) alert.findViewById(R.id.alert_title)).getText().toString());
 		String ahead = ((TextView) alert.findViewById(R.id.alert_sub_title)).getText().toString();

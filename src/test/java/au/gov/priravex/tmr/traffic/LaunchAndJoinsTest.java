@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import au.com.bravarel.cellar.data.CachingDataSource;
 import au.com.bravarel.cellar.types.Bottle;
 import au.gov.priravex.tmr.traffic.data.MessagingService;
 import au.gov.priravex.tmr.traffic.fragments.HomeFragment;
@@ -27,11 +26,9 @@ import au.gov.priravex.tmr.traffic.model.cellar.Incident;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.maps.android.PolyUtil;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,20 +45,7 @@ public class LaunchAndJoinsTest extends TripHost {
 	/** J44: a CITS alert goes once the queue is passed; the notification's end (deferred until the service binds again) and discard actions. */
 	@Test
 	public void tripLaunchActionsDismissTheAlertEndAndDiscard() throws Exception {
-		FirebaseRemoteConfig.publish(Collections.singletonMap("cits_enabled", true));
-		main = startAtHome();
-		server().put("incidents", queue());
-		// the user leaves the app and comes back, which syncs the incidents
-		leave();
-		back();
-		idleUntil(() -> !main.getCellar().find(Incident.class, Incident.Predicates.isCits(), CachingDataSource.SearchMode.LocalOnly).isEmpty(), "the synced queue");
-
-		startTrip();
-		for (int i = 0; i < 3; i++) {
-			drive(111.195, 5); // 80 km/h north, towards the queue
-		}
-		launch(MainActivity.LAUNCH_ACTION_CITS);
-		Dialog alert = ShadowDialog.getLatestDialog();
+		Dialog alert = driveTowardsACitsQueue();
 		assertTrue(alert.isShowing());
 		drive(1500, 60); // past the queue
 		launch(MainActivity.LAUNCH_ACTION_DISMISS_CITS);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -23,7 +24,9 @@ import android.os.SystemClock;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import au.com.bravarel.cellar.data.CachingDataSource;
 import au.gov.priravex.tmr.traffic.data.TripService;
+import au.gov.priravex.tmr.traffic.model.cellar.Incident;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -176,6 +179,26 @@ public abstract class TripHost extends AppHost {
 	}
 
 	/** The user leaves the app (as the system pauses and stops it). */
+	/**
+	 * With cits_enabled published, starts on Home, syncs a traffic queue ahead (the user leaves the
+	 * app and comes back, which syncs the incidents), starts a trip and drives towards the queue at
+	 * 80 km/h; returns the CITS alert handed to MainActivity.
+	 */
+	protected Dialog driveTowardsACitsQueue() throws Exception {
+		FirebaseRemoteConfig.publish(Collections.singletonMap("cits_enabled", true));
+		main = startAtHome();
+		server().put("incidents", queue());
+		leave();
+		back();
+		idleUntil(() -> !main.getCellar().find(Incident.class, Incident.Predicates.isCits(), CachingDataSource.SearchMode.LocalOnly).isEmpty(), "the synced queue");
+		startTrip();
+		for (int i = 0; i < 3; i++) {
+			drive(111.195, 5);
+		}
+		launch(MainActivity.LAUNCH_ACTION_CITS);
+		return ShadowDialog.getLatestDialog();
+	}
+
 	protected void leave() {
 		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
 		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performStop", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "home"));
