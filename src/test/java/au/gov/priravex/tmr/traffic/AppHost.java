@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -239,6 +240,10 @@ public abstract class AppHost {
         Dialog terms = ShadowDialog.getLatestDialog();
         ((AlertDialog) terms).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
+        CharSequence label = ((CheckBox) activity.findViewById(R.id.checkbox_swiss)).getText();
+        if (!activity.getString(R.string.label_share_anonymous_data).equals(label.toString())) {
+            throw new AssertionError("The data-sharing check box says: " + label);
+        }
         click(activity, R.id.checkbox_swiss);
         click(activity, R.id.close_tour);
         for (int page = 1; page < 5; page++) {
@@ -251,6 +256,9 @@ public abstract class AppHost {
         View view = activity.findViewById(id);
         if (view == null) {
             throw new AssertionError("No view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
+        }
+        if (!view.isShown()) {
+            throw new AssertionError("A user can't tap " + activity.getResources().getResourceEntryName(id) + ": it isn't shown");
         }
         view.performClick();
         idle();

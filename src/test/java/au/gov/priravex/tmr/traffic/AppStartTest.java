@@ -1,6 +1,7 @@
 package au.gov.priravex.tmr.traffic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,7 @@ public class AppStartTest extends AppHost {
         assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
         assertNotNull("onMapReady ran on a RecordingMap", map());
         assertTrue(menu() instanceof HomeFragment);
+        assertFalse("the drive-only buttons are hidden while browsing", activity.findViewById(R.id.map_compass).isShown());
         for (int id : new int[] {R.id.incidents_nearby, R.id.all_incidents, R.id.cameras}) {
             assertNotNull(rows.toString(), Menu.Util.find(menu().getMenu(), id));
         }

@@ -85,6 +85,8 @@ public class DriveJobsTest extends TripHost {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.flip_view_browsing).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.flip_view_driving).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.ft_drive_settings).getVisibility());
+		assertFalse(main.findViewById(R.id.map_compass).isShown());
+		assertTrue(main.findViewById(R.id.map_my_location).isShown() && main.findViewById(R.id.ft_settings).isShown());
 		assertTrue(spoken().toString(), spoken().contains(main.getString(R.string.drive_tts_cancel_trip)));
 	}
 

@@ -64,7 +64,8 @@ public class LaunchAndJoinsTest extends TripHost {
 		// a new trip, then "Disable" in the notification: the Drive tab, the trip over
 		startTrip();
 		notification = shadowOf(trip.get()).getLastForegroundNotification();
-		clickView(R.id.ft_home);
+		main.showItem(R.id.ft_home, false); // the tab bar is hidden during a trip: the app's own switch
+		settle();
 		idleUntil(() -> top() instanceof HomeFragment, "HomeFragment");
 		newIntent(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
 		idleUntil(() -> top() instanceof TripsFragment, "TripsFragment");

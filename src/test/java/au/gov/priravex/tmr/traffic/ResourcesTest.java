@@ -51,7 +51,7 @@ public class ResourcesTest {
 		for (int tab : new int[] {R.id.ft_home, R.id.ft_plan, R.id.ft_drive}) {
 			assertEquals(tabs, find(main, tab, TabButton.class).getParent());
 		}
-		for (int id : new int[] {R.id.default_op_pin, R.id.map_middle_pin}) {
+		for (int id : new int[] {R.id.default_op_pin}) {
 			find(main, id, ImageView.class);
 		}
 		for (int id : new int[] {R.id.activity_loading, R.id.overlay_container_wrapper, R.id.apply_selection, R.id.cancel_selection,

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.TextView;
 
 import au.com.bravarel.cellar.data.CachingDataSource;
 import au.gov.priravex.tmr.traffic.data.MessagingService;
@@ -103,6 +104,7 @@ public class SettingsJobsTest extends AppHost {
 		assertTrue(visible("Loading zone"));
 		assertTrue(map().map().isTrafficEnabled());
 		clickView(R.id.ft_settings);
+		assertEquals("1.9.46", ((TextView) main.findViewById(R.id.version)).getText().toString());
 		flip(R.id.settings_loading_zones);
 		idleUntil(() -> marker("Loading zone") == null || !visible("Loading zone"), "the loading zone pin to go");
 		flip(R.id.settings_google_traffic);

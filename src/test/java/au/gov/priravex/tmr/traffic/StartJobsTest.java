@@ -141,8 +141,9 @@ public class StartJobsTest extends AppHost {
         MainActivity started = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         resumed.add(started);
         AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.reason_permission, app.getString(R.string.app_name)),
-                ((TextView) reason.findViewById(android.R.id.message)).getText().toString());
+        String message = ((TextView) reason.findViewById(android.R.id.message)).getText().toString();
+        assertEquals(app.getString(R.string.reason_permission, app.getString(R.string.app_name)), message);
+        assertTrue(message, message.contains("calendar") && message.contains("notifications"));
         reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(started).getLastRequestedPermission();

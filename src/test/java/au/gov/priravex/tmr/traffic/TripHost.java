@@ -188,6 +188,15 @@ public abstract class TripHost extends AppHost {
 		FirebaseRemoteConfig.publish(Collections.singletonMap("cits_enabled", true));
 		main = startAtHome();
 		server().put("incidents", queue());
+		// a variable roadworks limit behind the device, which each location check reads as well
+		Map<String, Object> limit = new HashMap<>(queue());
+		limit.put("docid", "Incident|cits-limit");
+		limit.put("incident_type", "TMRrsl");
+		limit.put("category", "variable");
+		limit.put("safety_usage", "roadworks");
+		limit.put("speed_value", 100);
+		limit.put("centre_y", LATITUDE - 0.01);
+		server().put("incidents", limit);
 		leave();
 		back();
 		idleUntil(() -> !main.getCellar().find(Incident.class, Incident.Predicates.isCits(), CachingDataSource.SearchMode.LocalOnly).isEmpty(), "the synced queue");

@@ -194,7 +194,7 @@ public class ReportBasicIncidentFragment extends Fragment {
         View backButton = mFragmentView.findViewById(R.id.basic_incident_back_button);
         backButton.setOnClickListener(v -> getActivity().onBackPressed());
 
-        ImageView middlePin = getActivity().findViewById(R.id.map_middle_pin);
+        ImageView middlePin = getActivity().findViewById(R.id.default_op_pin);
 
         // Positions the map pin that lives in the activity layout, not in this fragment's view.
         MapMiddlePinUtil.positionMiddlePin((MainActivity) getActivity(), middlePin);
