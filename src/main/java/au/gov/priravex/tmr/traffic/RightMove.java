@@ -17,7 +17,7 @@ import rx.subjects.PublishSubject;
 /**
  * The application. Each MainActivity announces itself on kOnMainActivityCreated; while no Firebase
  * user is signed in, a custom token is fetched from the Cellar server and handed to
- * MainActivity.authFirebase.
+ * MainActivity.authFirebase. For a user already signed in, MainActivity.initFirebase runs at once.
  */
 public class RightMove extends Application {
 
@@ -51,6 +51,9 @@ public class RightMove extends Application {
                             return Observable.empty();
                         }))
                 .subscribe();
+        kOnMainActivityCreated
+                .filter(activity -> FirebaseAuth.getInstance().getCurrentUser() != null)
+                .subscribe(MainActivity::initFirebase);
     }
 
     private static String fetchFirebaseToken(MainActivity activity) {

@@ -111,6 +111,18 @@ public class MapJobsTest extends AppHost {
         idleUntil(() -> marker("Gateway Bridge") != null, "the new camera on the map");
     }
 
+    /** J4 for a returning user: the app starts again with the user still signed in, and the feed still reaches the store. */
+    @Test
+    public void feedReachesTheStoreAfterARestart() throws Exception {
+        MainActivity first = start();
+        idleUntil(() -> stored(first, HAZARD), "the feed in the store");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(first);
+        emptyDatabase(); // the first screen's listeners stay on the old feed
+        feed().child("jm:3").setValue(incident("3", "TMRh", "Hazard", "Debris", "Queen Street, Brisbane City", -27.4690, 153.0270));
+        started = Robolectric.buildActivity(MainActivity.class, first.getPackageManager().getLaunchIntentForPackage(first.getPackageName())).setup().get();
+        idleUntil(() -> stored(started, "Incident|jm-3") && !stored(started, HAZARD), "the feed after the restart in the store");
+    }
+
     /** J5: incidents, events and cameras each get their pin; the camera starts over Brisbane. */
     @Test
     public void incidentsAndCamerasShowAsPins() throws Exception {

@@ -610,6 +610,9 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 			// fixes at the same point don't touch the menu.
 			if (lastLocation == null || !lastLocation.equals(newLatLng))
 			{
+				// The first fix gives the nearby count that createMenu could not work out without one.
+				if (lastLocation == null)
+					updateNumberOfIncidentsNearby();
 				lastLocation = newLatLng;
 				updateCassowaryOption(newLatLng);
 			}

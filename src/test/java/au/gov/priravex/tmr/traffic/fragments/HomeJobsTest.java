@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Point;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -58,6 +59,7 @@ public class HomeJobsTest extends AppHost {
 	@Test
 	public void homeShowsTheCassowaryRowInItsRegionAndTheCounts() throws Exception {
 		main = startAtHome();
+		idleUntil(() -> rows().contains("Incidents nearby 2"), "the nearby count on the first Home screen: " + rows());
 		assertFalse(rows().contains(CASSOWARY));
 		setLocation(CAIRNS_LAT, CAIRNS_LNG); // in the Wet Tropics region
 		idleUntil(() -> rows().indexOf(CASSOWARY) == 3, "the cassowary row in " + rows());
@@ -85,6 +87,8 @@ public class HomeJobsTest extends AppHost {
 				now - 600, "incident_priority", "Red Alert"));
 		server().put("incidents", incident("near-future", "r", "Roadworks", "George St, Brisbane City", -27.4680, 153.0280, now + 86400));
 		server().put("incidents", incident("far", "c", "Crash", "Logan Rd, Mount Gravatt", -27.5380, 153.0800, now - 600));
+		// Home counted them at its first fix; the user opens the list once that count is 10 s old
+		main.getCellar().getPreferences().edit().putLong("key_nearby_access_time", System.currentTimeMillis() - 10_000).commit();
 
 		clickRow(R.id.incidents_nearby);
 		idleUntil(() -> rows().size() > 2, "the nearby incidents");
@@ -273,6 +277,13 @@ public class HomeJobsTest extends AppHost {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		idleUntil(() -> top() instanceof ReportBasicIncidentFragment, "ReportBasicIncidentFragment");
+		settle();
+		View pin = main.findViewById(R.id.default_op_pin);
+		assertTrue("the report's pin is shown", pin.isShown());
+		int[] tip = new int[2], content = new int[2];
+		pin.getLocationInWindow(tip);
+		main.getView().getLocationInWindow(content);
+		LatLng underPin = main.getMap().getProjection().fromScreenLocation(new Point(tip[0] - content[0] + pin.getWidth() / 2, tip[1] - content[1] + pin.getHeight()));
 
 		TextView address = top().getView().findViewById(R.id.basic_incident_location_text);
 		idleUntil(() -> address.getText().toString().equals("Cairns City QLD 4870"), "the address of the pin, now " + address.getText());
@@ -285,6 +296,8 @@ public class HomeJobsTest extends AppHost {
 		Map<?, ?> location = (Map<?, ?>) ((Map<?, ?>) reports.get(0)).get("location");
 		assertEquals(CAIRNS_LAT, ((Number) location.get("latitude")).doubleValue(), 0.05);
 		assertEquals(CAIRNS_LNG, ((Number) location.get("longitude")).doubleValue(), 0.05);
+		assertEquals("reported where the pin stands", underPin.latitude, ((Number) location.get("latitude")).doubleValue(), 1e-4);
+		assertEquals(underPin.longitude, ((Number) location.get("longitude")).doubleValue(), 1e-4);
 
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();

@@ -18,7 +18,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import au.gov.priravex.tmr.traffic.AppHost;
 import au.gov.priravex.tmr.traffic.MainActivity;
+import au.gov.priravex.tmr.traffic.MoveCellar;
 import au.gov.priravex.tmr.traffic.R;
+import au.gov.priravex.tmr.traffic.data.PlacesManager;
 import au.gov.priravex.tmr.traffic.fragments.places.AddPlaceFragment;
 import au.gov.priravex.tmr.traffic.fragments.places.PlaceListFragment;
 import au.gov.priravex.tmr.traffic.fragments.places.ViewPlaceFragment;
@@ -113,6 +115,9 @@ public class PlanJobsTest extends AppHost {
         clickRow(R.id.menu_edit_location);
         nameInDialog(R.id.dialog_name_object_edit_text, "Work", R.id.dialog_name_object_save_button);
         assertTrue(rows().toString(), rows().stream().anyMatch(row -> row.contains("Work")));
+        idleUntil(() -> "Work".equals(documents("Place").get(0).get("label")), "the new name on the server");
+        PlacesManager places = MoveCellar.getInstance(RuntimeEnvironment.getApplication(), PlacesManager.class);
+        idleUntil(() -> "Work".equals(places.getSavedPlaces().get(0).name()), "the new name in the cached places");
 
         clickRow(R.id.menu_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -236,8 +236,11 @@ public final class ViewPlaceFragment extends MenuFragment {
                 } else {
                     // The new name is handed to PlacesManager before the menu row is updated.
                     mPlace.setName(text);
-                    MoveCellar.getInstance(context, PlacesManager.class)
-                            .syncPlace(mPlace);
+                    mSubscriptions.add(MoveCellar.getInstance(context, PlacesManager.class)
+                            .syncPlace(mPlace)
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .subscribe(result -> {
+                            }, error -> Log.e(TAG, "error occurred when trying to sync place: " + error.getMessage(), error)));
 
                     // The row holds the text it was built with, so it is replaced at the same
                     // index rather than edited. Index 1 is not shifted by incident insertions,

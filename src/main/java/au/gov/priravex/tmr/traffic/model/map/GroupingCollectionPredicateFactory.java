@@ -50,7 +50,7 @@ public class GroupingCollectionPredicateFactory {
             case FILTER_CAMERAS:
                 return buildCamerasPredicate();
             case FILTER_CONGESTION:
-                return buildCongestionPredicate();
+                return buildCongestionPredicate(context);
         }
         // Reached only if a constant has no case above. A null type throws NullPointerException at
         // the switch instead.
@@ -134,7 +134,9 @@ public class GroupingCollectionPredicateFactory {
         };
     }
 
-    private static Predicate<Incident> buildCongestionPredicate() {
+    private static Predicate<Incident> buildCongestionPredicate(Context context) {
+
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         return (incident) -> {
             final String type = incident.getType();
@@ -142,7 +144,7 @@ public class GroupingCollectionPredicateFactory {
 
             if (type.equals("Incident")) {
                 if (incidentType == Incident.Type.T_TMR_CONGESTION) {
-                    return true;
+                    return prefs.getBoolean("show_congestion", true);
                 }
             }
             return false;

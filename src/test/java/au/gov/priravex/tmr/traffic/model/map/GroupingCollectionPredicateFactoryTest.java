@@ -42,6 +42,8 @@ public class GroupingCollectionPredicateFactoryTest {
 		assertFalse(shows(FILTER_INCIDENTS, incident("incident_type", "TMRr")));
 		assertTrue(shows(FILTER_CONGESTION, incident("incident_type", "TMRcg")));
 		assertFalse(shows(FILTER_CONGESTION, incident("incident_type", "TMRc")));
+		set("show_congestion", false);
+		assertFalse(shows(FILTER_CONGESTION, incident("incident_type", "TMRcg")));
 		assertTrue(shows(FILTER_CAMERAS, incident("type", "Camera")));
 		assertFalse(shows(FILTER_CAMERAS, incident("incident_type", "TMRc")));
 
