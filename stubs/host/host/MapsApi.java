@@ -1,6 +1,7 @@
 // Stands in for the Google Directions and Geocoding web APIs and for the place search behind the
 // Places stand-in: answers are computed from the request over the places file (stubs/host/host/places.json,
-// or places.json in the data folder); routes run straight from origin through the waypoints to destination.
+// or places.json in the data folder); routes run straight from origin through the waypoints to destination,
+// a point every 100 m (at most 100 a leg), and are summed up by the street of the last stop that has one.
 package host;
 
 import org.json.simple.JSONArray;
@@ -19,6 +20,8 @@ final class MapsApi {
 	private static final String[] COMPASS = { "north", "northeast", "east", "southeast", "south", "southwest", "west", "northwest" };
 	/** Nearest place whose address a coordinate takes, and the farthest a reverse geocode reaches. */
 	private static final double ADDRESS_RADIUS = 1000, REVERSE_RADIUS = 50000;
+	/** Metres between the points of a leg's path, and the most points a leg takes. */
+	private static final double PATH_SPACING = 100, PATH_POINTS = 100;
 
 	private final List<Map<?, ?>> places;
 
@@ -51,11 +54,20 @@ final class MapsApi {
 		}
 		JSONArray legs = new JSONArray();
 		List<double[]> path = new ArrayList<double[]>();
+		path.add(latLng(points.get(0)));
 		for (int i = 1; i < points.size(); i++) {
-			legs.add(leg(points.get(i - 1), points.get(i), mode, speed / 3.6));
-			path.add(latLng(points.get(i - 1)));
+			List<double[]> line = line(latLng(points.get(i - 1)), latLng(points.get(i)));
+			legs.add(leg(points.get(i - 1), points.get(i), line, mode, speed / 3.6));
+			path.addAll(line.subList(1, line.size()));
 		}
-		path.add(latLng(points.get(points.size() - 1)));
+		String summary = (String) points.get(points.size() - 1).get("name");
+		for (int i = points.size() - 1; i >= 0; i--) {
+			String[] parts = String.valueOf(points.get(i).get("address")).split(", ");
+			if (parts.length > 1) {
+				summary = parts[0].replaceFirst("^[0-9][^ ]* ", "");
+				break;
+			}
+		}
 		double north = -90, south = 90, east = -180, west = 180;
 		for (double[] p : path) {
 			north = Math.max(north, p[0]);
@@ -63,7 +75,8 @@ final class MapsApi {
 			east = Math.max(east, p[1]);
 			west = Math.min(west, p[1]);
 		}
-		JSONObject route = obj("summary", "", "legs", legs, "overview_polyline", obj("points", Geo.encode(path)),
+		// transit routes have none: the app tells them by their lines
+		JSONObject route = obj("summary", "transit".equals(mode) ? "" : summary, "legs", legs, "overview_polyline", obj("points", Geo.encode(path)),
 				"bounds", obj("northeast", obj("lat", north, "lng", east), "southwest", obj("lat", south, "lng", west)));
 		JSONArray routes = new JSONArray();
 		routes.add(route);
@@ -72,7 +85,17 @@ final class MapsApi {
 		return result;
 	}
 
-	private static JSONObject leg(JSONObject from, JSONObject to, String mode, double metresPerSecond) {
+	/** From a to b in steps of about PATH_SPACING metres, at least two of them. */
+	private static List<double[]> line(double[] a, double[] b) {
+		int steps = (int) Math.max(2, Math.min(PATH_POINTS, Math.ceil(Geo.haversine(a[0], a[1], b[0], b[1]) / PATH_SPACING)));
+		List<double[]> line = new ArrayList<double[]>();
+		for (int i = 0; i <= steps; i++) {
+			line.add(new double[] { a[0] + (b[0] - a[0]) * i / steps, a[1] + (b[1] - a[1]) * i / steps });
+		}
+		return line;
+	}
+
+	private static JSONObject leg(JSONObject from, JSONObject to, List<double[]> line, String mode, double metresPerSecond) {
 		double[] a = latLng(from), b = latLng(to);
 		int metres = (int) Math.round(Geo.haversine(a[0], a[1], b[0], b[1]));
 		int seconds = (int) Math.round(metres / metresPerSecond);
@@ -81,7 +104,7 @@ final class MapsApi {
 		String heading = COMPASS[(int) Math.round(Geo.bearing(a[0], a[1], b[0], b[1]) / 45) % 8];
 		JSONObject step = obj("distance", distance, "duration", duration, "start_location", location(a), "end_location", location(b),
 				"html_instructions", "Head <b>" + heading + "</b> toward <b>" + to.get("name") + "</b>",
-				"polyline", obj("points", Geo.encode(java.util.Arrays.asList(a, b))), "travel_mode", mode.toUpperCase(Locale.ENGLISH));
+				"polyline", obj("points", Geo.encode(line)), "travel_mode", mode.toUpperCase(Locale.ENGLISH));
 		JSONArray steps = new JSONArray();
 		steps.add(step);
 		return obj("distance", distance, "duration", duration, "start_address", from.get("address"), "end_address", to.get("address"),
