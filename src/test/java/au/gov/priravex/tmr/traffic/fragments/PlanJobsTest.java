@@ -2,6 +2,7 @@ package au.gov.priravex.tmr.traffic.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -32,6 +33,7 @@ import au.gov.priravex.tmr.traffic.menu.menus.Menu;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -193,7 +195,7 @@ public class PlanJobsTest extends AppHost {
         List<String> rows = rows();
         // Back, the driving route, the TransLink disclaimer, the transit route
         assertEquals(rows.toString(), 4, rows.size());
-        assertTrue(rows.toString(), rows.get(1).startsWith("Driving:") && rows.get(1).contains("1 incidents")
+        assertTrue(rows.toString(), rows.get(1).startsWith("Driving:") && rows.get(1).endsWith("1 incidents · Stanley St Plaza")
                 && rows.get(2).startsWith("TransLink") && rows.get(3).contains("1 incidents"));
         assertEquals(2, map().polylines().size());
         idleUntil(() -> hasMarkerAt(-27.4732, 153.02315), "the incident's pin on the map");
@@ -211,14 +213,18 @@ public class PlanJobsTest extends AppHost {
         assertEquals("Commute", documents("Route").get(0).get("route_name"));
         assertTrue(rows().toString(), rows().contains("Saved route") && rows().stream().anyMatch(row -> row.contains("Commute")));
 
-        // J24: My routes lists it with its incident; J23: it opens, is renamed (synced) and deleted
+        // J24: My routes lists and draws it with its incident; J23: it opens, is drawn, renamed (synced) and deleted
         clickView(R.id.ft_plan);
         clickRow(R.id.menu_routes_group);
         assertTrue(menu() instanceof RouteListFragment);
         idleUntil(() -> rows().stream().anyMatch(row -> row.startsWith("Commute")), "the saved route in " + rows());
         assertTrue(rows().toString(), rows().stream().anyMatch(row -> row.startsWith("Commute 1 incidents")));
+        idleUntil(() -> map().polylines().size() == 1, "the saved route on the map");
+        Polyline listed = map().polylines().get(0);
         clickRowWith("Commute");
         assertTrue(menu() instanceof ViewRouteFragment);
+        assertEquals(1, map().polylines().size());
+        assertNotSame(listed, map().polylines().get(0));
         clickRow(R.id.save_menu_item);
         nameInDialog(R.id.dialog_new_route_name, "School run", R.id.dialog_save_new_route_name);
         idleUntil(() -> "School run".equals(documents("Route").get(0).get("route_name")), "the new name on the server");
