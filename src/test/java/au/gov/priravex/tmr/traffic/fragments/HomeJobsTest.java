@@ -26,6 +26,7 @@ import au.gov.priravex.tmr.traffic.fragments.report.ReportBasicIncidentFragment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 
 import host.HostCalendar;
 
@@ -209,7 +210,7 @@ public class HomeJobsTest extends AppHost {
 		idleUntil(() -> ((ImageView) full.getView().findViewById(R.id.camera_image)).getDrawable() != null, "the full size image");
 	}
 
-	/** J16: the Global Events and Major Projects rows of Home list what the incidents and major_projects channels hold. */
+	/** J16: the Global Events and Major Projects rows of Home list what the incidents and major_projects channels hold; the projects get their pins. */
 	@Test
 	public void globalEventsAndMajorProjectsRowsListTheirItems() throws Exception {
 		main = startAtHome();
@@ -234,12 +235,13 @@ public class HomeJobsTest extends AppHost {
 		clickRow(R.id.projects);
 		idleUntil(() -> rows().contains("Cross River Rail A new rail line"), "the projects in " + rows());
 		idleUntil(() -> ((ImageView) row("Cross River Rail").findViewById(android.R.id.icon)).getDrawable() != null, "the project's icon");
+		assertEquals("bitmap:8x8", map().property(pin("Cross River Rail"), "icon"));
 		clickText("Cross River Rail");
 		assertEquals("PROJECT", rows().get(1));
 		assertEquals("Description Cross River Rail", rows().get(2));
 	}
 
-	/** J17: the Plan tab's car park rows: the favourites' add row, all car parks, a car park's detail, made a favourite. */
+	/** J17: the Plan tab's car park rows: the favourites' add row, all car parks with their pins, a car park's detail, made a favourite. */
 	@Test
 	public void carParksAreListedShownAndKeptAsFavourites() throws Exception {
 		main = startAtHome();
@@ -251,6 +253,7 @@ public class HomeJobsTest extends AppHost {
 		clickRow(R.id.car_parks_add_item);
 		String carPark = "KING GEORGE SQUARE Adelaide St, Brisbane City";
 		idleUntil(() -> rows().contains(carPark), "the car parks in " + rows());
+		assertEquals("resource:" + R.drawable.car_park_empty, map().property(pin("King George Square"), "icon"));
 
 		clickText(carPark);
 		assertEquals(Arrays.asList("Back", "Car park", "King George Square Adelaide St, Brisbane City", "Available Bays: 120",
@@ -361,6 +364,16 @@ public class HomeJobsTest extends AppHost {
 	private static View row(String text) {
 		ListView list = menu().getListView();
 		return list.getAdapter().getView(indexOf(text), null, list);
+	}
+
+	/** The pin on the map with this title. */
+	private static Marker pin(String title) {
+		for (Marker marker : map().markers()) {
+			if (title.equals(marker.getTitle())) {
+				return marker;
+			}
+		}
+		throw new AssertionError("No pin " + title);
 	}
 
 	/** Whether the row's title is drawn bold (an unread incident). */

@@ -24,7 +24,7 @@ import au.gov.priravex.tmr.traffic.menu.menus.Menu;
 import au.gov.priravex.tmr.traffic.menu.menus.SingletonMenu;
 import au.gov.priravex.tmr.traffic.model.Favourites;
 import au.gov.priravex.tmr.traffic.model.cellar.CarPark;
-import au.gov.priravex.tmr.traffic.model.map.IncidentCollection;
+import au.gov.priravex.tmr.traffic.model.map.DisplayableCollection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public final class ListCarParksFragment extends MenuFragment implements LoaderMa
             }
 
             // Display them on the map.
-            setMapContent(new IncidentCollection(carparks, getContext()));
+            setMapContent(new DisplayableCollection<>(carparks));
         }
     }
 

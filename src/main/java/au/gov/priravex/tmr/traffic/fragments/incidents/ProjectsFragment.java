@@ -25,7 +25,6 @@ import au.gov.priravex.tmr.traffic.menu.menus.ListMenu;
 import au.gov.priravex.tmr.traffic.menu.menus.Menu;
 import au.gov.priravex.tmr.traffic.model.cellar.Project;
 import au.gov.priravex.tmr.traffic.model.map.DisplayableCollection;
-import au.gov.priravex.tmr.traffic.model.map.IncidentCollection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +109,7 @@ public class ProjectsFragment extends IncidentListFragment implements LoaderMana
                         }
                     }
                     ((ListMenu) getMenu()).replace(projectMenuItems);
-                    setMapContent(new IncidentCollection(projects, getContext()));
+                    setMapContent(new DisplayableCollection<>(projects));
 
                 } else {
                     // A null result empties the map but leaves the menu rows as they were.
