@@ -76,7 +76,11 @@ public class MapJobsTest extends AppHost {
                 feed.put(((Map<?, ?>) doc).get("source") + ":" + ((Map<?, ?>) doc).get("source_id"), doc);
             }
         }
-        feed.put("jm:1", incident("1", "TMRh", "Hazard", "Oil spill", "Adelaide Street, Brisbane City", -27.4692, 153.0262));
+        Map<String, Object> hazard = incident("1", "TMRh", "Hazard", "Oil spill", "Adelaide Street, Brisbane City", -27.4692, 153.0262);
+        hazard.put("area_alert", true);
+        hazard.put("feature_alert", "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":"
+                + "[[[153.025,-27.468],[153.028,-27.468],[153.028,-27.471],[153.025,-27.468]]]}}");
+        feed.put("jm:1", hazard);
         feed.put("jm:2", incident("2", "TMRr", "Roadworks", "Resurfacing", "Milton Road, Milton", -27.4700, 153.0020));
         feed().setValue(feed);
     }
@@ -111,15 +115,25 @@ public class MapJobsTest extends AppHost {
         idleUntil(() -> marker("Gateway Bridge") != null, "the new camera on the map");
     }
 
-    /** J5: incidents, events and cameras each get their pin; the camera starts over Brisbane. */
+    /** J5: incidents, events and cameras each get their pin; the camera starts over Brisbane; the hazard's area alert is outlined, also once the map is drawn anew. */
     @Test
     public void incidentsAndCamerasShowAsPins() throws Exception {
-        start();
+        MainActivity main = start();
         idleUntil(() -> marker("Oil spill") != null && marker("Resurfacing") != null, "the feed's pins");
         idleUntil(() -> marker("Story Bridge") != null && marker("Coronation Drive") != null, "the camera pins");
         assertEquals("resource:" + R.drawable.tmr_pin_camera_nw, map().property(marker("Story Bridge"), "icon"));
         assertEquals("resource:" + R.drawable.tmr_pin_camera_e, map().property(marker("Coronation Drive"), "icon"));
         assertEquals(new LatLng(-27.466282, 153.026439), map().cameraMoves().get(0).target);
+
+        idleUntil(() -> map().polygons().size() == 1, "the area alert outline");
+        // the user comes back to the app: the cameras are fetched again and the map drawn anew
+        Marker hazard = marker("Oil spill");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        idleUntil(() -> marker("Oil spill") != null && !marker("Oil spill").equals(hazard), "the map drawn anew");
+        settle();
+        assertEquals(1, map().polygons().size());
+        assertEquals(new LatLng(-27.471, 153.028), map().polygons().get(0).getPoints().get(2));
     }
 
     /** J6: the layer menu's hazard toggle hides the hazard pins; the congestion toggle with show_google_traffic drives the traffic overlay. */

@@ -621,6 +621,8 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 			marker.remove();
 			marker = null;
 		}
+		// The area alert goes with the marker, so the next show draws it again on the cleared map.
+		setShowAreaAlert(false, null);
 	}
 
 	public boolean getActive() {
