@@ -1,5 +1,8 @@
 package au.gov.priravex.tmr.traffic.data;
 
+import android.graphics.Bitmap;
+import android.util.Base64;
+
 import au.com.bravarel.cellar.util.StreamHelper;
 import au.gov.priravex.tmr.traffic.MoveCellar;
 import au.gov.priravex.tmr.traffic.R;
@@ -9,6 +12,7 @@ import au.gov.priravex.tmr.traffic.model.Report;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,12 +32,18 @@ public class ReportClient {
 	}
 
 	/**
-	 * Posts the Report as JSON. Nothing is sent until the Observable is subscribed to; a non-200
-	 * answer is emitted as an error.
+	 * Posts the Report as JSON, with the photo, when there is one, as a base64 JPEG in "photo".
+	 * Nothing is sent until the Observable is subscribed to; a non-200 answer is emitted as an error.
 	 */
-	public Observable<ResponseBody> reportLocation(LatLng location) {
+	public Observable<ResponseBody> reportLocation(LatLng location, Bitmap photo) {
 		return Observable.fromCallable(() -> {
-			String report = MoveCellar.GSON.toJson(new Report(new Location(location.latitude, location.longitude)));
+			String jpeg = null;
+			if (photo != null) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				photo.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+				jpeg = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+			}
+			String report = MoveCellar.GSON.toJson(new Report(new Location(location.latitude, location.longitude), jpeg));
 
 			HttpURLConnection connection = (HttpURLConnection) new URL(reportUrl).openConnection();
 			try {

@@ -26,7 +26,7 @@ public class ReportClientTest {
 	public void quickReportIsAccepted() throws Exception {
 		ReplacementServer server = ReplacementServer.start(folder.newFolder("server"));
 
-		ReportClient.ResponseBody response = new ReportClient().reportLocation(new LatLng(-16.92, 145.77)).toBlocking().single();
+		ReportClient.ResponseBody response = new ReportClient().reportLocation(new LatLng(-16.92, 145.77), null).toBlocking().single();
 
 		assertTrue(new JSONObject(response.string()).getBoolean("isCompleted"));
 		List<?> reports = (List<?>) server.read("reports.json");

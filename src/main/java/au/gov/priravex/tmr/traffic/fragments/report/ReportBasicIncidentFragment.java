@@ -162,7 +162,7 @@ public class ReportBasicIncidentFragment extends Fragment {
 
         ReportClient client ;
         client = new ReportClient();
-        client .reportLocation(location)
+        client .reportLocation(location, ((MainActivity) getActivity()).getImageSelectedForReport())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
