@@ -1844,6 +1844,10 @@ public final class MainActivity extends FragmentActivity
         }
     }
 
+    public void setReportImageChangedListener(ReportImageChangedListener listener) {
+        mReportImageChangedListener = listener;
+    }
+
     @Override
     public void setLoading(boolean isLoading) {
         View loader = findViewById(R.id.loading_wrapper);

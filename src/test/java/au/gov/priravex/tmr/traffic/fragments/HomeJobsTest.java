@@ -3,10 +3,17 @@ package au.gov.priravex.tmr.traffic.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -30,8 +37,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import host.HostCalendar;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -46,8 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The jobs that start from a row of the Home tab, and the car park rows of the Plan tab (ref/jobs.md J10..J18),
- * each as a user goes through it. (J19, ReportPhotoFragment, has no caller in the app and so no test.)
+ * The jobs that start from a row of the Home tab, and the car park rows of the Plan tab (ref/jobs.md J10..J19),
+ * each as a user goes through it.
  */
 public class HomeJobsTest extends AppHost {
 	private static final String CASSOWARY = "Report a cassowary sighting";
@@ -261,7 +270,7 @@ public class HomeJobsTest extends AppHost {
 		assertEquals(Arrays.asList("Back", "Favourite car parks", carPark), rows());
 	}
 
-	/** J18: the cassowary row's dialog, the report screen at the map pin, and a report the server records. */
+	/** J18, J19: the cassowary row's dialog, the report screen at the map pin, and reports the server records, without and with a photo. */
 	@Test
 	public void cassowaryReportAtThePinReachesTheServer() throws Exception {
 		main = startAtHome();
@@ -285,8 +294,32 @@ public class HomeJobsTest extends AppHost {
 		Map<?, ?> location = (Map<?, ?>) ((Map<?, ?>) reports.get(0)).get("location");
 		assertEquals(CAIRNS_LAT, ((Number) location.get("latitude")).doubleValue(), 0.05);
 		assertEquals(CAIRNS_LNG, ((Number) location.get("longitude")).doubleValue(), 0.05);
+		assertFalse(((Map<?, ?>) reports.get(0)).containsKey("photo"));
 
-		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// J19: back on the report, the user adds a photo picked in the gallery app, sees it, and sends it
+		done.onBackPressed();
+		clickView(R.id.basic_incident_photo_button);
+		ComponentName gallery = new ComponentName("gallery", "gallery.Pick");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(gallery);
+		IntentFilter picks = new IntentFilter(Intent.ACTION_GET_CONTENT, "image/*");
+		picks.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(gallery, picks);
+		clickView(R.id.select_from_gallery_button);
+		// Robolectric's MediaStore reads any picked image as a blank 100 x 100 bitmap
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		clickView(R.id.add_btn);
+		idleUntil(() -> top() instanceof ReportBasicIncidentFragment, "the report again");
+		ImageView shown = top().getView().findViewById(R.id.basic_incident_photo);
+		assertEquals(100, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+		clickView(R.id.submit_form);
+		idleUntil(() -> ShadowDialog.getLatestDialog() != done && ShadowDialog.getLatestDialog().isShowing(), "the answer with the photo");
+		reports = (List<?>) server().read("reports.json");
+		assertEquals(2, reports.size());
+		byte[] sent = Base64.getDecoder().decode((String) ((Map<?, ?>) reports.get(1)).get("photo"));
+		assertEquals(100, ImageIO.read(new ByteArrayInputStream(sent)).getHeight());
+
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertTrue(menu() instanceof HomeFragment);
 	}

@@ -1,6 +1,7 @@
 package au.gov.priravex.tmr.traffic.fragments.report;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -34,9 +35,10 @@ import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen for a quick incident report at the map's centre pin. The pin position is reverse-geocoded
- * for the label, and the same position is sent when the report is submitted.
+ * for the label, and the same position is sent when the report is submitted, with the photo added
+ * on the photo screen, if any.
  */
-public class ReportBasicIncidentFragment extends Fragment {
+public class ReportBasicIncidentFragment extends Fragment implements MainActivity.ReportImageChangedListener {
 
     private View mFragmentView;
 
@@ -121,6 +123,16 @@ public class ReportBasicIncidentFragment extends Fragment {
         });
     }
 
+    private void setUpPhotoButton(){
+        mFragmentView.findViewById(R.id.basic_incident_photo_button).setOnClickListener(v ->
+                ((MainActivity) getActivity()).pushFragment(this, ReportPhotoFragment.newInstance(), ReportPhotoFragment.TAG));
+    }
+
+    @Override
+    public void onReportImageChanged(Bitmap imageReport) {
+        ((ImageView) mFragmentView.findViewById(R.id.basic_incident_photo)).setImageBitmap(imageReport);
+    }
+
     private void setupInfoButton(){
         ImageButton infoButton = mFragmentView.findViewById(R.id.basic_incident_info_button);
         infoButton.setOnClickListener(v -> {
@@ -201,6 +213,7 @@ public class ReportBasicIncidentFragment extends Fragment {
 
         setUpSubmitButton();
         setupInfoButton();
+        setUpPhotoButton();
 
         // This must be bound before geocodeCurrentPinLocation, which writes to it.
         locationTextView = mFragmentView.findViewById(R.id.basic_incident_location_text);
@@ -215,6 +228,7 @@ public class ReportBasicIncidentFragment extends Fragment {
         super.onPause();
         ((MainActivity) getActivity()).setMapMiddlePinVisibility(false);
         ((MainActivity) getActivity()).setMapOnCameraIdleListener(null);
+        ((MainActivity) getActivity()).setReportImageChangedListener(null);
     }
 
     @Override
@@ -222,5 +236,8 @@ public class ReportBasicIncidentFragment extends Fragment {
         super.onResume();
         ((MainActivity) getActivity()).setMapMiddlePinVisibility(true);
         ((MainActivity) getActivity()).setMapOnCameraIdleListener(() -> geocodeCurrentPinLocation());
+        ((MainActivity) getActivity()).setReportImageChangedListener(this);
+        // The photo screen hands its photo over while this screen is paused, so it is read here.
+        onReportImageChanged(((MainActivity) getActivity()).getImageSelectedForReport());
     }
 }
