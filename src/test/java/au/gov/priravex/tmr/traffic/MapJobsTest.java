@@ -81,7 +81,10 @@ public class MapJobsTest extends AppHost {
         hazard.put("feature_alert", "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":"
                 + "[[[153.025,-27.468],[153.028,-27.468],[153.028,-27.471],[153.025,-27.468]]]}}");
         feed.put("jm:1", hazard);
-        feed.put("jm:2", incident("2", "TMRr", "Roadworks", "Resurfacing", "Milton Road, Milton", -27.4700, 153.0020));
+        Map<String, Object> roadworks = incident("2", "TMRr", "Roadworks", "Resurfacing", "Milton Road, Milton", -27.4700, 153.0020);
+        roadworks.put("feature_geojson", "{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"LineString\",\"coordinates\":"
+                + "[[153.000,-27.470],[153.004,-27.470]]}}");
+        feed.put("jm:2", roadworks);
         feed().setValue(feed);
     }
 
@@ -127,7 +130,7 @@ public class MapJobsTest extends AppHost {
         idleUntil(() -> stored(started, "Incident|jm-3") && !stored(started, HAZARD), "the feed after the restart in the store");
     }
 
-    /** J5: incidents, events and cameras each get their pin; the camera starts over Brisbane; the hazard's area alert is outlined, also once the map is drawn anew. */
+    /** J5: incidents, events and cameras each get their pin; the camera starts over Brisbane; the hazard's area alert and the roadworks line are drawn, also once the map is drawn anew. */
     @Test
     public void incidentsAndCamerasShowAsPins() throws Exception {
         MainActivity main = start();
@@ -137,7 +140,7 @@ public class MapJobsTest extends AppHost {
         assertEquals("resource:" + R.drawable.tmr_pin_camera_e, map().property(marker("Coronation Drive"), "icon"));
         assertEquals(new LatLng(-27.466282, 153.026439), map().cameraMoves().get(0).target);
 
-        idleUntil(() -> map().polygons().size() == 1, "the area alert outline");
+        idleUntil(() -> map().polygons().size() == 1 && map().polylines().size() == 1, "the area alert outline and the roadworks line");
         // the user comes back to the app: the cameras are fetched again and the map drawn anew
         Marker hazard = marker("Oil spill");
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
@@ -146,6 +149,7 @@ public class MapJobsTest extends AppHost {
         settle();
         assertEquals(1, map().polygons().size());
         assertEquals(new LatLng(-27.471, 153.028), map().polygons().get(0).getPoints().get(2));
+        assertEquals(1, map().polylines().size());
     }
 
     /** J6: the layer menu's hazard toggle hides the hazard pins; the congestion toggle with show_google_traffic drives the traffic overlay. */

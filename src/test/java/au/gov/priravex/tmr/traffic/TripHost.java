@@ -191,7 +191,7 @@ public abstract class TripHost extends AppHost {
 		// a variable roadworks limit behind the device, which each location check reads as well
 		Map<String, Object> limit = new HashMap<>(queue());
 		limit.put("docid", "Incident|cits-limit");
-		limit.put("incident_type", "TMRrsl");
+		limit.put("incident_type", "TMRvsl");
 		limit.put("category", "variable");
 		limit.put("safety_usage", "roadworks");
 		limit.put("speed_value", 100);

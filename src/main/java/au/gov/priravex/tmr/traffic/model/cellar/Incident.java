@@ -621,8 +621,10 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 			marker.remove();
 			marker = null;
 		}
-		// The area alert goes with the marker, so the next show draws it again on the cleared map.
+		// The area alert and the GeoJSON feature go with the marker, so the next show draws them
+		// again on the cleared map.
 		setShowAreaAlert(false, null);
+		setShowGeoJson(false, null);
 	}
 
 	public boolean getActive() {
