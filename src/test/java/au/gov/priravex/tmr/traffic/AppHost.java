@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,16 @@ public abstract class AppHost {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
         idle();
+    }
+
+    /** Delivers an intent to the running MainActivity, marshalled as the system does. */
+    public static void newIntent(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        main.onNewIntent(Intent.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+        settle();
     }
 
     /** The fragment on top of the bottom panel. */

@@ -51,9 +51,7 @@ public class ResourcesTest {
 		for (int tab : new int[] {R.id.ft_home, R.id.ft_plan, R.id.ft_drive}) {
 			assertEquals(tabs, find(main, tab, TabButton.class).getParent());
 		}
-		for (int id : new int[] {R.id.default_op_pin}) {
-			find(main, id, ImageView.class);
-		}
+		find(main, R.id.default_op_pin, ImageView.class);
 		for (int id : new int[] {R.id.activity_loading, R.id.overlay_container_wrapper, R.id.apply_selection, R.id.cancel_selection,
 				R.id.map_pin_wrapper, R.id.map_buttons_wrapper_left, R.id.back_btn, R.id.search_layout, R.id.search_layout_text_view}) {
 			find(main, id, View.class);

@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,13 +71,7 @@ public class SettingsJobsTest extends AppHost {
 
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("Crash on the Story Bridge", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
-		Parcel parcel = Parcel.obtain();
-		opened.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		main.onNewIntent(Intent.CREATOR.createFromParcel(parcel));
-		parcel.recycle();
-		settle();
+		newIntent(shadowOf(notification.contentIntent).getSavedIntent());
 		idleUntil(() -> menu() instanceof ViewIncidentFragment && rows().toString().contains("Story Bridge"), "the incident: " + rows());
 	}
 

@@ -18,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 
 import androidx.appcompat.app.AlertDialog;
@@ -229,15 +228,5 @@ public abstract class TripHost extends AppHost {
 			assertNotNull("No activity started with " + action, next);
 		} while (!action.equals(next.getAction()));
 		newIntent(next);
-	}
-
-	/** Delivers an intent to the running MainActivity, marshalled as the system does. */
-	protected void newIntent(Intent intent) {
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		main.onNewIntent(Intent.CREATOR.createFromParcel(parcel));
-		parcel.recycle();
-		settle();
 	}
 }
