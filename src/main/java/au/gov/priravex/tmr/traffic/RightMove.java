@@ -13,6 +13,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * The application. Each MainActivity announces itself on kOnMainActivityCreated; while no Firebase
@@ -31,6 +32,8 @@ public class RightMove extends Application {
 
     private static RightMove instance;
 
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
+
     public static RightMove getInstance() {
         return instance;
     }
@@ -40,7 +43,7 @@ public class RightMove extends Application {
         super.onCreate();
         instance = this;
 
-        kOnMainActivityCreated
+        subscriptions.add(kOnMainActivityCreated
                 .filter(activity -> FirebaseAuth.getInstance().getCurrentUser() == null)
                 .flatMap(activity -> Observable.fromCallable(() -> fetchFirebaseToken(activity))
                         .subscribeOn(Schedulers.io())
@@ -50,10 +53,20 @@ public class RightMove extends Application {
                             Log.e(TAG, "Could not get a Firebase token", error);
                             return Observable.empty();
                         }))
-                .subscribe();
-        kOnMainActivityCreated
+                .subscribe());
+        subscriptions.add(kOnMainActivityCreated
                 .filter(activity -> FirebaseAuth.getInstance().getCurrentUser() != null)
-                .subscribe(MainActivity::initFirebase);
+                .subscribe(MainActivity::initFirebase));
+    }
+
+    /**
+     * Called only in an emulated process (a test's), where the next Application subscribes to the
+     * static kOnMainActivityCreated again: this one's subscriptions end with it.
+     */
+    @Override
+    public void onTerminate() {
+        subscriptions.clear();
+        super.onTerminate();
     }
 
     private static String fetchFirebaseToken(MainActivity activity) {

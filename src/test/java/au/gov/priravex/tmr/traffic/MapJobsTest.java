@@ -186,14 +186,15 @@ public class MapJobsTest extends AppHost {
     @Test
     public void tappingAPinOpensItsDetails() throws Exception {
         start();
-        idleUntil(() -> marker("Oil spill") != null, "the hazard pin");
+        // each refresh draws the pins anew: the user taps them once the map shows one set
+        idleUntil(() -> map().markers().stream().filter(m -> "Oil spill".equals(m.getTitle())).count() == 1 && marker("Story Bridge") != null,
+                "one hazard pin and the camera pin");
         map().fire("OnMarkerClickListener", marker("Oil spill"));
         idleUntil(() -> top() instanceof ViewIncidentFragment, "the incident details");
         settle();
         assertEquals("[Back, HAZARD, Location Adelaide Street, Brisbane City, Description Oil spill]", rows().toString());
         assertEquals(HAZARD, ((ViewIncidentFragment) top()).getIncident().getId());
 
-        idleUntil(() -> marker("Story Bridge") != null, "the camera pin");
         map().fire("OnMarkerClickListener", marker("Story Bridge"));
         idleUntil(() -> top() instanceof CameraImageFragment, "the camera image");
     }
