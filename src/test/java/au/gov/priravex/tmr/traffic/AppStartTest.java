@@ -47,6 +47,11 @@ public class AppStartTest extends AppHost {
         assertNotNull("onMapReady ran on a RecordingMap", map());
         assertTrue(menu() instanceof HomeFragment);
         assertFalse("the drive-only buttons are hidden while browsing", activity.findViewById(R.id.map_compass).isShown());
+        int[] settings = new int[2];
+        int[] panel = new int[2];
+        activity.findViewById(R.id.ft_settings).getLocationInWindow(settings);
+        activity.findViewById(R.id.overlay_container_wrapper).getLocationInWindow(panel);
+        assertTrue("Settings shows above the panel", settings[1] + activity.findViewById(R.id.ft_settings).getHeight() <= panel[1]);
         for (int id : new int[] {R.id.incidents_nearby, R.id.all_incidents, R.id.cameras}) {
             assertNotNull(rows.toString(), Menu.Util.find(menu().getMenu(), id));
         }
