@@ -91,6 +91,7 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 	private List<Subscription> mSubscriptionsOnfragment = new ArrayList<>();
 	private boolean showingCassowaryReporting;
 	private LatLng lastLocation;
+	private boolean nearbyCountedAtFix;
 
 	/**
 	 * The cassowary row is inserted at index 3, which pushes the calendar row from 3 to 4.
@@ -605,14 +606,18 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 	{
 		if (location != null)
 		{
+			// The first fix that the cellar holds gives the nearby count that createMenu could not work
+			// out without one. The fused client's fix may come before the map's, which the cellar stores.
+			if (!nearbyCountedAtFix && ((MainActivity) getActivity()).getCellar().getUserLocation() != null)
+			{
+				nearbyCountedAtFix = true;
+				updateNumberOfIncidentsNearby();
+			}
 			LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 			// The cassowary check runs only when the position has actually changed, so repeated
 			// fixes at the same point don't touch the menu.
 			if (lastLocation == null || !lastLocation.equals(newLatLng))
 			{
-				// The first fix gives the nearby count that createMenu could not work out without one.
-				if (lastLocation == null)
-					updateNumberOfIncidentsNearby();
 				lastLocation = newLatLng;
 				updateCassowaryOption(newLatLng);
 			}
