@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import au.gov.priravex.tmr.traffic.fragments.MenuFragment;
 import au.gov.priravex.tmr.traffic.menu.items.MenuItem;
 
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -113,6 +114,16 @@ public abstract class AppHost {
     /** The record of what the app drew on the map. */
     public static RecordingMap map() {
         return RecordingMap.of(main.getMap());
+    }
+
+    /** The marker whose title or snippet is this text, or null. */
+    public static Marker marker(String text) {
+        for (Marker m : map().markers()) {
+            if (text.equals(m.getTitle()) || text.equals(m.getSnippet())) {
+                return m;
+            }
+        }
+        return null;
     }
 
     public static ReplacementServer server() {

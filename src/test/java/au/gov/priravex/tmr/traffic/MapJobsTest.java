@@ -300,16 +300,6 @@ public class MapJobsTest extends AppHost {
         return !main.getContentHandler().getFilteredCachedIncidents(incident -> docid.equals(incident.getId())).isEmpty();
     }
 
-    /** The marker whose title or snippet is this text, or null. */
-    private static Marker marker(String text) {
-        for (Marker m : map().markers()) {
-            if (text.equals(m.getTitle()) || text.equals(m.getSnippet())) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));

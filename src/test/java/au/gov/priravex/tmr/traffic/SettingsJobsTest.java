@@ -24,7 +24,6 @@ import au.gov.priravex.tmr.traffic.model.map.GroupingCollectionPredicateFactory;
 
 import com.google.common.base.Predicate;
 
-import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
@@ -45,15 +44,6 @@ public class SettingsJobsTest extends AppHost {
 	private void flip(int row) {
 		main.findViewById(row).findViewById(R.id.switch_compat).performClick();
 		settle();
-	}
-
-	private Marker marker(String title) {
-		for (Marker marker : map().markers()) {
-			if (title.equals(map().property(marker, "title"))) {
-				return marker;
-			}
-		}
-		return null;
 	}
 
 	/** Whether the pin of this title shows, once the map has drawn it. */

@@ -35,7 +35,6 @@ import au.gov.priravex.tmr.traffic.fragments.report.ReportBasicIncidentFragment;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.Marker;
 
 import host.HostCalendar;
 
@@ -249,7 +248,7 @@ public class HomeJobsTest extends AppHost {
 		clickRow(R.id.projects);
 		idleUntil(() -> rows().contains("Cross River Rail A new rail line"), "the projects in " + rows());
 		idleUntil(() -> ((ImageView) row("Cross River Rail").findViewById(android.R.id.icon)).getDrawable() != null, "the project's icon");
-		assertEquals("bitmap:8x8", map().property(pin("Cross River Rail"), "icon"));
+		assertEquals("bitmap:8x8", map().property(marker("Cross River Rail"), "icon"));
 		clickText("Cross River Rail");
 		assertEquals("PROJECT", rows().get(1));
 		assertEquals("Description Cross River Rail", rows().get(2));
@@ -267,7 +266,7 @@ public class HomeJobsTest extends AppHost {
 		clickRow(R.id.car_parks_add_item);
 		String carPark = "KING GEORGE SQUARE Adelaide St, Brisbane City";
 		idleUntil(() -> rows().contains(carPark), "the car parks in " + rows());
-		assertEquals("resource:" + R.drawable.car_park_empty, map().property(pin("King George Square"), "icon"));
+		assertEquals("resource:" + R.drawable.car_park_empty, map().property(marker("King George Square"), "icon"));
 
 		clickText(carPark);
 		assertEquals(Arrays.asList("Back", "Car park", "King George Square Adelaide St, Brisbane City", "Available Bays: 120",
@@ -412,16 +411,6 @@ public class HomeJobsTest extends AppHost {
 	private static View row(String text) {
 		ListView list = menu().getListView();
 		return list.getAdapter().getView(indexOf(text), null, list);
-	}
-
-	/** The pin on the map with this title. */
-	private static Marker pin(String title) {
-		for (Marker marker : map().markers()) {
-			if (title.equals(marker.getTitle())) {
-				return marker;
-			}
-		}
-		throw new AssertionError("No pin " + title);
 	}
 
 	/** Whether the row's title is drawn bold (an unread incident). */
