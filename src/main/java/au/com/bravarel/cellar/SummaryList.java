@@ -32,6 +32,7 @@ public class SummaryList extends java.util.ArrayList<Bottle.Summary> implements 
     public SummaryList( Collection<? extends Bottle.Summary> bottles )
     {
         super( bottles );
+        current.addAll( getAllIds( this ) );
     }
 
     public static List<String> getAllIds( List<? extends Bottle.Summary> bottles )
