@@ -40,7 +40,7 @@ public abstract class AbstractMutableDataSource extends AbstractDataSource imple
 	public boolean isValid(Bottle bottle) {
 		if(bottle == null) return false;
 		if(bottle.shouldDelete()) return true;
-		if(validator == null && validator != this) return true;
+		if(validator == null || validator == this) return true;
 		return validator.isValid(bottle);
 	}
 
