@@ -52,7 +52,7 @@ public class MemoryDataSource extends AbstractMutableDataSource implements IMuta
 	}
 
 	@Override
-	public Collection<Bottle> getModified(Date timestamp, String deviceId) {
+	public synchronized Collection<Bottle> getModified(Date timestamp, String deviceId) {
 		List<Bottle> ret = new ArrayList<Bottle>();
 		for(Bottle b : bottles.values()){
 			Date modifiedDate = b.getLastLocalModification();
@@ -76,7 +76,7 @@ public class MemoryDataSource extends AbstractMutableDataSource implements IMuta
 	 * stored bottle.
 	 */
 	@Override
-	public void put(Date expiryDate, Bottle bottle) {
+	public synchronized void put(Date expiryDate, Bottle bottle) {
 		if(isValid(bottle)){
 			types.add(bottle.getType());
 			bottles.put(bottle.getId(), bottle);
@@ -109,7 +109,7 @@ public class MemoryDataSource extends AbstractMutableDataSource implements IMuta
 	}
 	
 	@Override
-	public void writeToParcel(Parcel dest, int flags) {
+	public synchronized void writeToParcel(Parcel dest, int flags) {
 		// Only bottles are written. Types are rebuilt from them on read, and expiry dates are not
 		// written.
 		String toJson = JSONValue.toJSONString(new ArrayList<>(bottles.values()));
