@@ -78,7 +78,7 @@ public class Namespace extends ArrayList<Field> {
 						// A NullPointerException while reading this list skips only this list; the
 						// old links are already deleted.
 						for (String item: bottle.getStringList(list)) {
-							String key = list + item;
+							String key = list.length() + ":" + list + item;
 							
 							// get the list_id
 							Long list_id = ids.get(key);
@@ -120,6 +120,7 @@ public class Namespace extends ArrayList<Field> {
 		 */
 		public synchronized ListTransaction clear() {
 			// Empties both tables of every list field, for all documents.
+			ids.clear();
 			for (String list: lists) {
 				db.delete(list+"_link", null, null);
 				db.delete(list+"_list", null, null);
