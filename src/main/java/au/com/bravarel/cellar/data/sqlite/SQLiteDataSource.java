@@ -172,6 +172,10 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements
 
 		for (Namespace namespace : schema.values())
 		{
+			if (!namespace.isMutable())
+			{
+				continue;
+			}
 			try
 			{
 				cursor = db.query(namespace.name, namespace.getFieldNames(),
@@ -476,6 +480,7 @@ public class SQLiteDataSource extends AbstractMutableDataSource implements
 				if (!isValid(bottle))
 				{
 					// ignore
+					iter.remove();
 					continue;
 				}
 				Namespace ns = getNamespace(bottle.getType());
