@@ -91,7 +91,8 @@ public class ConnectionManager {
 				wait();
 			}
 		} catch  (InterruptedException e) {
-			
+			// An interrupt is a cancel: return at once and keep it for the caller.
+			Thread.currentThread().interrupt();
 		}
 	}
 	
