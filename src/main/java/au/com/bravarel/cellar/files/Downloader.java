@@ -73,8 +73,10 @@ public class Downloader {
 		@TargetApi(Build.VERSION_CODES.GINGERBREAD) 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (pending == null) {
-				pending = new PendingDownloadHelper(context.getApplicationContext());
+			synchronized (Downloader.class) {
+				if (pending == null) {
+					pending = new PendingDownloadHelper(context.getApplicationContext());
+				}
 			}
 			DownloadManager downloadMan = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);	
 
@@ -197,6 +199,13 @@ public class Downloader {
 					// Each attempt asks to resume from the bytes already written in this call.
 					skip.rangeOffset = progress;
 					Map<String, String> headers = getHeaders(url);
+					if (remoteInputStream != null) {
+						try {
+							remoteInputStream.close();
+						} catch (IOException ex) {
+
+						}
+					}
 					// A null stream (a status other than 200, 205, 206 or 404) fails at the read
 					// below and counts as an ordinary error.
 					remoteInputStream = openStream(url, headers, skip); 
@@ -222,8 +231,8 @@ public class Downloader {
 					while ((read = remoteInputStream.read(buffer)) > 0) {
 						localOutputStream.write(buffer, 0, read);
 						progress += read;
-						// interrupted() clears the flag; the InterruptedException is caught below
-						// as a counted failure and the loop retries.
+						// interrupted() clears the flag; it is set again below and the
+						// InterruptedException ends the download.
 						if (Thread.interrupted()) throw new InterruptedException();
 					}
 					isComplete = true;
@@ -233,6 +242,9 @@ public class Downloader {
 					isComplete = true;
 					// Callers see true for a 404 as well as for a completed download.
 					retryDelay = 0;
+				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					throw ex;
 				} catch (SocketException ex) {
 					// Alternate between a long wait and a normal, counted retry
 					CL.e("Error downloading: " + url, ex);
@@ -318,7 +330,7 @@ public class Downloader {
 	 */
 	protected boolean downloadFile(String url, long expectedSize, File destination, String eTag, long startPos) {
 		// The helper must exist before any entry is recorded below.
-		synchronized (this) {
+		synchronized (Downloader.class) {
 			if (pending == null) {
 				pending = new PendingDownloadHelper(context.getApplicationContext());
 			}
@@ -375,15 +387,15 @@ public class Downloader {
 			if (queueCursor.moveToFirst()) {
 				int status = queueCursor.getInt(queueCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 				// Any other status returns false, and checkExisting then downloads the file again.
-				if ((DownloadManager.STATUS_RUNNING == status) || (DownloadManager.STATUS_PENDING == status)) {
+				if ((DownloadManager.STATUS_RUNNING == status) || (DownloadManager.STATUS_PENDING == status) || (DownloadManager.STATUS_PAUSED == status)) {
 					queued = true;
 					synchronized (this) {
 						// Entries queued in an earlier run need the completion receiver registered
 						// again so their completion is still recorded.
 						if (!receiverRegistered) {
 							if (Build.VERSION.SDK_INT >= 33) {
-								// For Android 13+ need to specify the RECEIVER_NOT_EXPORTED flag
-								context.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+								// For Android 13+ need to specify the RECEIVER_EXPORTED flag; DownloadManager broadcasts from another process
+								context.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
 							} else {
 								context.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 							}
@@ -531,7 +543,7 @@ public class Downloader {
 	 * Check for any pending download jobs
 	 */
 	public void checkExisting() {
-		synchronized (this) {
+		synchronized (Downloader.class) {
 			if (pending == null) {
 				pending = new PendingDownloadHelper(context.getApplicationContext());
 			}
@@ -549,7 +561,7 @@ public class Downloader {
 				}
 				// see if it's queued in the Download Manager
 				long downloadId = todo.getDownloadManagerId();
-				// A download still running or pending in DownloadManager is left alone.
+				// A download still running, pending or paused in DownloadManager is left alone.
 				if ((downloadId >= 0) && alreadyQueued(downloadId)) {
 					continue;
 				}
@@ -620,8 +632,8 @@ public class Downloader {
 		synchronized (this) {
 			if (!receiverRegistered) {
 				if (version >= 33) {
-					// For Android 13+ need to specify the RECEIVER_NOT_EXPORTED flag
-					context.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED);
+					// For Android 13+ need to specify the RECEIVER_EXPORTED flag; DownloadManager broadcasts from another process
+					context.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
 				} else {
 					context.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 				}
