@@ -82,8 +82,11 @@ public class FileBottleManager extends FileManager {
       // Same monitor as setUseRemote, so the flag cannot change while a download runs.
       synchronized(this) {
         // Cleared so a local file that failed validation is not returned when remote use is off.
+        final java.io.File invalid = ret;
         ret = null;
         if(getUseRemote()) {
+	        // Remove a local file that failed validation so a new one can be created in its place.
+	        if(invalid != null) invalid.delete();
 	        // Not local, download it
 	        final java.io.File f = getNewLocalFile(subName);
 	        ret = getRemoteFile(bottle.getRemoteFilename(), f);
@@ -238,8 +241,11 @@ public class FileBottleManager extends FileManager {
     public void run() {
       String localFileName = bottle.getLocalFilename();
       java.io.File ret = getLocalFile(localFileName);
-      // getLocalFile has already deleted empty files, so any non-empty file, even a partial one,
-      // counts as present and is not fetched again.
+      // A local file that fails validation, such as a partial one, is removed and fetched again.
+      if(ret != null && !bottle.validate(ret, true)) {
+        ret.delete();
+        ret = null;
+      }
       if(ret == null) {
         java.io.File newFile = getNewLocalFile(localFileName);
         // null when the file could not be created, for example because it already exists.

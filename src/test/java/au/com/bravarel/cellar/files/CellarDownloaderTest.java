@@ -13,6 +13,7 @@ import host.ReplacementServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +33,16 @@ public class CellarDownloaderTest {
 
 	@Test
 	public void syncedMapIconIsDownloadedAndDecoded() throws Exception {
+		// decoded at the display's density (mdpi, as the icon's)
+		assertEquals(7, syncIcon(false).getWidth());
+	}
+
+	@Test
+	public void aPartlyDownloadedIconIsFetchedAgain() throws Exception {
+		assertEquals(7, syncIcon(true).getWidth());
+	}
+
+	private Bitmap syncIcon(boolean partlyDownloaded) throws Exception {
 		ReplacementServer server = ReplacementServer.start(folder.newFolder("server"));
 		File blob = new File(server.dataDir(), "files/roadworks.png");
 		blob.getParentFile().mkdirs();
@@ -47,6 +58,11 @@ public class CellarDownloaderTest {
 		server.put("major_projects", icon);
 
 		Application app = RuntimeEnvironment.getApplication();
+		if (partlyDownloaded) {
+			File partial = new File(app.getFilesDir(), "cellar_files/MapIcon-roadworks_roadworks.png");
+			partial.getParentFile().mkdirs();
+			Files.write(partial.toPath(), new byte[] {(byte) 0x89, 'P', 'N'});
+		}
 		MoveCellar cellar = MoveCellar.getInstance(app);
 		assertTrue(cellar.syncOnChannel(null, "major_projects"));
 		// the sync hands the file to a background download
@@ -56,7 +72,6 @@ public class CellarDownloaderTest {
 			bitmap = cellar.getImage("MapIcon|roadworks", false);
 		}
 		assertNotNull(bitmap);
-		// decoded at the display's density (mdpi, as the icon's)
-		assertEquals(7, bitmap.getWidth());
+		return bitmap;
 	}
 }
