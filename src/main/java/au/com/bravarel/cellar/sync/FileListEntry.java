@@ -43,7 +43,7 @@ public class FileListEntry {
     public String dateString() {
         // Uses the repository's UTC yyyy-MM-dd format, so this string is what gets stored as the
         // channel's last update date.
-        return FileRepository.REPO_DATE_FORMAT.format(date);
+        return FileRepository.formatRepoDate(date);
     }
 
     @Override

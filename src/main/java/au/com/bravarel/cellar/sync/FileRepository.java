@@ -68,10 +68,10 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
         REPO_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    private boolean canceled = false;
-    private boolean updating = false;
-    private Thread running = null;
-    private Thread background = null;
+    private volatile boolean canceled = false;
+    private volatile boolean updating = false;
+    private volatile Thread running = null;
+    private volatile Thread background = null;
     private final FileManager fileManager;
     private final File filesDir;
     private final Catalogue catalogue;
@@ -163,7 +163,9 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
             // Any failure leaves the result null, including a missing file, an empty first line or
             // an unparseable date. Dates parsed here are midnight UTC.
             reader = new BufferedReader(new FileReader(lastUpdated));
-            result = REPO_DATE_FORMAT.parse(reader.readLine());
+            synchronized (REPO_DATE_FORMAT) {
+                result = REPO_DATE_FORMAT.parse(reader.readLine());
+            }
         } catch (Exception e) {
         } finally {
             if (reader != null) {
@@ -185,6 +187,12 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
     private File getLastUpdateFile(String channel) {
         File dir = (channel == null) ? filesDir : new File(filesDir, channel);
         return new File(dir, LAST_UPDATED);
+    }
+
+    static String formatRepoDate(Date date) {
+        synchronized (REPO_DATE_FORMAT) {
+            return REPO_DATE_FORMAT.format(date);
+        }
     }
 
     /**
@@ -255,6 +263,9 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
             Date current = dateFromFile(currentFile);
             // The current date file is used up once it has been read.
             currentFile.delete();
+            if (current == null) {
+                return null;
+            }
 
             Date last = getLastUpdate(channel);
 
@@ -271,7 +282,7 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
             if (last == null) {
                 // no update, download the full batch file
                 filename = String.format("%s%s%s%%s.json%%s", prefix, BATCH,
-                        REPO_DATE_FORMAT.format(current));
+                        formatRepoDate(current));
                 // If we're able to do so fetch a size from the repo's metadata file
                 fileLength = getLengthFromMetadata(String.format(filename, ".metadata", ""),
                         60 * SECONDS_IN_DAY);
@@ -308,7 +319,7 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
                     batchStop = daysInBatch * MILLISECONDS_IN_DAY;
                     Date thisDate = new Date(currTime);
                     filename = String.format("%s%s%s%s%%s.json%%s", prefix, UPDATE,
-                            REPO_DATE_FORMAT.format(thisDate), typePart);
+                            formatRepoDate(thisDate), typePart);
                     // If we're able to do so fetch a size from the repo's metadata file
                     fileLength = getLengthFromMetadata(String.format(filename, ".metadata", ""),
                             daysInBatch * 60 * 60 * 24);
@@ -359,8 +370,9 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
                              IDataSink dataSink, File file, String channel) {
         boolean result = false;
         JSONArrayStream i = null;
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             i = new JSONArrayStream(
                     new BufferedInputStream(new GZIPInputStream(fileInputStream), 4096));
             // Progress is measured in compressed bytes: the file length minus the bytes still
@@ -428,6 +440,12 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
                 } catch (Exception e) {
                 }
             }
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return result;
     }
@@ -440,25 +458,29 @@ public class FileRepository implements IRepository, Comparator<FileListEntry> {
         }
         IDataSink dataSink = (IDataSink)dataStores[0];
         // Serialises syncs. running records this thread so that cancel can interrupt it.
+        boolean result = false;
         synchronized (lock) {
-            running = Thread.currentThread();
-            // Clears any cancel left over from an earlier run.
-            canceled = false;
-            updating = true;
-            if (progress == null) {
-                progress = Progress.IGNORE;
+            try {
+                running = Thread.currentThread();
+                // Clears any cancel left over from an earlier run.
+                canceled = false;
+                updating = true;
+                if (progress == null) {
+                    progress = Progress.IGNORE;
+                }
+                List<FileListEntry> files = listFilesRequired(channels);
+                if (files == null) {
+                    progress.reportError(
+                            new FileNotFoundException("Could not get current date"));
+                } else {
+                    result = syncFileList(progress, dataSink, files, channels);
+                }
+            } finally {
+                updating = false;
+                running = null;
             }
-            List<FileListEntry> files = listFilesRequired(channels);
-            if (files == null) {
-                progress.reportError(
-                        new FileNotFoundException("Could not get current date"));
-            } else {
-                syncFileList(progress, dataSink, files, channels);
-            }
-            updating = false;
-            running = null;
         }
-        return false;
+        return result;
     }
 
     /**
