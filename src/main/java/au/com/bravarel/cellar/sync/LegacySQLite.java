@@ -31,7 +31,7 @@ public class LegacySQLite implements IRepository {
      */
     private int lastOffset = 0;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * Creates a new legacy SQLite repository handler
