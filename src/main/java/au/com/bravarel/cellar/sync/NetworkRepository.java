@@ -82,7 +82,8 @@ public class NetworkRepository implements IRepository {
     private final Uri endpoint;
     private final HttpClient httpClient;
     private Thread running = null;
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
+    private long syncStarted;
 
     private NetworkHelper authenticationHelper;
     private Catalogue catalogue;
@@ -150,6 +151,8 @@ public class NetworkRepository implements IRepository {
         try {
             boolean completed = true;
             for (final String channel : channels) {
+                // A second early, as local edit times are whole seconds and both cutoffs are strict.
+                syncStarted = System.currentTimeMillis() - 1000;
                 progress.newPart(WEIGHT_SETUP);
                 progress.begin(1);
                 final Collection<Bottle> modified;
@@ -240,11 +243,13 @@ public class NetworkRepository implements IRepository {
             JSONArrayStream array = null;
             try {
                 InputStream stream = entity.getContent();
+                boolean compressed = false;
                 final Header[] encodings = response.getHeaders(CONTENT_ENCODING);
                 // Each gzip Content-Encoding value adds one decompression layer.
                 for (Header header : encodings) {
                     if (GZIP.equals(header.getValue())) {
                         stream = new GZIPInputStream(stream);
+                        compressed = true;
                     }
                 }
                 array = new JSONArrayStream(stream);
@@ -257,7 +262,7 @@ public class NetworkRepository implements IRepository {
                     if (catalogue != null && catalogue.isFileType(bottle.getType())) {
                         fileManager.fetchAsync(catalogue.taste(File.class, bottle), channel);
                     }
-                    if (length) {
+                    if (length && !compressed) {
                         // Bytes read are measured against contentLength and scaled into the
                         // receive part.
                         progress.reportProgress((int) array.getBytesRead());
@@ -267,6 +272,7 @@ public class NetworkRepository implements IRepository {
             } catch (Exception e) {
                 progress.reportError(e);
                 success = false;
+                converted = null;
             } finally {
                 if (array != null) {
                     try {
@@ -280,9 +286,9 @@ public class NetworkRepository implements IRepository {
                 // The local time is the cutoff for getModified and is kept only for mutable
                 // channels. The remote time feeds the from parameter.
                 if (isMutable(channel)) {
-                    persistent.edit().putLong(LAST_SYNC_LOCAL + channel, System.currentTimeMillis()).commit();
+                    persistent.edit().putLong(LAST_SYNC_LOCAL + channel, syncStarted).commit();
                 }
-                persistent.edit().putLong(LAST_SYNC_REMOTE + channel, System.currentTimeMillis()).commit();
+                persistent.edit().putLong(LAST_SYNC_REMOTE + channel, syncStarted).commit();
             }
 
         } else {
@@ -347,7 +353,7 @@ public class NetworkRepository implements IRepository {
 
     @Override
     public boolean hasSynced() {
-        return getLastSync(null, true) != null;
+        return getLastSync(DEFAULT_CHANNEL, true) != null;
     }
 
     // Updating
