@@ -76,9 +76,8 @@ public abstract class Progress {
             if (handler == null) {
                 onEnd(success, message == null ? null : Collections.singletonList(message));
             } else {
-                // The message text is not passed through the handler, so onEnd receives an empty
-                // list.
-                handler.obtainMessage(END, success ? 1 : 0, 0).sendToTarget();
+                handler.obtainMessage(END, success ? 1 : 0, 0,
+                        message == null ? null : Collections.singletonList(message)).sendToTarget();
             }
         } else {
             // Ending a part reports its full count, which moves overall progress to partialMax.
@@ -90,7 +89,7 @@ public abstract class Progress {
         if (handler == null) {
             onEnd(success, messages);
         } else {
-            handler.obtainMessage(END, success ? 1 : 0, 1).sendToTarget();
+            handler.obtainMessage(END, success ? 1 : 0, 1, messages).sendToTarget();
         }
         mode = MODE_FULL;
     }
@@ -254,7 +253,7 @@ public abstract class Progress {
 
         @Override
         public void onEnd(boolean success, Collection<String> messages) {
-            CL.df("End (%s) (%s)", success ? "successful" : "not successful", messages.toString());
+            CL.df("End (%s) (%s)", success ? "successful" : "not successful", String.valueOf(messages));
         }
 
         @Override
