@@ -512,7 +512,9 @@ public class Bottle
 	@Override
 	public int hashCode()
 	{
-		return content.hashCode();
+		String id = getId();
+
+		return (id != null) ? id.hashCode() : content.hashCode();
 	}
 
 	@Override
