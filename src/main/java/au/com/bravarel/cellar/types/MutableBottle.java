@@ -37,7 +37,7 @@ public class MutableBottle
 		
 		if (getType() == null)
 		{
-			put(FIELD_TYPE, DEFAULT_TYPE);
+			content.put(FIELD_TYPE, DEFAULT_TYPE);
 		}
 
 		if (getId() == null)
