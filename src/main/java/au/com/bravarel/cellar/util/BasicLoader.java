@@ -98,6 +98,7 @@ public abstract class BasicLoader<T> extends AsyncTaskLoader<T> {
 
 	@Override
 	public T loadInBackground() {
+		error = null;
 		try {
 			return safeLoadInBackground();
 		} catch (Exception e) {
