@@ -197,7 +197,7 @@ public final class CL {
 			try {
 				File file = new File(logFileName);
 				// Accepts a writable existing file, or creates a new one in a writable directory.
-				if (file.canWrite() || (file.getParentFile().canWrite() && !file.exists() && file.createNewFile())) {
+				if (file.canWrite() || (file.getAbsoluteFile().getParentFile().canWrite() && !file.exists() && file.createNewFile())) {
 					LOGFILE = logFileName;
 					d("Started log at " + new Date());
 					return true;
