@@ -1,5 +1,7 @@
 package au.com.bravarel.cellar.util;
 
+import au.com.bravarel.cellar.data.net.NetworkHelper;
+
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -39,7 +41,8 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 		 * The producer blocks once 20 parsed objects are waiting.
 		 */
 		private int MAX_JSON = 20;
-		public boolean done = false;
+		public volatile boolean done = false;
+		public Exception error;
 		public long bytesRead = 0;
 
 		public Queue<JSONObject> jsons = new ConcurrentLinkedQueue<JSONObject>();
@@ -48,11 +51,14 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 			this.in = in;
 		}
 
-		public synchronized void close() throws IOException {
+		public void close() throws IOException {
 			done = true;
-			jsons.clear();
-			notify();
-			in.close();
+			// The producer stops after the object it is reading; the stream is closed once it has.
+			synchronized (this) {
+				jsons.clear();
+				notify();
+				in.close();
+			}
 		}
 
 		public synchronized JSONObject getNext() throws InterruptedException {
@@ -70,15 +76,15 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 			while (jsons.size() == MAX_JSON) {
 				wait();
 			}
+			final StringBuilder builder = new StringBuilder(4096);
 			try {
 				int c;
 				// true while outside a quoted string
 				boolean inQuotes = true;
 				int lastChar = -1;
 				boolean finished = false;
-				final StringBuilder builder = new StringBuilder(4096);
 				while (!finished && (c = in.read()) != -1) {
-					// A quote after a backslash does not toggle the quoting state.
+					// A quote after an unescaped backslash does not toggle the quoting state.
 					if ((c == '"') && (lastChar != '\\')) {
 						inQuotes = !inQuotes;
 					}
@@ -94,7 +100,7 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 							finished = true;
 						}
 					}
-					lastChar = c;
+					lastChar = (c == '\\' && lastChar == '\\') ? -1 : c;
 					++bytesRead;
 				}
 				final String part = builder.toString();
@@ -107,8 +113,14 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 					done = true;
 				}
 			} catch (IOException ex) {
+				if (!done) {
+					error = ex;
+				}
 				done = true;
 			} catch (ParseException e) {
+				if (builder.length() > 0) {
+					error = e;
+				}
 				done = true;
 			}
 			// Wakes a consumer waiting in getNext.
@@ -155,6 +167,9 @@ public class JSONArrayStream implements Iterator<JSONObject>, Iterable<JSONObjec
 
 	@Override
 	public boolean hasNext() {
+		if (next == null && producer.error != null) {
+			throw new NetworkHelper.RemoteCellarException(500, "Problem reading remote stream", producer.error);
+		}
 		return next != null;
 	}
 

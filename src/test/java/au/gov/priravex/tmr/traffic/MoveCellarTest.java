@@ -48,6 +48,12 @@ public class MoveCellarTest {
     @Test
     public void savedPlaceIsUploadedAndServerRoutesComeBack() throws Exception {
         ReplacementServer server = ReplacementServer.start(Files.createTempDirectory("server").toFile());
+        // a name that ends in a backslash, before another document in the same answer
+        Map<String, Object> folder = new HashMap<>();
+        folder.put("docid", "Route|folder");
+        folder.put("type", "Route");
+        folder.put("route_name", "C:\\");
+        server.put("user_content", folder);
         Map<String, Object> route = new HashMap<>();
         route.put("docid", "Route|work");
         route.put("type", "Route");
@@ -62,6 +68,7 @@ public class MoveCellarTest {
 
         assertTrue(cellar.syncOnChannel(null, "user_content"));
         assertTrue(cellar.isRecentlySynced("user_content"));
+        assertEquals("C:\\", cellar.getLocal(Route.class, "Route|folder").getName());
         assertEquals("Work", cellar.getLocal(Route.class, "Route|work").getName());
         String uploaded = new String(Files.readAllBytes(new File(server.dataDir(), "channels/user_content.json").toPath()), "UTF-8");
         assertTrue(uploaded.contains(place.getId()));

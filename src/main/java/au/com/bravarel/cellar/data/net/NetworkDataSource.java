@@ -76,6 +76,7 @@ public class NetworkDataSource extends AbstractDataSource {
                     bottleList.add(new Bottle(jsonObject));
                 }
             } catch (NetworkHelper.RemoteCellarException e) {
+                bottleList = null;
                 Log.i(CL.getLogTag(), "Could not get documents", e);
                 updateAvailability();
             } finally {
