@@ -5,4 +5,8 @@ package com.google.firebase.database;
 public class DatabaseError {
     private DatabaseError() {
     }
+
+    public RuntimeException toException() {
+        return new RuntimeException("Firebase Database error");
+    }
 }

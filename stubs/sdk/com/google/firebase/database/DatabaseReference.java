@@ -46,4 +46,8 @@ public class DatabaseReference {
         database.listen(path, listener, false);
         return listener;
     }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.unlisten(listener);
+    }
 }

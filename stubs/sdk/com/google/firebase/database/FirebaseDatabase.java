@@ -89,6 +89,10 @@ public class FirebaseDatabase {
         }
     }
 
+    synchronized void unlisten(Object listener) {
+        registrations.removeIf(registration -> registration.listener == listener);
+    }
+
     private static Object readFrom(Object node, String path) {
         for (String key : segments(path)) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;

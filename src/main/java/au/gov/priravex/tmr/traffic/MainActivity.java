@@ -663,8 +663,12 @@ public final class MainActivity extends FragmentActivity
         return new Incident(source);
     }
 
-    private void startFirebaseListeners() {
-        firebaseDatabaseReference.addChildEventListener(new com.google.firebase.database.ChildEventListener() {
+    private synchronized void startFirebaseListeners() {
+        // Started once per activity, and not after it is destroyed, so onDestroy removes it.
+        if (firebaseChildListener != null || isDestroyed()) {
+            return;
+        }
+        firebaseChildListener = firebaseDatabaseReference.addChildEventListener(new com.google.firebase.database.ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
                 mRefreshContent.onNext(createIncident((Map) dataSnapshot.getValue()));
@@ -800,7 +804,8 @@ public final class MainActivity extends FragmentActivity
 
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-
+                Log.e(TAG, "Initial Firebase sync cancelled.", databaseError.toException());
+                startFirebaseListeners();
             }
         });
     }
@@ -1369,6 +1374,10 @@ public final class MainActivity extends FragmentActivity
 
     @Override
     protected void onDestroy() {
+        if (firebaseChildListener != null) {
+            firebaseDatabaseReference.removeEventListener(firebaseChildListener);
+            firebaseChildListener = null;
+        }
         super.onDestroy();
     }
 
@@ -2116,6 +2125,7 @@ public final class MainActivity extends FragmentActivity
     private View mMenuContainer;
 
     private PublishSubject<Bottle> mRefreshContent = PublishSubject.create();
+    private volatile com.google.firebase.database.ChildEventListener firebaseChildListener;
     /**
      * Built during construction from getFirebaseReference and the path "channels/incidents";
      * initFirebase and startFirebaseListeners both use it.
@@ -2282,6 +2292,9 @@ public final class MainActivity extends FragmentActivity
 
     private void setMapBearing() {
         Location usrLocation = getCellar().getUserLocation();
+        if (usrLocation == null) {
+            return;
+        }
         float bearingAngle = compassBearingFollow ? usrLocation.getBearing() : 0;
         LatLng newCenter = new LatLng(usrLocation.getLatitude(), usrLocation.getLongitude());
         try {

@@ -77,12 +77,21 @@ public abstract class AppHost {
 
     /** Starts the app as a first-time user does and stops on the Home tab with the map ready. */
     public static MainActivity startAtHome() throws Exception {
+        return startAtHome(true);
+    }
+
+    /** As startAtHome(), where the device has a location fix or, with GPS on, none yet. */
+    public static MainActivity startAtHome(boolean located) throws Exception {
         server = startServer();
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);
         FirebaseAuth.getInstance().signOut(); // a fresh install has no signed-in user
         HostCalendar.install();
-        setLocation(LATITUDE, LONGITUDE);
+        if (located) {
+            setLocation(LATITUDE, LONGITUDE);
+        } else {
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(launch);
@@ -104,9 +113,11 @@ public abstract class AppHost {
             answer(main, asked);
         }
         idleUntil(() -> main.getMap() != null && main.getMenuFragment() != null, "onMapReady and the Home tab");
-        // the device goes on reporting where it is, now to the map's my-location layer too
-        setLocation(LATITUDE, LONGITUDE);
-        idleUntil(() -> main.getCellar().getUserLocation() != null, "the map's first location fix");
+        if (located) {
+            // the device goes on reporting where it is, now to the map's my-location layer too
+            setLocation(LATITUDE, LONGITUDE);
+            idleUntil(() -> main.getCellar().getUserLocation() != null, "the map's first location fix");
+        }
         settle();
         return main;
     }

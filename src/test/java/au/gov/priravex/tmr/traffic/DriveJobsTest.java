@@ -91,6 +91,16 @@ public class DriveJobsTest extends TripHost {
 	}
 
 	@Test
+	public void aTripEndsBeforeTheFirstLocationFix() throws Exception {
+		main = startAtHome(false);
+		startTrip();
+		clickView(R.id.flip_view_driving);
+		stopped();
+		assertFalse(main.isDriveMode());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.flip_view_browsing).getVisibility());
+	}
+
+	@Test
 	public void liveTripShowsDistanceDurationAndThePath() throws Exception {
 		startDriving();
 		drive(0, 1);
