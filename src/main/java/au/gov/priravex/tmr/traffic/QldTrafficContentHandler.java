@@ -116,7 +116,7 @@ public class QldTrafficContentHandler {
      * next tick can start a refresh.
      */
     public void finishIncidentRefresh(IncidentCollection incidents) {
-        Log.d(TAG, "Periodic Incident Refresh - COMPLETE, size: " + mIncidents.size());
+        Log.d(TAG, "Periodic Incident Refresh - COMPLETE, size: " + (mIncidents == null ? 0 : mIncidents.size()));
         for (IncidentRefreshListener stub : mRefreshListeners) {
             stub.onRefreshComplete(incidents);
         }
