@@ -61,7 +61,7 @@ public class LocationReporter implements Handler.Callback {
 	private final NetworkHelper networkHelper;
 	private final Gson gson;
 	private Thread looperThread;
-	private Handler handler;
+	private volatile Handler handler;
 
 	// map of location indexed by elapsed realtime
 	private NavigableMap<Long, Location> locationQueue;
@@ -103,13 +103,17 @@ public class LocationReporter implements Handler.Callback {
 					looperThread.start();
 
 					// wait for the looper to have been created
+					boolean interrupted = false;
 					while (handler == null) {
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException x) {
-							// fall back to a handler on the current thread
-							handler = new Handler();
+							// keep waiting for the looper thread, restoring the interrupt afterwards
+							interrupted = true;
 						}
+					}
+					if (interrupted) {
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
