@@ -36,8 +36,8 @@ public class PlacesManager {
     }
 
     private final MoveCellar mCellar;
-    private List<Place> mCachedPlace = new LinkedList<>();
-    private List<RouteLocation> mCachedRouteLocations = new LinkedList<>();
+    private volatile List<Place> mCachedPlace = new LinkedList<>();
+    private volatile List<RouteLocation> mCachedRouteLocations = new LinkedList<>();
 
     public PlacesManager(MoveCellar cellar) {
         mCellar = cellar;
@@ -114,12 +114,14 @@ public class PlacesManager {
                 .flatMap(places -> {
                     // New lists replace the old ones instead of clearing them, so views already
                     // handed out are not changed.
-                    mCachedPlace = new LinkedList<>();
-                    mCachedRouteLocations = new LinkedList<>();
+                    List<Place> newPlaces = new LinkedList<>();
+                    List<RouteLocation> newRouteLocations = new LinkedList<>();
                     for (Place place : places) {
-                        mCachedPlace.add(place);
-                        mCachedRouteLocations.add(place.getRouteLocation());
+                        newPlaces.add(place);
+                        newRouteLocations.add(place.getRouteLocation());
                     }
+                    mCachedPlace = newPlaces;
+                    mCachedRouteLocations = newRouteLocations;
                     return Observable.just(true);
                 });
     }
