@@ -327,7 +327,7 @@ public class PushReceiver {
 
 			// The quiet window is the hours from start, inclusive, to end, exclusive. A start at
 			// or after the end never matches.
-			if (quiet[0] <= h && h < quiet[1]) {
+			if (!(quiet[0] <= h && h < quiet[1])) {
 				builder.setDefaults(3);
 			}
 		}
