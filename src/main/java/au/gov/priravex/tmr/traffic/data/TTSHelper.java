@@ -103,6 +103,7 @@ public class TTSHelper implements TextToSpeech.OnInitListener {
 		if (ready) {
 			tts.stop();
 			speaking = 0;
+			closeIfDone();
 		}
 	}
 
