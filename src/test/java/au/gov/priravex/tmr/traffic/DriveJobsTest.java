@@ -22,12 +22,15 @@ import au.gov.priravex.tmr.traffic.fragments.MoveIdleFragment;
 
 import au.gov.priravex.tmr.traffic.fragments.DriveFragment;
 import au.gov.priravex.tmr.traffic.fragments.HomeFragment;
+import au.gov.priravex.tmr.traffic.model.cellar.Incident;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -123,11 +126,31 @@ public class DriveJobsTest extends TripHost {
 
 	@Test
 	public void nearbyIncidentsAreSpokenDuringATrip() throws Exception {
-		startDriving();
+		main = startAtHome();
+		// a second crash at the first one's point, as far from the driver
+		Map<String, Object> second = new HashMap<>();
+		second.put("docid", "Incident|second-crash");
+		second.put("type", "Incident");
+		second.put("incident_type", "TMRc");
+		second.put("incident_active", true);
+		second.put("title", "Crash");
+		second.put("type_string", "Crash");
+		second.put("start_timestamp", 1765000000L);
+		second.put("location_string", "Bradfield Highway, Kangaroo Point");
+		second.put("centre_x", 153.0357);
+		second.put("centre_y", -27.4637);
+		second.put("mtime", System.currentTimeMillis() / 1000 + 3600);
+		server().put("incidents", second);
+		leave();
+		back();
+		idleUntil(() -> main.getCellar().getLocal(Incident.class, "Incident|second-crash") != null, "the second crash synced");
+		startTrip();
 		drive(0, 1);
-		lat = -27.4650; // towards the crash on the Story Bridge, 600 m east of here
+		lat = -27.4650; // towards the crashes on the Story Bridge, 600 m east of here
 		drive(500, 30);
-		idleUntil(() -> spoken().stream().anyMatch(s -> s.contains("Crash near Story Bridge")), "the crash to be spoken: " + spoken());
+		for (String crash : new String[] {"Crash near Story Bridge", "Crash near Bradfield Highway"}) {
+			idleUntil(() -> spoken().stream().anyMatch(s -> s.contains(crash)), crash + " to be spoken: " + spoken());
+		}
 		assertTrue(rows().toString(), rows().stream().anyMatch(r -> r.contains("Crash")));
 	}
 

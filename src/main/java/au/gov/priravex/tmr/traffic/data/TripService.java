@@ -643,6 +643,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
         mCitsIncidents = null;
         mNotifiedIncidents.clear();
         mNotifiedAreaAlerts.clear();
+        lastIncidentCheck = null;
 
         // A fresh summary replaces any lazily built one, so points from the previous trip are
         // never included.
@@ -1306,8 +1307,8 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                     );
                 }
 
-                // put the items into a treemap so that when we get them back they are sorted by distance from the user's position
-                TreeMap<Float, IncidentDistance> nearby = new TreeMap<>();
+                // put the items into a list that is sorted below by distance from the user's position
+                List<IncidentDistance> nearby = new ArrayList<>();
                 for (Incident incident : mAllIncidents) {
                     synchronized (mNotifiedIncidents) {
                         if (mNotifiedIncidents.contains(incident.getId()))
@@ -1326,7 +1327,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                     float distance = incident.getMinimumDistanceTo(here);
                     // only consider entries within range
                     if (distance < range || incident.isAreaAlert()) {
-                        nearby.put(distance, new IncidentDistance(incident, (int)distance));
+                        nearby.add(new IncidentDistance(incident, (int)distance));
                     }
                 }
 
@@ -1343,11 +1344,12 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                     // CITS incidents use their own 3,000 m range and are not filtered by the
                     // notified set.
                     if (distance < MAX_DISTANCE_CITS_ALERT) {
-                        nearby.put(distance, new IncidentDistance(incident, (int) distance));
+                        nearby.add(new IncidentDistance(incident, (int) distance));
                     }
                 }
 
-                Collection<IncidentDistance> allIds = nearby.values();
+                Collections.sort(nearby, (a, b) -> a.getDistance() - b.getDistance());
+                Collection<IncidentDistance> allIds = nearby;
                 List<IncidentDistance> allNearby = new ArrayList<>(allIds);
                 return allNearby;
 
