@@ -154,7 +154,7 @@ public enum CitsAlert {
      */
     public String thresholdFormattedString() {
         StringBuilder formattedThreshold = new StringBuilder(name());
-        formattedThreshold.setCharAt(0, name().substring(0, 1).toLowerCase().charAt(0));
+        formattedThreshold.setCharAt(0, Character.toLowerCase(name().charAt(0)));
         return formattedThreshold.toString();
     }
 }
