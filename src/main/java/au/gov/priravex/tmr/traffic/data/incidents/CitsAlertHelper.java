@@ -119,7 +119,7 @@ public class CitsAlertHelper {
     }
 
     private static boolean hasRoadworkAlertTimeElapsed() {
-        float formattedCurrentTime = System.currentTimeMillis() / 1000F;
+        double formattedCurrentTime = System.currentTimeMillis() / 1000D;
         // Compared in seconds, e.g. a last alert at 1000 s and now 1100.5 s gives 100.5, which
         // must exceed getRoadworkAlertTime().
         return formattedCurrentTime - getFormattedRoadworkAlertTime() > IncidentConstants.getRoadworkAlertTime();
