@@ -104,6 +104,16 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 			return 3;
 	}
 
+	private CountMenuItem findFavouriteItem(int pId)
+	{
+		for (MenuItem item : mMenu)
+		{
+			if (item.getId() == pId)
+				return (CountMenuItem) item;
+		}
+		return null;
+	}
+
 	/**
 	 * A RemoteCellarException still emits an empty list. The route then gets a DisplayRoute and a
 	 * count of 0 instead of failing the subscription.
@@ -196,7 +206,7 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 							// keys, and with them the menu positions, stay the same.
 							entry.setValue(Pair.create(route, displayRoute));
 							// now that we have the incidents for saved routes too, update our favorites list
-							CountMenuItem item = (CountMenuItem) mMenu.get(entry.getKey());
+							CountMenuItem item = findFavouriteItem(entry.getKey());
 							item.setCount(incidents.size());
 						}, e -> Log.e(TAG, "error getting display routes for routes: " + e.getMessage()));
 				mSubscriptionsOnfragment.add(subscription);
@@ -267,7 +277,7 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 				Subscription s = getNumberOfIncidentsNearLocation(entry.getValue().location())
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
-						.subscribe(aInteger -> ((CountMenuItem) mMenu.get(entry.getKey())).setCount(aInteger),
+						.subscribe(aInteger -> findFavouriteItem(entry.getKey()).setCount(aInteger),
 							e -> Log.e(TAG, "error getting incidents near location: " + e.getMessage()));
 				mSubscriptionsOnfragment.add(s);
 			}
@@ -308,9 +318,8 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 				//remove the loading item
 				mMenu.remove(id);
 			}
-			// Each favourite's id is both its item id and its index in mMenu.
-			// mMenu.get(entry.getKey()) depends on that, so places come first, then routes, in one
-			// run with no gaps.
+			// Each favourite's id is its item id and starts as its index in mMenu. Rows are
+			// looked up by that id, so places come first, then routes, in one run with no gaps.
 			for (Place place : pSavedPlaces)
 			{
 				CountMenuItem item = new CountMenuItem(id, R.drawable.marker_others, place.name());
@@ -393,6 +402,7 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 		};
 
 		mMenu = new ListMenu(menuItems);
+		showingCassowaryReporting = false;
 
 		if (((MainActivity) getActivity()).showCalendarEvents())
 			mMenu.add(getCalendarPosition(), new CountMenuItem(R.id.calendar, R.drawable.event, R.string.calendar));
@@ -640,7 +650,7 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 		{
 			activity.showDefaultMapContent();
 
-			activity.getContentHandler().getAllIncidents()
+			final Subscription allIncidentsSubscribe = activity.getContentHandler().getAllIncidents()
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(collection ->
@@ -650,6 +660,7 @@ public class HomeFragment extends MenuFragment implements QldTrafficContentHandl
 						mRestrictionEntryPointsMenuItem.setCount(collection.getAllRestrictionEntryPoints().size());
 						mLoadingZonesMenuItem.setCount(collection.getAllLoadingZones().size());
 					}, (e) -> Log.e(TAG, "Error getting All Incidents count", e));
+			mSubscriptionsOnfragment.add(allIncidentsSubscribe);
 		}
 	}
 
