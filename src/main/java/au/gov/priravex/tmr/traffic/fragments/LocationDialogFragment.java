@@ -117,6 +117,13 @@ public final class LocationDialogFragment extends DialogFragment implements Adap
 		
 		return v;
 	}
+	@Override public void onDestroyView()
+	{
+		FragmentActivity act = getActivity();
+		if (adp != null && act != null) adp.close(act, null);
+		adp = null;
+		super.onDestroyView();
+	}
 	@Override public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
