@@ -259,7 +259,7 @@ public abstract class MenuFragment extends ListFragment implements AdapterView.O
 	}
 	@Override public void onDestroyView()
 	{
-		if (menu instanceof Observable) ((Observable)menu).removeModifiedListener(getListAdapter());
+		if (menu instanceof Observable) ((Observable)menu).removeModifiedListener(this);
 		super.onDestroyView();
 	}
 	@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
