@@ -191,6 +191,7 @@ public class MoveIdleFragment extends DialogFragment implements View.OnClickList
 	public void onResume()
 	{
 		super.onResume();
+		timer.cancel();
 		timer = new Timer();
 		// Posts the remaining seconds to the handler twice a second
 		timer.schedule(new TimerTask()
