@@ -104,7 +104,10 @@ public class RoutesFragment extends MenuFragment implements QldTrafficContentHan
 								@Override
 								public void run()
 								{
-									textView.setText(getSubTitle(context));
+									if (textView.getTag(R.id.tag_menuitem_processor) == CountingMenuItem.this)
+									{
+										textView.setText(getSubTitle(context));
+									}
 								}
 
 							});
