@@ -18,6 +18,7 @@ import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.data.CameraClient;
 import au.gov.priravex.tmr.traffic.util.MapCameraUtil;
 
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -43,6 +44,10 @@ public class CameraImageFragment extends Fragment
     private float mPreviousZoom = 15f;
 
     private LatLng mCamLocation;
+
+    private ImageView mImage;
+    private Runnable mRefresh;
+    private Subscription mSubscription;
 
     public static CameraImageFragment newInstance(String cameraName, String imgUrl, LatLng location)
     {
@@ -72,6 +77,7 @@ public class CameraImageFragment extends Fragment
 
     private void zoomToPrevious() {
         MainActivity a = (MainActivity) getActivity();
+        if (a == null || a.getMap() == null) return;
         a.getMap().moveCamera(CameraUpdateFactory.zoomTo(mPreviousZoom));
     }
 
@@ -104,11 +110,12 @@ public class CameraImageFragment extends Fragment
         ((TextView)view.findViewById(R.id.camera_name)).setText(mCameraName);
 
         final ImageView image = (ImageView) view.findViewById(R.id.camera_image);
+        mImage = image;
 
         // Posting delays the first request until the view is attached. The runnable then re-posts
         // itself, so each new request starts 60 s after the last one began, whether or not that
         // one finished.
-        image.post(new Runnable()
+        mRefresh = new Runnable()
         {
 
             @Override
@@ -116,7 +123,7 @@ public class CameraImageFragment extends Fragment
             {
                 // Loads on the io scheduler and sets the bitmap on the main thread. On error the
                 // previous bitmap stays shown.
-                new CameraClient().getCameraImage(mImgUrl)
+                mSubscription = new CameraClient().getCameraImage(mImgUrl)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(image::setImageBitmap,
@@ -124,7 +131,7 @@ public class CameraImageFragment extends Fragment
 
                 image.postDelayed(this, 60_000); // 1 minute
             }
-        });
+        };
 
         image.setOnClickListener(v ->
         {
@@ -151,5 +158,13 @@ public class CameraImageFragment extends Fragment
         // restore.
         saveInitialZoom();
         MapCameraUtil.centerLocationOnMap(mCamLocation, (MainActivity)getActivity(), 15);
+        mImage.post(mRefresh);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mImage.removeCallbacks(mRefresh);
+        if (mSubscription != null) mSubscription.unsubscribe();
     }
 }
