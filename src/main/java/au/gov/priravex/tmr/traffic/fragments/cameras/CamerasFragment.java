@@ -21,6 +21,7 @@ import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.data.CameraClient;
 import au.gov.priravex.tmr.traffic.model.Camera;
 
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class CamerasFragment extends Fragment
      * null keys.
      */
     private final Map<String, java.util.List<Camera>> mCameras = new TreeMap<>();
+    private Subscription mSubscription;
 
     /**
      * Rebuilds the map from scratch, so loading again doesn't duplicate entries. A feature that
@@ -133,7 +135,7 @@ public class CamerasFragment extends Fragment
 
         // The overlay stays visible until the list arrives. On error the failure is only logged
         // and the overlay is left showing.
-        new CameraClient().getCameras()
+        mSubscription = new CameraClient().getCameras()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(fc ->
@@ -151,6 +153,17 @@ public class CamerasFragment extends Fragment
         activity.setBackBtnVisibility(true);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if(mSubscription != null)
+        {
+            mSubscription.unsubscribe();
+            mSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     class CameraListAdapter extends BaseExpandableListAdapter
