@@ -67,6 +67,8 @@ public class DriveModeSettingsFragment extends Fragment implements OnItemClickLi
 		boolean isChecked = defaultPrefs.getBoolean(alert.name(), true);
 		// inverting user's selection state, selected <--> not selected
 		defaultPrefs.edit().putBoolean(alert.name(), !isChecked).apply();
+		// rebuild the rows from the saved states so rebound rows show the new selection
+		mRecyclerView.swapAdapter(new DriveModeSettingsAdapter(setupCitsIncidents(), this), false);
 
 		// notify analytics that a type of CITS has been activated or deactivated
 		Analytics analytics = MoveCellar.getInstance(getContext(), Analytics.class);
