@@ -124,8 +124,9 @@ public class CalendarFragment extends MenuFragment implements LoaderManager.Load
                     Log.e(TAG, "Loader manager is null");
                 }
             } else {
-                // Null or empty data clears the rows.
+                // Null or empty data clears the rows and the event markers.
                 ListMenu.getListMenu(getMenu()).clear();
+                clearCalendarEventsFromMap();
             }
     }
 
