@@ -103,7 +103,7 @@ public class LoadingZonesFragment extends IncidentListFragment implements QldTra
         // starts.
         if (activity != null && !activity.getContentHandler().isRefreshing()) {
             activity.getContentHandler().getAllIncidents().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(collection -> displayIncidents(super.getMenu(), collection.getAllLoadingZones(), true));
+                    .subscribe(collection -> displayIncidents(super.getMenu(), collection.getAllLoadingZones(), true), error -> { });
         }
     }
 }
