@@ -19,6 +19,7 @@ import au.gov.priravex.tmr.traffic.util.ObservableArrayList;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -27,6 +28,8 @@ import rx.android.schedulers.AndroidSchedulers;
  */
 public class RestrictionEntryPointsFragment extends IncidentListFragment
     implements QldTrafficContentHandler.IncidentRefreshListener {
+
+    private Subscription incidentsSubscription;
 
     @Override
     protected Menu createMenu(Context context) {
@@ -61,6 +64,9 @@ public class RestrictionEntryPointsFragment extends IncidentListFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (incidentsSubscription != null) {
+            incidentsSubscription.unsubscribe();
+        }
         // Stop listening for incident refreshes
         ((MainActivity) getActivity()).getContentHandler().removeRefreshListener(this);
     }
@@ -100,10 +106,13 @@ public class RestrictionEntryPointsFragment extends IncidentListFragment
         // deliver the data. The fetch runs in the background and results are shown on the main
         // thread, because displayIncidents changes the menu.
         if (activity != null && !activity.getContentHandler().isRefreshing()) {
-            activity.getContentHandler().getAllIncidents()
+            incidentsSubscription = activity.getContentHandler().getAllIncidents()
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllRestrictionEntryPoints(), true));
+                    .subscribe(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllRestrictionEntryPoints(), true),
+                            throwable -> {
+                                // A failed fetch leaves the menu as it is.
+                            });
         }
     }
 }
