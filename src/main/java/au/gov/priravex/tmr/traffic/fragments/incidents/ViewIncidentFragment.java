@@ -308,7 +308,13 @@ public class ViewIncidentFragment extends MenuFragment implements LoaderManager.
     }
 
     private void zoomToPrevious() {
-        ((MainActivity) getActivity()).getMap().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(mPreviousZoom));
+        if (getActivity() == null) {
+            return;
+        }
+        com.google.android.gms.maps.GoogleMap map = ((MainActivity) getActivity()).getMap();
+        if (map != null) {
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(mPreviousZoom));
+        }
     }
 
     @Override
