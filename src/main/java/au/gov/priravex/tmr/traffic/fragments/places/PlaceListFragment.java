@@ -27,6 +27,7 @@ import au.gov.priravex.tmr.traffic.util.MapCameraUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -37,6 +38,8 @@ public final class PlaceListFragment extends MenuFragment {
     public static final String TAG = "PlaceList";
 
     private DisplayableCollection mDisplayedLocations;
+
+    private Subscription mPlacesSubscription;
 
     @Override
     protected Menu createMenu(Context context) {
@@ -63,6 +66,9 @@ public final class PlaceListFragment extends MenuFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPlacesSubscription != null) {
+            mPlacesSubscription.unsubscribe();
+        }
         // Remove the place pins from the map if there are any
         removePinsFromMap();
     }
@@ -100,7 +106,10 @@ public final class PlaceListFragment extends MenuFragment {
         super.onViewCreated(view, savedInstanceState);
         // Pins from an earlier view are cleared before reloading so they are not drawn twice.
         removePinsFromMap();
-        PlacesManager.getSavedUserPlaces(getActivity(), CachingDataSource.SearchMode.LocalOnly)
+        if (mPlacesSubscription != null) {
+            mPlacesSubscription.unsubscribe();
+        }
+        mPlacesSubscription = PlacesManager.getSavedUserPlaces(getActivity(), CachingDataSource.SearchMode.LocalOnly)
             .subscribeOn(rx.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(places -> setUpPlaces(places), e -> Log.e(TAG, "Error occurred when loading places", e));
