@@ -61,7 +61,7 @@ public class PlaceSearchResultFragment extends MenuFragment {
     private ViewMenuItem mLoadingMenuItem;
 
     /**
-     * Stays true until the geocoded place has been added to the menu. createMenu and onCreateView
+     * Stays true until the geocoded place has been added to the menu or geocoding has failed. createMenu and onCreateView
      * read it to decide whether to build items and whether to show the spinner.
      */
     private boolean mLoadingLocationInfo = true;
@@ -162,7 +162,18 @@ public class PlaceSearchResultFragment extends MenuFragment {
                                 mLoadingLocationInfo = false;
                             });
                         },
-                        error -> Log.e(TAG, "Error occurred when attempting to get location from address")
+                        error -> {
+                            Log.e(TAG, "Error occurred when attempting to get location from address");
+                            mLoadingLocationInfo = false;
+                            View view = getView();
+                            if (view != null) {
+                                view.findViewById(R.id.fragment_place_search_result_progress_bar).setVisibility(View.GONE);
+                                view.findViewById(R.id.fragment_place_search_result_progress_bar_text).setVisibility(View.GONE);
+                            }
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), "Unable to find a location for this address", Toast.LENGTH_SHORT).show();
+                            }
+                        }
                 );
 
         mSubscriptions.add(subscription);
