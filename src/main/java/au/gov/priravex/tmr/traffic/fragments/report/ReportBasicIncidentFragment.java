@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 import rx.android.schedulers.AndroidSchedulers;
 
@@ -45,6 +46,7 @@ public class ReportBasicIncidentFragment extends Fragment implements MainActivit
     private ProgressBar progressBar;
     private LatLng location;
     private TextView locationTextView;
+    private Subscription reportSubscription;
 
     /**
      * Listen for the finished geocode request. The result of this should
@@ -59,7 +61,10 @@ public class ReportBasicIncidentFragment extends Fragment implements MainActivit
         @Override
         public void onLoadFinished(Loader<String> loader, String data) {
             // This reads the location field as it is now, which is the pin position most recently
-            // stored by geocodeCurrentPinLocation.
+            // stored by geocodeCurrentPinLocation. With no pin position the label already reads not found.
+            if (location == null) {
+                return;
+            }
             LatLng position = new LatLng(location.latitude, location.longitude);
             // An out-of-region pin shows the dialog and the not-found label even when an address
             // came back, so an address is shown only for serviced positions.
@@ -174,7 +179,7 @@ public class ReportBasicIncidentFragment extends Fragment implements MainActivit
 
         ReportClient client ;
         client = new ReportClient();
-        client .reportLocation(location, ((MainActivity) getActivity()).getImageSelectedForReport())
+        reportSubscription = client .reportLocation(location, ((MainActivity) getActivity()).getImageSelectedForReport())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -223,6 +228,14 @@ public class ReportBasicIncidentFragment extends Fragment implements MainActivit
         geocodeCurrentPinLocation();
 
         return mFragmentView;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (reportSubscription != null) {
+            reportSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
