@@ -47,6 +47,8 @@ public class ReportPhotoFragment extends Fragment {
     private ImageView mReportImageView;
     private View mNoImageMsg;
 
+    private static final String STATE_CURRENT_IMAGE_PATH = "currentImagePath";
+
     private String mCurrentImagePath;
     private Bitmap mCurrentImage;
 
@@ -190,8 +192,9 @@ public class ReportPhotoFragment extends Fragment {
                         Toast.makeText(getActivity(), getResources().getString(R.string.fail_take_photo), Toast.LENGTH_SHORT).show();
                     }
                 } catch (IOException ex) {
-                    // A file creation failure is only logged, with no toast.
+                    // A file creation failure is logged and shown as a toast.
                     Log.e(TAG, "Error occurred when attempting to create file for photo capture: " + ex.getMessage());
+                    Toast.makeText(getActivity(), getResources().getString(R.string.fail_take_photo), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Log.e(TAG, "Could not resolve activity for camera intent");
@@ -205,6 +208,9 @@ public class ReportPhotoFragment extends Fragment {
         // Any non-OK result, including the user cancelling, shows the failure toast for both
         // request types.
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == REQUEST_PHOTO_FOR_REPORT && mCurrentImagePath != null) {
+                new File(mCurrentImagePath).delete();
+            }
             Toast.makeText(getActivity(), getResources().getString(R.string.fail_take_photo_wrong_result_code), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -213,6 +219,7 @@ public class ReportPhotoFragment extends Fragment {
                 // Decodes the captured file at its full stored resolution.
                 Bitmap image = BitmapFactory.decodeFile(mCurrentImagePath);
                 setCurrentImage(rotateImageForDisplay(image));
+                new File(mCurrentImagePath).delete();
                 break;
             case REQUEST_PICTURE_FROM_GALLERY:
                 if (data != null && data.getData() != null) {
@@ -230,6 +237,20 @@ public class ReportPhotoFragment extends Fragment {
             default:
 
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentImagePath = savedInstanceState.getString(STATE_CURRENT_IMAGE_PATH);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_CURRENT_IMAGE_PATH, mCurrentImagePath);
     }
 
     @Override
