@@ -180,12 +180,13 @@ public final class AddRouteFragment extends MenuFragment implements DialogHelper
             if (locationMenuItem != null) {
                 if (value instanceof Routable) {
                     Routable routableLocation = (Routable) value;
-                    locationMenuItem.setLocation(routableLocation.getRouteLocation());
-                    locationMenuItem.setText(routableLocation.getDisplayName(getActivity()));
-                    // Only way points add to the count that onAddWayPoint compares against.
-                    if (locationMenuItem.isWayPointLocation()) {
+                    // Only way points that had no location yet add to the count that
+                    // onAddWayPoint compares against.
+                    if (locationMenuItem.isWayPointLocation() && locationMenuItem.getLocation() == null) {
                         wayPointsCount ++;
                     }
+                    locationMenuItem.setLocation(routableLocation.getRouteLocation());
+                    locationMenuItem.setText(routableLocation.getDisplayName(getActivity()));
                 }
                 // The list is refreshed even when the dialog returned no Routable.
                 getListAdapter().notifyDataSetChanged();
@@ -218,7 +219,7 @@ public final class AddRouteFragment extends MenuFragment implements DialogHelper
             if (locationMenuItem != null) {
                 // The count is raised before the location is set, matching the increment in
                 // onDismiss.
-                if (locationMenuItem.isWayPointLocation()) {
+                if (locationMenuItem.isWayPointLocation() && locationMenuItem.getLocation() == null) {
                     wayPointsCount ++;
                 }
 
@@ -286,11 +287,14 @@ public final class AddRouteFragment extends MenuFragment implements DialogHelper
                 // Another location was being selected: switch the selection to this one
                 getCallbacks().toggleSelectLocation(id == R.id.menu_section_origin);
                 setExpectingLocation(id);
+            } else {
+                setExpectingLocation(0);
             }
 
         } else if (view.getId() == R.id.way_point_delete) {
-            if (getMenu().deleteItem(section)) {
-                // The count drops only if an item was actually removed.
+            if (getMenu().deleteItem(section) && section instanceof LocationMenuItem
+                    && ((LocationMenuItem) section).getLocation() != null) {
+                // The count drops only if an item with a location was actually removed.
                 wayPointsCount --;
             }
 
