@@ -185,8 +185,8 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
     protected Menu createMenu(final Context context) {
         final ListMenu menu;
         // Both lists are created together in setUpRouteLoader, so null means loading hasn't
-        // started yet; the loading item is the last entry, and the loader removes it by position
-        // when done.
+        // started yet or must start again; the loading item is the last entry, and the loader
+        // removes it by position when done.
         if (mDrivingRoutes == null || mPublicTransportRoutes == null) {
             final ViewMenuItem loadingItem = new ViewMenuItem(R.id.menu_item_message, R.layout.menu_item_loading);
             //noinspection RedundantCast
@@ -266,6 +266,15 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
 
             if (mRoutesSubscription != null) {
                 mRoutesSubscription.unsubscribe();
+                // Unsubscribing skips the terminate callback; keep only the loading item and drop
+                // the partial lists so the search starts again when this list is laid out again.
+                final ListMenu listMenu = (ListMenu) getMenu();
+                while (listMenu.size() > 1) {
+                    listMenu.remove(0);
+                }
+                mDrivingRoutes = null;
+                mPublicTransportRoutes = null;
+                mRoutesSubscription = null;
             }
 
         } else {
@@ -292,11 +301,6 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
                     .doOnTerminate(() -> {
                         // Remove the loading item.
                         listMenu.remove(listMenu.size() - 1);
-                        // The message is shown only when no route of either mode arrived.
-                        if (mDrivingRoutes.isEmpty() && mPublicTransportRoutes.isEmpty()) {
-                            Toast.makeText(getActivity(), "No routes returned by search.", Toast.LENGTH_LONG).show();
-                            listMenu.add(new TitleMenuItem(2131231188, R.string.summary_no_routes));
-                        }
                         // Marks loading as finished so onDestroy and item selection leave the
                         // finished load alone.
                         mRoutesSubscription = null;
@@ -334,8 +338,16 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
                          ViewRouteFragment.clearSaved();
                      },
                      e -> {
-                         // Errors are only logged.
+                         // Errors are logged and the user is told the search failed.
                          Log.e(TAG, "error when getting routes with incidents: " + e.getMessage(), e);
+                         Toast.makeText(getActivity(), "Route search failed.", Toast.LENGTH_LONG).show();
+                     },
+                     () -> {
+                         // The message is shown only when no route of either mode arrived.
+                         if (mDrivingRoutes.isEmpty() && mPublicTransportRoutes.isEmpty()) {
+                             Toast.makeText(getActivity(), "No routes returned by search.", Toast.LENGTH_LONG).show();
+                             listMenu.add(new TitleMenuItem(2131231188, R.string.summary_no_routes));
+                         }
                      });
         }
     }
@@ -349,8 +361,8 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
 
         List<DisplayGoogleRoute> routes = getRoutes();
 
-        // No lists means this is the first layout, so loading starts; otherwise the lists already
-        // exist and their routes are put back on the map.
+        // No lists means loading hasn't started or must start again, so loading starts; otherwise
+        // the lists already exist and their routes are put back on the map.
         if (routes == null) {
             setUpRouteLoader(arguments);
 
