@@ -166,6 +166,11 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        // Runs on every view creation. wasLaidOut draws again if onPause has cleared the drawn
+        // flag.
+        setUpRouteOnMap();
+
         if (view != null) {
             View progress = view.findViewById(R.id.progress_spinner_container);
             progress.setVisibility(mCreatingDisplayRoute ? View.VISIBLE : View.GONE);
@@ -173,10 +178,6 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
             message.setVisibility(mCreatingDisplayRoute ? View.VISIBLE : View.GONE);
             message.setText(getResources().getString(R.string.routes_view_calculating));
         }
-
-        // Runs on every view creation. wasLaidOut draws again if onPause has cleared the drawn
-        // flag.
-        setUpRouteOnMap();
 
         return view;
     }
@@ -369,7 +370,7 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
         mRouteDrawnOnMap = true;
         final MainActivity activity = (MainActivity) getActivity();
 
-        if (googleRoute != null) {
+        if (googleRoute != null && (isNewRoute || mDisplayRoute == null)) {
             isNewRoute = true;
             MapCameraUtil.zoomToDisplayable(googleRoute, activity, true);
             IncidentCollection routeIncidents = new IncidentCollection(googleRoute.incidents == null ? 0 : googleRoute.incidents.size(), activity);
@@ -382,7 +383,7 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
             googleRoute = DisplayGoogleRoute.wrap(mDisplayRoute.getSrcRoute());
             MapCameraUtil.zoomToDisplayable(mDisplayRoute, activity, true);
 
-        } else if (mBaseRoute != null) {
+        } else if (mBaseRoute != null && mRouteIncidentsSubscription == null) {
             mCreatingDisplayRoute = true;
 
             // On a background thread, calculate the incidents on the route.
@@ -463,9 +464,9 @@ public class ViewRouteFragment extends MenuFragment implements MainActivity.List
                 syncRouteOnBackground(route);
 
                 // Item indexes here follow the order of setUpMenuForDisplayRoute. The title is at
-                // 0 and the name at 1 until the Go save item is inserted at 0, which moves the
-                // name to 2. That gives kRouteNameMenuIndex + 1 for Go routes.
-                int menuIndex  = isGoRoute ? kRouteNameMenuIndex + 1 : kRouteNameMenuIndex;
+                // 0 and the name at 1 until the Go save item or the disclaimer is inserted at 0,
+                // which moves the name to 2. That gives kRouteNameMenuIndex + 1 for those routes.
+                int menuIndex  = isGoRoute || !mDisplayRoute.getMode().equals(TransportMode.Driving) ? kRouteNameMenuIndex + 1 : kRouteNameMenuIndex;
                 mMenu.remove(menuIndex);
                 mMenu.add(menuIndex, new InformationMenuItem(R.id.route_name_item, name, getResources().getString(R.string.routes_view_route_name)));
                 dialog.dismiss();
