@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import com.google.common.base.Predicate;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -107,6 +109,11 @@ public class SettingsJobsTest extends AppHost {
 		main.findViewById(R.id.switch_23mBDouble).findViewById(R.id.toggleVal).performClick(); // B23 off; RT1 is off by default
 		settle();
 		assertFalse(freight.apply(entry));
+		// the screen is built again, as after a rotation, and shows the settings as they are
+		Map<String, ?> settings = restrictions();
+		main.recreate();
+		settle();
+		assertEquals(settings, restrictions());
 	}
 
 	@Test
@@ -130,6 +137,12 @@ public class SettingsJobsTest extends AppHost {
 		clickView(R.id.ft_settings);
 		assertEquals(View.GONE, main.findViewById(R.id.debugLoggerContainer).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.settings_cits_config_dev).getVisibility());
+	}
+
+	private Map<String, ?> restrictions() {
+		Map<String, Object> restrictions = new HashMap<>(PreferenceManager.getDefaultSharedPreferences(main).getAll());
+		restrictions.keySet().removeIf(key -> !key.startsWith("settings_show_restrictions"));
+		return restrictions;
 	}
 
 	private Object read(String name) {

@@ -73,6 +73,8 @@ public class RestrictionSettingsFragment extends Fragment {
     private void setUpRestrictionToggle(View toggle, String title, boolean checked, CompoundButton.OnCheckedChangeListener listener) {
         ((TextView) toggle.findViewById(R.id.toggleText)).setText(title);
         SwitchCompat toggleVal = (SwitchCompat) toggle.findViewById(R.id.toggleVal);
+        // Every switch shares one view id, so its state is always read from the preferences.
+        toggleVal.setSaveEnabled(false);
         // The checked state is set before the listener is attached, so the initial state does not
         // flip the stored preference.
         toggleVal.setChecked(checked);
