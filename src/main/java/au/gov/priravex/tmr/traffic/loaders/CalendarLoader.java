@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 /**
@@ -78,7 +79,8 @@ public class CalendarLoader extends BasicLoader<List<CalendarInstance>> {
             cur.close();
 
             // Request the instances for the coming week
-            int startDay = (int) org.joda.time.DateTimeUtils.toJulianDayNumber(System.currentTimeMillis());
+            long now = System.currentTimeMillis();
+            int startDay = (int) org.joda.time.DateTimeUtils.toJulianDayNumber(now + TimeZone.getDefault().getOffset(now));
             // A span of seven Julian days after today, both ends passed to the by-day instances
             // URI.
             int endDay = startDay + 7;
