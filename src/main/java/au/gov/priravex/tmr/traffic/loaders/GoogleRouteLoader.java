@@ -117,6 +117,8 @@ public class GoogleRouteLoader {
             // One Date shared by every mode, so all requests use the same time.
             final Date arrivalTime = new Date();
 
+            ApiException apiError = null;
+
             for (TransportMode mode : modes) {
                 try {
                     final DirectionsResponse response = g.getDirections(
@@ -132,11 +134,16 @@ public class GoogleRouteLoader {
                     }
                 } catch (ApiException e) {
                     CL.e("API error", e);
-                    // An API error for one mode is reported through onError, and the loop still
-                    // goes on with the remaining modes.
-                    emitter.onError(e);
+                    // An API error for one mode is kept, and the loop still goes on with the
+                    // remaining modes. It is reported through onError only if no mode gave routes.
+                    apiError = e;
                 }
 
+            }
+
+            if (routes.isEmpty() && apiError != null) {
+                emitter.onError(apiError);
+                return;
             }
 
             if (routes.size() > 0) {
@@ -166,7 +173,8 @@ public class GoogleRouteLoader {
                 }
             }
 
-            // Reached even when no mode returned a response, so an empty result still completes.
+            // Reached even when no mode returned a response and none failed, so an empty result
+            // still completes.
             emitter.onCompleted();
         });
 
