@@ -9,6 +9,7 @@ import au.gov.priravex.tmr.traffic.MoveCellar;
 import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.model.cellar.Project;
 
+import java.util.Iterator;
 import java.util.List;
 
 public class ProjectLoader extends BottleLoader {
@@ -21,7 +22,8 @@ public class ProjectLoader extends BottleLoader {
         List<Bottle> list = super.loadInBackground();
         Cellar cellar = MoveCellar.getInstance(getContext());
         // Force a pre-load of all images in each project before the maps scroll around
-        for (Bottle bottle: list) {
+        for (Iterator<Bottle> it = list.iterator(); it.hasNext(); ) {
+            Bottle bottle = it.next();
             if (bottle instanceof Project) {
                 Project p = (Project) bottle;
                 // The images will be cached, but we don't need the Bitmap as such
@@ -29,7 +31,7 @@ public class ProjectLoader extends BottleLoader {
                 cellar.getImage(p.getMenuIconAsString(), true);
             } else {
                 // Only Project bottles are meant to stay in the returned list.
-                list.remove(bottle);
+                it.remove();
             }
         }
         return list;
