@@ -46,12 +46,13 @@ public class LocationMenuItem extends InputMenuItem {
 
     /**
      * Reads the location after the InputMenuItem fields, matching writeToParcel. The way point
-     * flag is not read and stays false.
+     * flag is read after the location.
      */
     public LocationMenuItem(Parcel in) {
         super(in);
 
         routeLocation = in.readParcelable(LocationMenuItem.class.getClassLoader());
+        wayPointLocation = in.readInt() != 0;
     }
 
     public LocationMenuItem(int id, int labelTextRes, int promptTextRes, boolean isWayPointLocation) {
@@ -123,6 +124,7 @@ public class LocationMenuItem extends InputMenuItem {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeParcelable(routeLocation, flags);
+        dest.writeInt(wayPointLocation ? 1 : 0);
     }
 
 }
