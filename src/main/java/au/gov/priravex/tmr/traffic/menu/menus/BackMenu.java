@@ -88,7 +88,7 @@ public final class BackMenu implements Menu, Observable, Observable.ModifiedList
         // Changes in the wrapped menu are reported as coming from this menu, the one the listeners
         // registered with.
         if (source == wrapped) source = this;
-        Collection<ModifiedListener> localCopy = listeners;
+        Collection<ModifiedListener> localCopy = listeners == null ? null : new HashSet<>(listeners);
         if (localCopy != null) {
             for (ModifiedListener listener : localCopy) {
                 if (listener.onModified(source)) changed = true;
