@@ -56,6 +56,10 @@ public class ListMenu extends ObservableArrayList<MenuItem> implements Menu, Obs
 		}
 		typeCount = in.readInt();
 		fallback = in.readParcelable(loader);
+		if (fallback != null)
+		{
+			itemTypes.add(fallback.getClass().getSimpleName());
+		}
 	}
 
 	public ListMenu(int typeCount, MenuItem ... items)
