@@ -63,7 +63,8 @@ public class CalendarInstance implements Displayable, Comparable<CalendarInstanc
 
 	public CalendarInstance(Parcel in)
 	{
-		// Field order must match writeToParcel; eventId is not part of it.
+		// Field order must match writeToParcel.
+		eventId = in.readLong();
 		beginMillis = in.readLong();
 		endMillis = in.readLong();
 		title = in.readString();
@@ -258,6 +259,7 @@ public class CalendarInstance implements Displayable, Comparable<CalendarInstanc
 	@Override
 	public void writeToParcel(Parcel out, int flags)
 	{
+		out.writeLong(eventId);
 		out.writeLong(beginMillis);
 		out.writeLong(endMillis);
 		out.writeString(title);
