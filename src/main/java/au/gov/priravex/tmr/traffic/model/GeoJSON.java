@@ -186,9 +186,9 @@ public final class GeoJSON implements Parcelable, JSONAware
 	 */
 	public Object getCoordinates()
 	{
-		// This is only meaningful when geometry is set, and objects built by the factories here
-		// have none.
-		return geometry.coordinates;
+		// A Feature reports its geometry's coordinates; objects built by the factories here have
+		// no geometry and return their own coordinates.
+		return (geometry == null) ? coordinates : geometry.coordinates;
 	}
 
 	/**
