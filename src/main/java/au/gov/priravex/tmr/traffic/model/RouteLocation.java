@@ -124,9 +124,9 @@ public class RouteLocation implements Parcelable, Routable
 
 	public String getApiValue(final Context context)
 	{
-		// When this is my location or has a coordinate, the formatted coordinate is sent instead
-		// of the address.
-		return (myLocation || location != null) ? context.getString(R.string.format_route_location_api, location.latitude, location.longitude) : address;
+		// When this has a coordinate (my location included), the formatted coordinate is sent
+		// instead of the address.
+		return (location != null) ? context.getString(R.string.format_route_location_api, location.latitude, location.longitude) : address;
 	}
 
 	@Override
