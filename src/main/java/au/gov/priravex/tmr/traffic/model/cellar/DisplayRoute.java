@@ -189,9 +189,9 @@ public class DisplayRoute implements ReadableRoute, Displayable {
 	@Override
 	public void addToMap(Context context, GoogleMap googleMap, GeoJsonLayer callback) {
 		List<LatLng> points = route.getPath();
-		// Adds the polyline at most once until removeFromMap is called. It needs more than 2
-		// points, while getBounds accepts 2.
-		if (points != null && points.size() > 2 && !mRouteAddedToMap) {
+		// Adds the polyline at most once until removeFromMap is called. It needs at least 2
+		// points, as getBounds does.
+		if (points != null && points.size() > 1 && !mRouteAddedToMap) {
 			mRoutePolyline = googleMap.addPolyline(new PolylineOptions().width(context.getResources().getDimension(R.dimen.route_width)).color(colour).
 					addAll(points));
 			mRouteAddedToMap = true;
@@ -276,7 +276,7 @@ public class DisplayRoute implements ReadableRoute, Displayable {
         }
         List<LatLng> path = route.getPath();
         LatLng startLocation = null, endLocation = null;
-        if (path.size() > 1) {
+        if (path != null && path.size() > 1) {
             startLocation = path.get(0);
             endLocation = path.get(path.size() - 1);
         }
