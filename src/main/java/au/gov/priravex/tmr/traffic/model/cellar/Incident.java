@@ -532,6 +532,9 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 		// Showing rebuilds areaAlertObjects from areaAlertOptions. This does nothing until
 		// setUpGeoJsonFeature has created the options.
 		if (mVisible && mShowAreaAlert) {
+			for (Polygon p : areaAlertObjects) {
+				p.remove();
+			}
 			areaAlertObjects.clear();
 			for (PolygonOptions object : areaAlertOptions) {
 				areaAlertObjects.add(mapManager.addPolygon(object));
@@ -544,12 +547,13 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 	}
 
 	private void updateGeoJsonVisibility(GoogleMap mapManager) {
-		// Returns early until setUpGeoJsonFeature has built the options. Showing adds map objects
-		// to geoJsonObjects, and hiding removes and clears them.
+		// Returns early until setUpGeoJsonFeature has built the options. Showing replaces the map objects
+		// in geoJsonObjects, and hiding removes and clears them.
 		if (geoJsonOptions == null) {
 			return;
 		}
 		if (mVisible && mShowGeoJson) {
+			removeCurrentGeoJsonObject();
 			for (Object object : geoJsonOptions) {
 				if (object instanceof PolylineOptions)
 					geoJsonObjects.add(mapManager.addPolyline((PolylineOptions) object));
@@ -800,12 +804,13 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 	}
 
 	public IncidentApproachType getIncidentApproachType() {
-		// Only an unresolved category short-circuits to Unknown. Otherwise the cast requires
-		// approach_type to hold an IncidentApproachType code, because an unknown code yields
-		// Type.Misc and the cast would throw.
-		return (IncidentApproachType) (CodedEnum.getEnum(getString(INCIDENT_CATEGORY)) == Type.Misc
+		// An unresolved category, or an approach_type that is not an IncidentApproachType code,
+		// gives Unknown.
+		Enum approachType = CodedEnum.getEnum(getString(INCIDENT_APPROACH_TYPE));
+		return CodedEnum.getEnum(getString(INCIDENT_CATEGORY)) == Type.Misc
+				|| !(approachType instanceof IncidentApproachType)
 				? IncidentApproachType.Unknown
-				: CodedEnum.getEnum(getString(INCIDENT_APPROACH_TYPE)));
+				: (IncidentApproachType) approachType;
 	}
 
 	public RoadSpeedCategory getIncidentCategoryType() {
@@ -1189,9 +1194,9 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 					|| position.latitude < bounds.southwest.latitude - diffLatitude) {
 				return false;
 			}
-			// The longitude margin is the latitude margin scaled by |cos(latitude)| of the
+			// The longitude margin is the latitude margin divided by |cos(latitude)| of the
 			// position.
-			double diffLongitude = diffLatitude * Math.abs(Math.cos(position.latitude * Math.PI / 180));
+			double diffLongitude = diffLatitude / Math.abs(Math.cos(position.latitude * Math.PI / 180));
 			return (position.longitude < bounds.northeast.longitude + diffLongitude)
 					&& (position.longitude > bounds.southwest.longitude - diffLongitude);
 		}
@@ -1709,6 +1714,7 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 					new Comparison.EqualTo(INCIDENT_TYPE, CITS_CURVE_SPEED),
 					new Comparison.EqualTo(INCIDENT_TYPE, CITS_OVERTAKING_LANE),
 					new Comparison.EqualTo(INCIDENT_TYPE, CITS_REST_AREA),
+					new Comparison.EqualTo(INCIDENT_TYPE, CITS_ROAD_SPEED_LIMIT),
 					new Comparison.EqualTo(INCIDENT_TYPE, CITS_TOWN_ENTRY),
 					new Comparison.EqualTo(INCIDENT_TYPE, CITS_TRAFFIC_QUEUE),
 					new Comparison.EqualTo(INCIDENT_TYPE, CITS_VARIABLE_SPEED_LIMIT)

@@ -106,6 +106,7 @@ public class CitsTriggerRulesTest {
 		assertEquals(None, getTriggerLevel(cits("fixed", "TMRvsl", "category", "static", "safety_usage", "roadworks", "speed_value", 40), driver(-27.501, 90)));
 
 		assertEquals(IntersectionApproach1, getTriggerLevel(cits("lights", "TMRawl"), driver(-27.502, 72)));
+		assertEquals(IntersectionApproach1, getTriggerLevel(cits("lights", "TMRawl", "category", "static"), driver(-27.502, 72))); // no approach type
 		assertEquals(None, getTriggerLevel(cits("narrow", "TMRawl", "category", "static", "approach_type", "narrowRoad"), driver(-27.502, 72)));
 		assertEquals(OvertakingLane2, getTriggerLevel(cits("overtake", "TMRol"), driver(-27.505, 80)));  // below 100 - 15
 		assertEquals(None, getTriggerLevel(cits("overtake", "TMRol"), driver(-27.505, 90)));

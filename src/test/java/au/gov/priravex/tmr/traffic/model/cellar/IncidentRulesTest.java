@@ -85,9 +85,9 @@ public class IncidentRulesTest {
 		assertEquals(153.0026, point.getBounds().northeast.longitude, 1e-6);
 		assertTrue(point.isBoundsWithinDistanceTo(new LatLng(-27.4968, 153.0), 150));
 		assertFalse(point.isBoundsWithinDistanceTo(new LatLng(-27.4968, 153.0), 50));
-		// The longitude margin shrinks with cos(latitude): 300 m is ~0.0024 degrees here.
-		assertTrue(point.isBoundsWithinDistanceTo(new LatLng(-27.5, 153.0046), 300));
-		assertFalse(point.isBoundsWithinDistanceTo(new LatLng(-27.5, 153.0052), 300));
+		// The longitude margin grows by 1/cos(latitude): 300 m is ~0.0030 degrees here.
+		assertTrue(point.isBoundsWithinDistanceTo(new LatLng(-27.5, 153.0052), 300));
+		assertFalse(point.isBoundsWithinDistanceTo(new LatLng(-27.5, 153.0060), 300));
 		assertTrue(point.isWithinDistanceTo(new LatLng(-27.5, 153.001), 150));
 
 		Incident nowhere = incident();
