@@ -105,7 +105,7 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
     @Override
     public void clearCachedMarkers() {
         for (T item : this) {
-            item.clearCachedMarkers();
+            if (item != null) item.clearCachedMarkers();
         }
     }
 
@@ -124,7 +124,7 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
             boolean hasBounds = false;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (T item : this) {
-                LatLngBounds bounds = item.getBounds();
+                LatLngBounds bounds = item != null ? item.getBounds() : null;
                 if (bounds != null) {
                     builder.include(bounds.southwest);
                     builder.include(bounds.northeast);
@@ -141,7 +141,7 @@ public class DisplayableCollection<T extends Displayable> extends ArrayList<T> i
     @Override
     public void removeFromMap() {
         for (T item : this) {
-            item.removeFromMap();
+            if (item != null) item.removeFromMap();
         }
     }
 
