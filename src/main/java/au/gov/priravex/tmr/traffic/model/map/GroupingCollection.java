@@ -93,7 +93,8 @@ public class GroupingCollection implements GoogleMap.OnCameraChangeListener, Goo
         }
         mContext = context;
         ClusterManager<Incident> clusterManager = getClusterManager(context, map);
-        if (mVisible != visible) {
+        mVisible = visible;
+        if (visible) {
             boolean showGeoJson = map.getCameraPosition().zoom > kMinZoomForGeoJson;
             // Area alerts default to shown when the preference has never been set.
             boolean showAreaAlerts = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_area_alerts", true);
