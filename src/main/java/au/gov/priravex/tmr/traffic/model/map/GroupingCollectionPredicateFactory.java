@@ -188,11 +188,10 @@ public class GroupingCollectionPredicateFactory {
                         routeCodeOption.put("QUAD", Pair.create("settings_show_restrictions_quadaxle_semitrailers", false));
 
                         // The incident shows if any one of its route codes is enabled, and no
-                        // codes gives false. Every route code must be a key above, or option is
-                        // null and getBoolean throws NullPointerException.
+                        // codes gives false. Route codes that are not a key above are skipped.
                         for (String routeCode : incident.getRouteCodes()) {
                             Pair<String, Boolean> option = routeCodeOption.get(routeCode);
-                            if (prefs.getBoolean(option.first, option.second)) {
+                            if (option != null && prefs.getBoolean(option.first, option.second)) {
                                 return true;
                             }
                         }

@@ -91,5 +91,7 @@ public class GroupingCollectionPredicateFactoryTest {
 		assertTrue(shows(FILTER_FREIGHT, heavy));
 		set("settings_show_restrictions_23metre_bdoubles_only", false);
 		assertFalse(shows(FILTER_FREIGHT, incident("incident_type", "rep", "route_impact", "B23, RT2")));
+		// a code outside the map is passed over
+		assertTrue(shows(FILTER_FREIGHT, incident("incident_type", "rep", "route_impact", "XYZ, QUAD")));
 	}
 }
