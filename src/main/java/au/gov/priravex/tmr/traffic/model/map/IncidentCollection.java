@@ -96,11 +96,12 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
             int count = 0;
             for (Incident incident : this) {
                 if (!incident.getIncidentType().isPublicTransport()) {
-                    // centre is overwritten on each pass, so it ends as the last
-                    // non-public-transport incident's centre, which may be null.
-                    centre = incident.getCentre();
-                    if (centre != null) {
-                        bounds.include(centre);
+                    // centre is overwritten only by non-null centres, so it ends as the last
+                    // non-public-transport incident's non-null centre.
+                    LatLng incidentCentre = incident.getCentre();
+                    if (incidentCentre != null) {
+                        centre = incidentCentre;
+                        bounds.include(incidentCentre);
                         count++;
                     }
                 }
