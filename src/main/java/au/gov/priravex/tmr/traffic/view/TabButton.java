@@ -16,7 +16,7 @@ public class TabButton extends ToggleButton {
 
   public TabButton(Context context, AttributeSet attrs) {
     // app style resource passed as the default style
-    this(context, attrs, 2131886496);
+    super(context, attrs, 0, 2131886496);
     init(context);
   }
 
