@@ -3,6 +3,7 @@ package au.gov.priravex.tmr.traffic.model;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 public enum TransportMode
 {
@@ -25,7 +26,7 @@ public enum TransportMode
 		{
 			// Comparison is in lowercase, so "DRIVING" matches Driving. Null or unknown text gives
 			// Other.
-			string = string.toLowerCase();
+			string = string.toLowerCase(Locale.ROOT);
 
 			for (final TransportMode transportMode : lookup)
 			{
