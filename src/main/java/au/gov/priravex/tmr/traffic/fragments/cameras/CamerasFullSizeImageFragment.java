@@ -28,6 +28,8 @@ public class CamerasFullSizeImageFragment extends Fragment
     private static final String kKeyImageUrl = "image_url";
     private String mCameraName;
     private String mImgUrl;
+    private ImageView mImage;
+    private Runnable mRefresh;
 
     public static CamerasFullSizeImageFragment newInstance(String cameraName, String imgUrl)
     {
@@ -67,10 +69,11 @@ public class CamerasFullSizeImageFragment extends Fragment
         ((TextView)view.findViewById(R.id.camera_name)).setText(mCameraName);
 
         final ImageView image = (ImageView) view.findViewById(R.id.camera_image);
+        mImage = image;
 
         // The first request is sent once the view is attached. The runnable re-posts itself so
         // that a new request starts every 60 s for as long as it stays posted.
-        image.post(new Runnable()
+        mRefresh = new Runnable()
         {
             @Override
             public void run()
@@ -83,8 +86,22 @@ public class CamerasFullSizeImageFragment extends Fragment
 
                 image.postDelayed(this, 60_000); // 1 minute
             }
-        });
+        };
 
         return view;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        mImage.post(mRefresh);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        mImage.removeCallbacks(mRefresh);
     }
 }
