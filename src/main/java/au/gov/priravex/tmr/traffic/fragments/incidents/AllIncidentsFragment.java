@@ -27,7 +27,7 @@ public class AllIncidentsFragment extends au.gov.priravex.tmr.traffic.fragments.
         // Skipped while a refresh is running, since onRefreshComplete will show that result.
         // Otherwise the current incidents are shown with updateMap true.
         if (activity != null && !activity.getContentHandler().isRefreshing())
-            activity.getContentHandler().getAllIncidents().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllPossiblyVisibleIncidents(), true));
+            activity.getContentHandler().getAllIncidents().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllPossiblyVisibleIncidents(), true), error -> { });
     }
 
     @Override
