@@ -77,7 +77,7 @@ public class BridgesFragment extends IncidentListFragment implements QldTrafficC
         // Skipped while a refresh is running, since onRefreshComplete will show that result.
         if (activity != null && !activity.getContentHandler().isRefreshing())
             activity.getContentHandler().getAllIncidents().subscribeOn(rx.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllBridges(), true));
+                    .subscribe(incidentCollection -> displayIncidents(getMenu(), incidentCollection.getAllBridges(), true), error -> { });
     }
 
     @Override
