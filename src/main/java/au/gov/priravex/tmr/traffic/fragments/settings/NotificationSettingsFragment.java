@@ -158,6 +158,8 @@ public class NotificationSettingsFragment extends Fragment implements TimePicker
 		((TextView) toggle.findViewById(R.id.toggleText)).setText(title);
 		//noinspection ConstantConditions
 		SwitchCompat toggleVal = (SwitchCompat) toggle.findViewById(R.id.toggleVal);
+		// Every switch shares one view id, so its state is always read from the preferences.
+		toggleVal.setSaveEnabled(false);
 		// The checked state is set before the listener is attached, so showing the saved state
 		// does not write it back.
 		toggleVal.setChecked(checked);
