@@ -183,7 +183,7 @@ public class CompoundMenu implements Menu, Observable, Observable.ModifiedListen
         boolean changed = false;
         // Changes from one of the parts are reported as coming from this menu.
         if (menus.contains(source)) source = this;
-        Collection<ModifiedListener> localCopy = listeners;
+        Collection<ModifiedListener> localCopy = listeners == null ? null : new HashSet<>(listeners);
         if (localCopy != null) {
             for (ModifiedListener listener : localCopy) {
                 if (listener.onModified(source)) changed = true;
