@@ -233,7 +233,7 @@ public abstract class MenuFragment extends ListFragment implements AdapterView.O
 	{
 		// The tag holds a MenuItem either directly or through a WeakReference. A cleared reference
 		// gives null, and the click is ignored.
-		Object o = v.getTag(2131231049);
+		Object o = v.getTag(R.id.menu_item_click_tag);
 		if (o instanceof WeakReference) o = ((WeakReference)o).get();
 		if (o instanceof MenuItem) onMenuItemSelected(v.getContext(), v, getMenu(), (MenuItem)o);
 	}
@@ -281,8 +281,8 @@ public abstract class MenuFragment extends ListFragment implements AdapterView.O
 		// A true result from the item's own onClick counts as handled, and stops the back-item pop
 		// below.
 		if (item instanceof ClickableMenuItem) poppedFragment = !poppedFragment && ((ClickableMenuItem)item).onClick(c, this, adp, v);
-		// 2131231135 is the id of the back item
-		if (!poppedFragment && item.getId() == 2131231135) getCallbacks().popFragment(this);
+		// R.id.menu_back_check is the id of the back item
+		if (!poppedFragment && item.getId() == R.id.menu_back_check) getCallbacks().popFragment(this);
 	}
 	@Override public boolean onModified(final Observable modified)
 	{

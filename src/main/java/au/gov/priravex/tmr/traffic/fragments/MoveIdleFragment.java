@@ -202,7 +202,7 @@ public class MoveIdleFragment extends DialogFragment implements View.OnClickList
 			{
 				// Remaining time is truncated to whole seconds and never negative: 12.7 s left
 				// shows 12, and an overdue deadline shows 0.
-				handler.sendMessage(handler.obtainMessage(2131231233,
+				handler.sendMessage(handler.obtainMessage(R.id.move_idle_tick,
 						(int) Math.max(0, (endTime - System.currentTimeMillis()) / 1000), 0));
 			}
 

@@ -24,7 +24,7 @@ import androidx.collection.ArrayMap;
  * Fetches incidents through RPCClient using the filters stored in the Bundle.
  */
 public class RPCIncidentLoader extends BasicLoader<List<Incident>> {
-    public static final int ID = 2131231092;
+    public static final int ID = R.id.rpc_incident_loader;
 
     public static Bundle getArgs(final LatLng loc, final int bufferMetres, boolean includeTransit) {
         // A single point with a buffer in metres; no route, type or time filters.

@@ -17,6 +17,7 @@ import android.os.Parcelable;
 import android.provider.CalendarContract;
 
 import au.com.bravarel.cellar.util.SimpleCreator;
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.model.map.Displayable;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -117,7 +118,7 @@ public class CalendarInstance implements Displayable, Comparable<CalendarInstanc
 		// Nothing is added without a location; title and subtitle are set only when present.
 		if (location != null)
 		{
-			MarkerOptions marker = new MarkerOptions().position(location).icon(BitmapDescriptorFactory.fromResource(2131165654));
+			MarkerOptions marker = new MarkerOptions().position(location).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_place));
 
 			if (title != null)
 			{

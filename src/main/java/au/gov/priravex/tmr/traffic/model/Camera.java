@@ -123,7 +123,7 @@ public class Camera extends Incident implements Displayable
 			Log.e(TAG, "Error looking up camera pin image.", e);
 		}
 
-		return 2131165642;
+		return R.drawable.pin_camera_default;
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
+import au.gov.priravex.tmr.traffic.R;
+
 /**
  * The no-argument toggle does nothing, so clicks never change the checked state; only toggle(true)
  * does.
@@ -16,7 +18,7 @@ public class TabButton extends ToggleButton {
 
   public TabButton(Context context, AttributeSet attrs) {
     // app style resource passed as the default style
-    super(context, attrs, 0, 2131886496);
+    super(context, attrs, 0, R.style.TabButton);
     init(context);
   }
 

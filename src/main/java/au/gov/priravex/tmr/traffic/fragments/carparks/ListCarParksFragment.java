@@ -12,6 +12,7 @@ import androidx.loader.content.Loader;
 import au.com.bravarel.cellar.util.BasicLoader;
 import au.com.bravarel.cellar.util.SimpleCreator;
 import au.gov.priravex.tmr.traffic.MoveCellar;
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.fragments.MenuFragment;
 import au.gov.priravex.tmr.traffic.menu.items.MenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.SimpleMenuItem;
@@ -114,12 +115,12 @@ public final class ListCarParksFragment extends MenuFragment implements LoaderMa
     protected Menu createMenu(final Context context) {
         // Create the menu.
         if (mShowFavouritesOnly) {
-            // The fallback item is built with 2131231131, the value onMenuItemSelected checks to
+            // The fallback item is built with R.id.car_parks_add_item, the value onMenuItemSelected checks to
             // push the full car park list.
-            return new CompoundMenu(new SingletonMenu(new TitleMenuItem(2131231204, 2131820974)),
-                    new LoadingMenu().setFallback(new SimpleMenuItem(2131231131, 2131165564, 2131820874)));
+            return new CompoundMenu(new SingletonMenu(new TitleMenuItem(R.id.car_parks_favourites_title, R.string.carparks_favourites_title)),
+                    new LoadingMenu().setFallback(new SimpleMenuItem(R.id.car_parks_add_item, R.drawable.ic_menu_add_favourite, R.string.carparks_add_favourite)));
         } else {
-            return new CompoundMenu(new TitleMenuItem(2131231196, 2131820966));
+            return new CompoundMenu(new TitleMenuItem(R.id.car_parks_all_title, R.string.carparks_all_title));
         }
     }
 
@@ -159,7 +160,7 @@ public final class ListCarParksFragment extends MenuFragment implements LoaderMa
     @Override
     public void onMenuItemSelected(final Context context, final View view, final Menu menu, final MenuItem item) {
         // Handle the menuitem.
-        if (item.getId() == 2131231131) {
+        if (item.getId() == R.id.car_parks_add_item) {
             // Show all car parks so one can be added as a favourite.
             getCallbacks().pushFragment(this, createInstance(false), "addCarPark");
         } else {
@@ -212,7 +213,7 @@ public final class ListCarParksFragment extends MenuFragment implements LoaderMa
         public CarParkItem(final CarPark carPark) {
             // carPark and its name must be non-null, or this throws. toUpperCase() uses the
             // default locale.
-            super(0, 2131165575, carPark.getName().toUpperCase(), carPark.getLocation());
+            super(0, R.drawable.ic_menu_car_park, carPark.getName().toUpperCase(), carPark.getLocation());
 
             // Set the values.
             mCarPark = carPark;
@@ -265,7 +266,7 @@ public final class ListCarParksFragment extends MenuFragment implements LoaderMa
     private static class CarParkLoader extends BasicLoader<List<CarPark>> {
 
         // Constants.
-        public static final int ID = 2131231080;
+        public static final int ID = R.id.carpark_loader;
 
         /**
          * Create a new instance.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.fragments.MenuFragment;
 import au.gov.priravex.tmr.traffic.menu.items.DeleteMenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.InformationMenuItem;
@@ -64,18 +65,18 @@ public final class ViewCarParkFragment extends MenuFragment {
         // shown either way.
         if (mCarPark.availabilityOutOfDate()) {
             // String.format uses the default locale to render the number.
-            menuItemAvailBays = new InformationMenuItem(0, String.format("Available Bays: %d", availSpaces), 2131820591);
+            menuItemAvailBays = new InformationMenuItem(0, String.format("Available Bays: %d", availSpaces), R.string.carpark_availability_out_of_date);
         } else {
             menuItemAvailBays = new InformationMenuItem(0, String.format("Available Bays: %d", availSpaces));
         }
 
         // Create the menu items.
         final List<MenuItem> menuItems =
-                Arrays.asList(new TitleMenuItem(2131231206, 2131820976),
-                new InformationMenuItem(2131231174, name, info),
+                Arrays.asList(new TitleMenuItem(R.id.car_park_title, R.string.carpark_title),
+                new InformationMenuItem(R.id.car_park_info_item, name, info),
                 menuItemAvailBays,
                 new InformationMenuItem(0, String.format("Total Bays: %d", totalSpaces)),
-                new TitleMenuItem(2131231200, 2131820970));
+                new TitleMenuItem(R.id.car_park_actions_title, R.string.carpark_actions_title));
 
         // Clone the fixed menu items.
         final List<MenuItem> menuArray = new ArrayList<>(menuItems);
@@ -84,10 +85,10 @@ public final class ViewCarParkFragment extends MenuFragment {
         if (!Favourites.getInstance().contains(mCarPark)) {
             // Arrays.asList gives a fixed-size list, so adding to menuItems would throw
             // UnsupportedOperationException. That is why menuArray is a copy. The ids here match
-            // the switch cases in onMenuItemSelected: 2131231190 adds, 2131231179 removes.
-            menuArray.add(new SimpleMenuItem(2131231190, 2131165564, 2131820959));
+            // the switch cases in onMenuItemSelected: R.id.car_park_add_favourite adds, R.id.car_park_remove_favourite removes.
+            menuArray.add(new SimpleMenuItem(R.id.car_park_add_favourite, R.drawable.ic_menu_add_favourite, R.string.carpark_add_favourite));
         } else {
-            menuArray.add(new DeleteMenuItem(2131231179, 2131820941));
+            menuArray.add(new DeleteMenuItem(R.id.car_park_remove_favourite, R.string.carpark_remove_favourite));
         }
 
         // Update the menu.
@@ -133,14 +134,14 @@ public final class ViewCarParkFragment extends MenuFragment {
         switch (item.getId()) {
             // Both the remove and add cases pop this fragment afterwards, returning to the
             // previous screen.
-            case 2131231179:
+            case R.id.car_park_remove_favourite:
                 // Remove this car park.
                 favourites.remove(mCarPark);
 
                 // Close this fragment.
                 getCallbacks().popFragment(this);
                 break;
-            case 2131231190:
+            case R.id.car_park_add_favourite:
                 // Add this car park.
                 favourites.add(mCarPark);
 

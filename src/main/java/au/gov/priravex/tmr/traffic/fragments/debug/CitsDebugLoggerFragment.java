@@ -35,7 +35,7 @@ public class CitsDebugLoggerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(2131427389, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_cits_debug_logger, container, false);
         // Get the back button view.
         final View backButton = rootView.findViewById(R.id.actionBarBackButton);
         // Set the back button on click.

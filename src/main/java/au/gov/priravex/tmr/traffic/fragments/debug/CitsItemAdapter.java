@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
+import au.gov.priravex.tmr.traffic.R;
+
 /**
  * Each Pair drives one row: first picks the border colour, second is the row text.
  */
@@ -30,7 +32,7 @@ public class CitsItemAdapter extends RecyclerView.Adapter<CitsItemHolder> {
     @Override
     public void onBindViewHolder(CitsItemHolder viewHolder, int i) {
         // first is unboxed here, so a null Boolean would throw.
-        int colour = (mItems.get(i).first) ? 2131034232 : 2131035141;
+        int colour = (mItems.get(i).first) ? R.color.cits_debug_pass : R.color.incident_red_alert_text;
 
         viewHolder.mBorderView.setBackgroundColor(
                 ContextCompat.getColor(mContext, colour)
@@ -44,7 +46,7 @@ public class CitsItemAdapter extends RecyclerView.Adapter<CitsItemHolder> {
     public
     CitsItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds row views to the parent itself.
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131427419, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_cits_debug_log, parent, false);
         CitsItemHolder mh = new CitsItemHolder(v);
         return mh;
     }

@@ -43,7 +43,7 @@ public class CalendarFragment extends MenuFragment implements LoaderManager.Load
     protected Menu createMenu (Context context) {
         return new LoadingMenu()
                 .setFallback(new TwoLineMenuItem(R.id.fragment_display_image, R.drawable.ic_calendar,
-                        2131820705, 2131820882));
+                        R.string.calendar_no_events_title, R.string.calendar_no_events_subtitle));
     }
 
     @Override

@@ -2,6 +2,7 @@ package au.gov.priravex.tmr.traffic.fragments.incidents;
 
 import android.os.Bundle;
 
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.menu.items.InformationMenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.MenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.TitleMenuItem;
@@ -59,7 +60,7 @@ public class ViewBridgeFragment extends ViewIncidentFragment {
     }
 
     protected TitleMenuItem getTitleMenuItem() {
-        return new TitleMenuItem(2131231142, "BRIDGE");
+        return new TitleMenuItem(R.id.incident_title_item, "BRIDGE");
     }
 
 }

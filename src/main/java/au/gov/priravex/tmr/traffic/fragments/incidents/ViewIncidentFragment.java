@@ -375,16 +375,16 @@ public class ViewIncidentFragment extends MenuFragment implements LoaderManager.
         // R.string.incident is used.
         if (incident.hasBeenReopened()) {
             String reopened = getString(R.string.reopened);
-            return new TitleMenuItem(2131231142, reopened.toUpperCase());
+            return new TitleMenuItem(R.id.incident_title_item, reopened.toUpperCase());
         } else if (typeLabel == null && subTypeLabel == null) {
-            return new TitleMenuItem(2131231142, R.string.incident);
+            return new TitleMenuItem(R.id.incident_title_item, R.string.incident);
         } else {
             if (typeLabel == null) {
                 typeLabel = subTypeLabel;
             } else if (subTypeLabel != null) {
                 typeLabel = typeLabel + ": " + subTypeLabel;
             }
-            return new TitleMenuItem(2131231142, typeLabel.toUpperCase());
+            return new TitleMenuItem(R.id.incident_title_item, typeLabel.toUpperCase());
         }
     }
 

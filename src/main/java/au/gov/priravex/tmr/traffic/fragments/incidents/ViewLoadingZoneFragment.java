@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.menu.items.InformationMenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.MenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.TitleMenuItem;
@@ -97,6 +98,6 @@ public class ViewLoadingZoneFragment extends ViewIncidentFragment {
   }
 
   protected TitleMenuItem getTitleMenuItem() {
-    return new TitleMenuItem(2131231142, "LOADING ZONE");
+    return new TitleMenuItem(R.id.incident_title_item, "LOADING ZONE");
   }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.menu.items.InformationMenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.MenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.TitleMenuItem;
@@ -98,6 +99,6 @@ public class ViewRestrictionEntryPointFragment extends ViewIncidentFragment {
   }
 
   protected TitleMenuItem getTitleMenuItem() {
-    return new TitleMenuItem(2131231142, "RESTRICTION ENTRY POINT");
+    return new TitleMenuItem(R.id.incident_title_item, "RESTRICTION ENTRY POINT");
   }
 }

@@ -98,21 +98,21 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
     this.location = null;
     LoaderManager manager = getLoaderManager();
     if (manager != null) {
-      manager.destroyLoader(2131231082);
+      manager.destroyLoader(R.id.add_place_geocode_loader);
       if (reference != null) {
-        BasicLoader.startLoader(manager, 2131231082, GeocodeLoader.getArgs(reference, true), this, true);
+        BasicLoader.startLoader(manager, R.id.add_place_geocode_loader, GeocodeLoader.getArgs(reference, true), this, true);
       }
     }
   }
 
   @Override
   protected Menu createMenu(Context context) {
-    // The button item's id 2131231189 must match the checks in onItemViewCreated and
+    // The button item's id R.id.add_place_button_item must match the checks in onItemViewCreated and
     // onMenuItemSelected.
     return new ListMenu(
             new AddPlaceLocationMenuItem(R.id.location, R.string.hint_location, R.string.hint_location_add).setInputType(0x2071),
             new InputMenuItem(R.id.name, R.string.hint_name, R.string.hint_name_add).setInputType(0x2001),
-            new ViewMenuItem(2131231189, R.layout.item_button, R.id.button)
+            new ViewMenuItem(R.id.add_place_button_item, R.layout.item_button, R.id.button)
     );
   }
 
@@ -129,7 +129,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
       // A reference with no location means the geocode had not finished when state was saved. It
       // is run again so the button can become enabled.
       if (this.reference != null && this.location == null) {
-        BasicLoader.startLoader(getLoaderManager(), 2131231082, GeocodeLoader.getArgs(this.reference, true), this, false);
+        BasicLoader.startLoader(getLoaderManager(), R.id.add_place_geocode_loader, GeocodeLoader.getArgs(this.reference, true), this, false);
       }
     }
   }
@@ -139,7 +139,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
     FragmentActivity activity = getActivity();
     // Only the geocode id is handled here. The reverse geocode uses geocodeCallacks. Any other id
     // gets null.
-    if (activity != null && id == 2131231082) {
+    if (activity != null && id == R.id.add_place_geocode_loader) {
       return new GeocodeLoader(activity, args);
     }
     return null;
@@ -165,7 +165,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
   @Override
   public void onItemViewCreated(MenuItem item, View view) {
     switch (item.getId()) {
-      case 2131231189:
+      case R.id.add_place_button_item:
         refreshButton(view);
         break;
       default:
@@ -206,7 +206,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
   @Override
   public void onMenuItemSelected(Context context, View sender, Menu menu, MenuItem item) {
     final View view = sender;
-    if (item.getId() == 2131231189) {
+    if (item.getId() == R.id.add_place_button_item) {
       // The same rule as refreshButton. Missing fields show a message instead of saving.
       if (address != null && name != null && location != null) {
         // The overlay is cleared on every outcome. A false result shows an error message, while an

@@ -43,7 +43,7 @@ public final class PlaceListFragment extends MenuFragment {
 
     @Override
     protected Menu createMenu(Context context) {
-        return new CompoundMenu(new TitleMenuItem(2131231202, R.string.menu_location));
+        return new CompoundMenu(new TitleMenuItem(R.id.places_list_title, R.string.menu_location));
     }
 
     /**

@@ -346,7 +346,7 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
                          // The message is shown only when no route of either mode arrived.
                          if (mDrivingRoutes.isEmpty() && mPublicTransportRoutes.isEmpty()) {
                              Toast.makeText(getActivity(), "No routes returned by search.", Toast.LENGTH_LONG).show();
-                             listMenu.add(new TitleMenuItem(2131231188, R.string.summary_no_routes));
+                             listMenu.add(new TitleMenuItem(R.id.directions_no_routes_title, R.string.summary_no_routes));
                          }
                      });
         }

@@ -238,7 +238,7 @@ public final class RouteListFragment extends MenuFragment
     protected Menu createMenu(final Context context) {
         // A title item, then the loading section with the add-route item as its fallback.
         return new CompoundMenu(
-                new SingletonMenu(new TitleMenuItem(2131231203, R.string.title_my_routes)),
+                new SingletonMenu(new TitleMenuItem(R.id.my_routes_title, R.string.title_my_routes)),
                 new LoadingMenu().setFallback(new TwoLineMenuItem(R.id.menu_item_add_route,
                                                     R.drawable.lexicon_ico_plus,
                                                     R.string.add_route_title,

@@ -25,15 +25,15 @@ public class DeleteMenuItem extends SimpleMenuItem {
      * label.
      */
     public DeleteMenuItem() {
-        this(2131231140, R.string.textDelete);
+        this(R.id.delete_menu_item, R.string.textDelete);
     }
 
     public DeleteMenuItem(int stringRes) {
-        this(2131231140, stringRes);
+        this(R.id.delete_menu_item, stringRes);
     }
 
     public DeleteMenuItem(int id, int stringRes) {
-        super(id, 2131165382, stringRes);
+        super(id, R.drawable.ic_menu_delete, stringRes);
     }
 
     @Override

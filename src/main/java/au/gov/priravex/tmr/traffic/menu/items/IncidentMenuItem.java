@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import au.com.bravarel.cellar.util.SimpleCreator;
 import au.gov.priravex.tmr.traffic.MoveCellar;
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.data.ReadDocumentManager;
 import au.gov.priravex.tmr.traffic.fragments.MenuFragment;
 import au.gov.priravex.tmr.traffic.fragments.incidents.ViewIncidentFragment;
@@ -50,7 +51,7 @@ public class IncidentMenuItem extends TwoLineMenuItem {
 
         // Red alerts get their own background and text colours. Every colour is set on each bind,
         // so a reused row doesn't keep another incident's look.
-        view.setBackgroundResource(incident.isRedAlert() ? 2131034771 : 2131035171);
+        view.setBackgroundResource(incident.isRedAlert() ? R.color.incident_red_alert_background : R.color.incident_background);
 
         View textView = view.findViewById(android.R.id.text1);
 
@@ -58,7 +59,7 @@ public class IncidentMenuItem extends TwoLineMenuItem {
             TextView text1 = (TextView) textView;
 
             text1.setTextColor(ContextCompat.getColor(view.getContext(), incident.isRedAlert() ?
-                    2131035141 : 2131034147));
+                    R.color.incident_red_alert_text : R.color.incident_title_text));
 
             // Unread incidents get a bold title. The read state is looked up by incident id on
             // each bind.
@@ -70,7 +71,7 @@ public class IncidentMenuItem extends TwoLineMenuItem {
 
         if (text2View instanceof TextView) {
             ((TextView)text2View).setTextColor(ContextCompat.getColor(view.getContext(), incident.isRedAlert() ?
-                    2131035141 : 2131035167));
+                    R.color.incident_red_alert_text : R.color.incident_subtitle_text));
         }
 
         return view;

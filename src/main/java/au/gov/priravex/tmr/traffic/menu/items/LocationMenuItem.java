@@ -27,7 +27,7 @@ public class LocationMenuItem extends InputMenuItem {
      * Child view ids reported by getClickable: the input field plus two buttons.
      */
     private static final int[] clickable = new int[] {
-            android.R.id.input, 2131230852, 2131230839
+            android.R.id.input, R.id.menu_select_location, R.id.way_point_delete
     };
 
     private boolean wayPointLocation;
@@ -71,7 +71,7 @@ public class LocationMenuItem extends InputMenuItem {
     public View createView(View contentView, ViewGroup viewGroup) {
         View view = super.createView(contentView, viewGroup);
 
-        View reverse = view.findViewById(2131230852);
+        View reverse = view.findViewById(R.id.menu_select_location);
 
         if (reverse != null) {
             ButtonTinter.use(reverse);
@@ -80,7 +80,7 @@ public class LocationMenuItem extends InputMenuItem {
 
         // The add way point button is hidden explicitly for other items, so a recycled row doesn't
         // keep it visible.
-        View addWayPoint = view.findViewById(2131230839);
+        View addWayPoint = view.findViewById(R.id.way_point_delete);
         if (addWayPoint != null) {
             if (!wayPointLocation) {
                 addWayPoint.setVisibility(View.GONE);

@@ -88,7 +88,7 @@ public class RouteTypeMenuItem extends AbstractMenuItem {
         setupButton(view.findViewById(R.id.driving), driving);
         setupButton(view.findViewById(R.id.publicTransport), publicTransport);
 
-        View reverse = view.findViewById(2131230854);
+        View reverse = view.findViewById(R.id.route_type_reverse);
 
         // The listener is reattached on every bind, so a reused row calls this item's listener.
         reverse.setOnClickListener((v) -> {
@@ -97,7 +97,7 @@ public class RouteTypeMenuItem extends AbstractMenuItem {
             }
         });
 
-        View addWayPoint = view.findViewById(2131230835);
+        View addWayPoint = view.findViewById(R.id.route_type_add_way_point);
         // Always hidden for this item.
         addWayPoint.setVisibility(View.GONE);
 

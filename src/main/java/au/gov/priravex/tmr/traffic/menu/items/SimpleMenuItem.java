@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import au.com.bravarel.cellar.util.SimpleCreator;
+import au.gov.priravex.tmr.traffic.R;
 
 /**
  * A menu item which renders itself as a view containing an image and some text.
@@ -66,7 +67,7 @@ public class SimpleMenuItem extends AbstractMenuItem {
 
     @Override
     protected int getViewResource() {
-        return 2131427434;
+        return R.layout.menu_simple_item;
     }
 
     @Override

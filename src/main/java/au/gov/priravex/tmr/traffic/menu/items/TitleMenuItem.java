@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import au.com.bravarel.cellar.util.SimpleCreator;
+import au.gov.priravex.tmr.traffic.R;
 
 /**
  * A simple menu item that consists of a single header string.
@@ -51,7 +52,7 @@ public class TitleMenuItem extends AbstractMenuItem {
 
     @Override
     protected int getViewResource() {
-        return 2131427436;
+        return R.layout.menu_title_item;
     }
 
     @Override

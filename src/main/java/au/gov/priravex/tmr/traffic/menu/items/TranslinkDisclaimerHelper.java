@@ -7,6 +7,8 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import au.gov.priravex.tmr.traffic.R;
+
 /**
  * Helper class needed for InformationMenuItems to open URLs or call numbers when Translink links are clicked.
  */
@@ -74,7 +76,7 @@ public class TranslinkDisclaimerHelper {
 
         String header = "TransLink Routes";
 
-        return new InformationMenuItem(2131231210, header, disclaimerBuilder);
+        return new InformationMenuItem(R.id.translink_disclaimer_item, header, disclaimerBuilder);
     }
 
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import au.com.bravarel.cellar.util.SimpleCreator;
+import au.gov.priravex.tmr.traffic.R;
 
 /**
  * A menu item which renders itself as a view containing an icon and two lines of text.
@@ -74,7 +75,7 @@ public class TwoLineMenuItem extends SimpleMenuItem {
 
     @Override
     protected int getViewResource() {
-        return 2131427435;
+        return R.layout.menu_two_line_item;
     }
 
     @Override

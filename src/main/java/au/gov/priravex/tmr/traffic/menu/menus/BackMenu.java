@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import au.com.bravarel.cellar.util.SimpleCreator;
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.menu.items.MenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.ViewMenuItem;
 import au.gov.priravex.tmr.traffic.util.Observable;
@@ -121,7 +122,7 @@ public final class BackMenu implements Menu, Observable, Observable.ModifiedList
         public static final Parcelable.Creator<BackMenuItem> CREATOR = new SimpleCreator<>(BackMenuItem.class);
 
         public BackMenuItem() {
-            super(2131231135, 2131427417, 2131231135);
+            super(R.id.menu_back_check, R.layout.menu_item_back, R.id.menu_back_check);
         }
 
         public BackMenuItem(Parcel in) {

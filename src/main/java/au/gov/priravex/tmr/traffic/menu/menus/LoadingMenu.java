@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import au.com.bravarel.cellar.util.SimpleCreator;
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.menu.items.MenuItem;
 import au.gov.priravex.tmr.traffic.menu.items.TitleMenuItem;
 
@@ -21,11 +22,11 @@ public class LoadingMenu extends ListMenu
 
 	public LoadingMenu()
 	{
-		super(2, new MenuItem[]{new TitleMenuItem(2131231156, 2131820910)});
+		super(2, new MenuItem[]{new TitleMenuItem(R.id.loading_menu_title, R.string.loading_menu_title)});
 	}
 
 	public LoadingMenu(int typeCount)
 	{
-		super(typeCount, new MenuItem[]{new TitleMenuItem(2131231156, 2131820910)});
+		super(typeCount, new MenuItem[]{new TitleMenuItem(R.id.loading_menu_title, R.string.loading_menu_title)});
 	}
 }

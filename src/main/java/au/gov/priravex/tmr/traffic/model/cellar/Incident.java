@@ -46,6 +46,7 @@ import au.com.bravarel.cellar.query.IPredicate;
 import au.com.bravarel.cellar.query.Or;
 import au.com.bravarel.cellar.types.Bottle;
 import au.com.bravarel.cellar.util.SimpleCreator;
+import au.gov.priravex.tmr.traffic.R;
 import au.gov.priravex.tmr.traffic.data.incidents.CitsAlert;
 import au.gov.priravex.tmr.traffic.model.map.Displayable;
 import au.gov.priravex.tmr.traffic.util.ClassLoaderHack;
@@ -374,7 +375,7 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 
 		// Red Alert priority wins over every other rule, including closures.
 		if (isRedAlert()) {
-			return Pair.create(2131165676, 2131165621);
+			return Pair.create(R.drawable.pin_red_alert, R.drawable.ic_incident_red_alert);
 		}
 
 		String impactSubType = getString(IMPACT_SUBTYPE);
@@ -385,53 +386,53 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 			// -1.
 			switch (impactSubType) {
 				case "Subject to a 5 tonne GVM limit":
-					result = Pair.create(future ? 2131165669 : 2131165668,
-							future ? 2131165607 : 2131165606);
+					result = Pair.create(future ? R.drawable.pin_gvm_5t_future : R.drawable.pin_gvm_5t,
+							future ? R.drawable.ic_gvm_5t_future : R.drawable.ic_gvm_5t);
 					break;
 				case "Subject to a 10 tonne GVM limit":
-					result = Pair.create(future ? 2131165659 : 2131165658,
-							future ? 2131165597 : 2131165596);
+					result = Pair.create(future ? R.drawable.pin_gvm_10t_future : R.drawable.pin_gvm_10t,
+							future ? R.drawable.ic_gvm_10t_future : R.drawable.ic_gvm_10t);
 					break;
 				case "Subject to a 15 tonne GVM limit":
-					result = Pair.create(future ? 2131165661 : 2131165660,
-							future ? 2131165599 : 2131165598);
+					result = Pair.create(future ? R.drawable.pin_gvm_15t_future : R.drawable.pin_gvm_15t,
+							future ? R.drawable.ic_gvm_15t_future : R.drawable.ic_gvm_15t);
 					break;
 				case "Subject to a 25 tonne GVM limit":
-					result = Pair.create(future ? 2131165663 : 2131165662,
-							future ? 2131165601 : 2131165600);
+					result = Pair.create(future ? R.drawable.pin_gvm_25t_future : R.drawable.pin_gvm_25t,
+							future ? R.drawable.ic_gvm_25t_future : R.drawable.ic_gvm_25t);
 					break;
 				case "Subject to a 42.5 tonne GVM limit":
-					result = Pair.create(future ? 2131165665 : 2131165664,
-							future ? 2131165603 : 2131165602);
+					result = Pair.create(future ? R.drawable.pin_gvm_42_5t_future : R.drawable.pin_gvm_42_5t,
+							future ? R.drawable.ic_gvm_42_5t_future : R.drawable.ic_gvm_42_5t);
 					break;
 				case "Subject to a 46 tonne GVM limit":
-					result = Pair.create(future ? 2131165667 : 2131165666,
-							future ? 2131165605 : 2131165604);
+					result = Pair.create(future ? R.drawable.pin_gvm_46t_future : R.drawable.pin_gvm_46t,
+							future ? R.drawable.ic_gvm_46t_future : R.drawable.ic_gvm_46t);
 					break;
 				case "Road closed to through traffic":
-					result = Pair.create(future ? 2131165680 : 2131165679,
-							future ? 2131165626 : 2131165625);
+					result = Pair.create(future ? R.drawable.pin_closed_through_traffic_future : R.drawable.pin_closed_through_traffic,
+							future ? R.drawable.ic_closed_through_traffic_future : R.drawable.ic_closed_through_traffic);
 					break;
 				case "Road closed to all traffic":
-					result = Pair.create(future ? 2131165678 : 2131165677,
-							future ? 2131165624 : 2131165623);
+					result = Pair.create(future ? R.drawable.pin_closed_all_traffic_future : R.drawable.pin_closed_all_traffic,
+							future ? R.drawable.ic_closed_all_traffic_future : R.drawable.ic_closed_all_traffic);
 					break;
 				case "Partial lane closures":
 				case "One lane closed":
-					result = Pair.create(future ? 2131165675 : 2131165674,
-							future ? 2131165618 : 2131165617);
+					result = Pair.create(future ? R.drawable.pin_lane_closure_future : R.drawable.pin_lane_closure,
+							future ? R.drawable.ic_lane_closure_future : R.drawable.ic_lane_closure);
 					break;
 				case "Restricted to high clearance vehicles only":
-					result = Pair.create(future ? 2131165673 : 2131165672,
-							future ? 2131165612 : 2131165611);
+					result = Pair.create(future ? R.drawable.pin_high_clearance_only_future : R.drawable.pin_high_clearance_only,
+							future ? R.drawable.ic_high_clearance_only_future : R.drawable.ic_high_clearance_only);
 					break;
 				case "Restricted to four wheel drive vehicles only":
-					result = Pair.create(future ? 2131165639 : 2131165638,
-							future ? 2131165563 : 2131165562);
+					result = Pair.create(future ? R.drawable.pin_four_wd_only_future : R.drawable.pin_four_wd_only,
+							future ? R.drawable.ic_four_wd_only_future : R.drawable.ic_four_wd_only);
 					break;
 				case "Limited to 80% of legislative axle group limit":
-					result = Pair.create(future ? 2131165641 : 2131165640,
-							future ? 2131165566 : 2131165565);
+					result = Pair.create(future ? R.drawable.pin_axle_limit_80_future : R.drawable.pin_axle_limit_80,
+							future ? R.drawable.ic_axle_limit_80_future : R.drawable.ic_axle_limit_80);
 					break;
 			}
 		} else {
@@ -439,9 +440,9 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 			// override.
 			if (future) {
 				if (getIncidentType().equals(Type.T_TMR_ROADWORKS)) {
-					result = Pair.create(2131165657, 2131165595);
+					result = Pair.create(R.drawable.pin_roadworks_future, R.drawable.ic_roadworks_future);
 				} else if (getIncidentType().equals(Type.T_TMR_SPECIAL_EVENT)) {
-					result = Pair.create(2131165656, 2131165594);
+					result = Pair.create(R.drawable.pin_special_event_future, R.drawable.ic_special_event_future);
 				}
 			}
 		}
@@ -454,20 +455,20 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 		// get the default icon.
 		switch (typeString) {
 			case "TMRse":
-				return 2131165586;
+				return R.drawable.ic_type_special_event;
 			case "TMRc":
-				return 2131165580;
+				return R.drawable.ic_type_crash;
 			case "TMRr":
 			case "TMRrww":
-				return 2131165630;
+				return R.drawable.ic_type_roadworks;
 			case "TMRcg":
-				return 2131165577;
+				return R.drawable.ic_type_congestion;
 			case "TMRh":
-				return 2131165608;
+				return R.drawable.ic_type_hazard;
 			case "TMRf":
-				return 2131165592;
+				return R.drawable.ic_type_flooding;
 			default:
-				return 2131165621;
+				return R.drawable.ic_incident_red_alert;
 		}
 	}
 
@@ -761,7 +762,7 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 	public String getImpactDetails(Context context, String joiner) {
 		String impactSubType = getImpactSubtype();
 		// Never returns null; the result is empty when subtype, direction and towards are all
-		// missing. String resource 2131820979 is lower-cased when it follows a direction and used
+		// missing. String resource R.string.incident_towards is lower-cased when it follows a direction and used
 		// as-is when it leads.
 		String impactDetails = "";
 		if (impactSubType != null)
@@ -775,13 +776,13 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 			}
 			impactDetails += impactDirection;
 			if (impactTowards != null) {
-				impactDetails += " " + context.getString(2131820979).toLowerCase() + " " + impactTowards;
+				impactDetails += " " + context.getString(R.string.incident_towards).toLowerCase() + " " + impactTowards;
 			}
 		} else if (impactTowards != null) {
 			if (!impactDetails.isEmpty()) {
 				impactDetails += joiner;
 			}
-			impactDetails += context.getString(2131820979) + " " + impactTowards;
+			impactDetails += context.getString(R.string.incident_towards) + " " + impactTowards;
 		}
 
 		return impactDetails;
@@ -901,10 +902,10 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 		int icon = mPinIconOverride == null ? getIncidentType().getMapPin() : mPinIconOverride;
 
 		if (isClosureOrRestrictionIncident() && hasBeenReopened()) {
-			icon = 2131165682;
+			icon = R.drawable.pin_reopened;
 		}
 		// Reopened incidents show a fixed title, and getSnippet returns "" for them.
-		String title = hasBeenReopened() ? context.getString(2131821099) : getTypeLabel();
+		String title = hasBeenReopened() ? context.getString(R.string.incident_reopened_title) : getTypeLabel();
 		return new MarkerOptions()
 				.position(centre)
 				.icon(BitmapDescriptorFactory.fromResource(icon))
@@ -933,15 +934,15 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 					return getNotificationIconFromTypeString(getIncidentTypeId());
 				case RestStop:
 				case RestrictionEntryPoint:
-					return 2131165366;
+					return R.drawable.ic_menu_rest_area;
 				case LoadingZone:
-					return 2131165365;
+					return R.drawable.ic_menu_loading_zone;
 				case Bridge:
-					return 2131165363;
+					return R.drawable.ic_menu_bridge;
 			}
 		}
 
-		return 2131165389;
+		return R.drawable.ic_menu_incident_default;
 	}
 
 	public String getMenuItemSubTitle() {
@@ -1112,8 +1113,8 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 		boolean specialEvent = getIncidentType().equals(Type.T_TMR_SPECIAL_EVENT);
 
 		return kilometres
-				? context.getString(2131821170, specialEvent ? "event" : "incident", (float) distance / 1000, message)
-				: context.getString(2131821169, specialEvent ? "event" : "incident", distance, message);
+				? context.getString(R.string.incident_tts_kilometres, specialEvent ? "event" : "incident", (float) distance / 1000, message)
+				: context.getString(R.string.incident_tts_metres, specialEvent ? "event" : "incident", distance, message);
 	}
 
 	@Override
@@ -1138,7 +1139,7 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 			return null;
 		}
 		return context.getString(
-				2131820654,
+				R.string.incident_updated_ago,
 				DateTimeFormat.printPeriod(new Period(date.getTime(), System.currentTimeMillis()), true));
 	}
 
@@ -1550,41 +1551,41 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 		public int getMapPin() {
 			switch (this) {
 				case T_TMR_HAZARD:
-					return 2131165670;
+					return R.drawable.pin_hazard;
 				case T_TMR_CRASH:
-					return 2131165652;
+					return R.drawable.pin_crash;
 				case T_TMR_CONGESTION:
-					return 2131165651;
+					return R.drawable.pin_congestion;
 				case T_TMR_FLOODING:
-					return 2131165655;
+					return R.drawable.pin_flooding;
 				case T_TMR_SPECIAL_EVENT:
-					return 2131165653;
+					return R.drawable.pin_special_event;
 				case RestrictionEntryPoint:
 				case RestStop:
-					return 2131165371;
+					return R.drawable.pin_rest_area;
 				case LoadingZone:
-					return 2131165370;
+					return R.drawable.pin_loading_zone;
 				case Bridge:
-					return 2131165369;
+					return R.drawable.pin_bridge;
 				// Roadworks and CITS roadworks share one pin.
 				case T_TMR_ROADWORKS:
 				case CitsRoadworks:
-					return 2131165683;
+					return R.drawable.pin_roadworks;
 				default:
-					return 2131165525;
+					return R.drawable.pin_default;
 			}
 		}
 
 		public int getRouteIcon() {
 			switch (this) {
 				case Bridge:
-					return 2131165544;
+					return R.drawable.route_icon_bridge;
 				case RestrictionEntryPoint:
-					return 2131165546;
+					return R.drawable.route_icon_restriction_entry;
 				case T_TMR_ROADWORKS:
-					return 2131165547;
+					return R.drawable.route_icon_roadworks;
 				default:
-					return 2131165545;
+					return R.drawable.route_icon_incident;
 			}
 		}
 

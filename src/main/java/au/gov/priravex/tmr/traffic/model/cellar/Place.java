@@ -89,7 +89,7 @@ public class Place extends MutableBottle implements Routable, Displayable {
 		}
 		
 		mMarker = googleMap.addMarker(new MarkerOptions().
-				position(position).icon(BitmapDescriptorFactory.fromResource(2131165654)).
+				position(position).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_place)).
 				infoWindowAnchor((float)0.5, (float)0.2).title(name()).snippet(address()));
 
 		// zoom to the place
