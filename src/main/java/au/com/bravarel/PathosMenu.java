@@ -52,13 +52,13 @@ public class PathosMenu
 		TypedArray a =
 				getContext().obtainStyledAttributes(
 						attrs,
-						R_2.styleable.PathosMenu,
+						R.styleable.PathosMenu,
 						0,
 						0);
 
 		Drawable menuImage =
 				a.getDrawable(
-						R_2.styleable.PathosMenu_menuImage);
+						R.styleable.PathosMenu_menuImage);
 
 		mMenuView =
 				new ImageView(
@@ -84,13 +84,13 @@ public class PathosMenu
 
 		mArcLength =
 				a.getDimensionPixelSize(
-						R_2.styleable.PathosMenu_arcLength,
+						R.styleable.PathosMenu_arcLength,
 						DEFAULT_ARC_LENGTH);
 
 		// The attribute is in degrees and stored in radians, e.g. 90 becomes π/2.
 		mStartAngle =
 				a.getFloat(
-						R_2.styleable.PathosMenu_startAngle,
+						R.styleable.PathosMenu_startAngle,
 						(float) DEFAULT_START_ANGLE)
 						* Math.PI
 						/ 180.0;
@@ -98,13 +98,13 @@ public class PathosMenu
 		// Defaults to 45 degrees, i.e. π/4 between neighbouring items.
 		mAngleDelta =
 				a.getFloat(
-						R_2.styleable.PathosMenu_angleDelta,
+						R.styleable.PathosMenu_angleDelta,
 						45) * Math.PI
 						/ 180.0;
 
 		mAnimate =
 				a.getBoolean(
-						R_2.styleable.PathosMenu_animate,
+						R.styleable.PathosMenu_animate,
 						true);
 
 		// Recycle only after every attribute has been read.

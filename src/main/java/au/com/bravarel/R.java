@@ -1,8 +1,8 @@
 package au.com.bravarel;
 
-public final class R_2 {
+public final class R {
 
-	private R_2() {
+	private R() {
 	}
 
 	public static final class attr {
