@@ -482,8 +482,8 @@ public class Downloader {
 		// any, replaces the stored eTag.
 		if ((statusCode == HttpStatus.SC_OK)|| (statusCode == HttpStatus.SC_RESET_CONTENT)) {
 			// Full file response
-			Header[] headers1 = serverResponse.getHeaders("ETag");
-			for (Header header : headers1) {
+			Header[] eTagHeaders = serverResponse.getHeaders("ETag");
+			for (Header header : eTagHeaders) {
 				skipInfo.eTag = header.getValue();
 			}
 			skipInfo.rangeOffset = 0;

@@ -888,9 +888,9 @@ public final class MainActivity extends FragmentActivity
     }
 
     public MenuFragment getMenuFragment() {
-        Fragment frag0 = getSupportFragmentManager().findFragmentById(R.id.overlay_container);
-        if (frag0 instanceof MenuFragment) {
-            return (MenuFragment) frag0;
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.overlay_container);
+        if (fragment instanceof MenuFragment) {
+            return (MenuFragment) fragment;
         }
         return null;
     }

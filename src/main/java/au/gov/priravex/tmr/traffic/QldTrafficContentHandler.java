@@ -64,8 +64,8 @@ public class QldTrafficContentHandler {
         this.mMainActivity = mainActivity;
     }
 
-    public void addRefreshListener(IncidentRefreshListener stub) {
-        mRefreshListeners.add(stub);
+    public void addRefreshListener(IncidentRefreshListener listener) {
+        mRefreshListeners.add(listener);
     }
 
     private Observable<IncidentCollection> getAllCalendarIncidentsFromServer() {
@@ -117,8 +117,8 @@ public class QldTrafficContentHandler {
      */
     public void finishIncidentRefresh(IncidentCollection incidents) {
         Log.d(TAG, "Periodic Incident Refresh - COMPLETE, size: " + (mIncidents == null ? 0 : mIncidents.size()));
-        for (IncidentRefreshListener stub : mRefreshListeners) {
-            stub.onRefreshComplete(incidents);
+        for (IncidentRefreshListener listener : mRefreshListeners) {
+            listener.onRefreshComplete(incidents);
         }
         if (!mMainActivity.isDriveMode()) {
             mMainActivity.setLoading(false);
@@ -309,8 +309,8 @@ public class QldTrafficContentHandler {
             if (!mMainActivity.isDriveMode() && mRefreshListeners.size() > 0) {
                 mMainActivity.setLoading(true);
             }
-            for (IncidentRefreshListener stub : mRefreshListeners) {
-                stub.onRefreshStarted();
+            for (IncidentRefreshListener listener : mRefreshListeners) {
+                listener.onRefreshStarted();
             }
         }
     }

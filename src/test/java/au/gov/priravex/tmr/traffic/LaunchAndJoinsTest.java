@@ -133,10 +133,10 @@ public class LaunchAndJoinsTest extends TripHost {
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		newIntent(shadowOf(notification.contentIntent).getSavedIntent());
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), "the ended incident's alert");
-		AlertDialog ended2 = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog endedAlert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.error_incident_is_not_active_title),
-				((TextView) ended2.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-		ended2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				((TextView) endedAlert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+		endedAlert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		idleUntil(() -> top() instanceof HomeFragment, "HomeFragment");
 	}

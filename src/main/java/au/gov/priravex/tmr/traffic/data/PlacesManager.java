@@ -105,7 +105,7 @@ public class PlacesManager {
             emitter.onCompleted();
         });
         return result.subscribeOn(Schedulers.io())
-                .flatMap(result1 -> result1 ? updateCachedPlaces(CachingDataSource.SearchMode.RemoteOnly)
+                .flatMap(synced -> synced ? updateCachedPlaces(CachingDataSource.SearchMode.RemoteOnly)
                         : Observable.just(false));
     }
 

@@ -152,18 +152,18 @@ public class TripService extends Service implements LocationListener, Handler.Ca
         if (builder == null) {
             synchronized (this) {
                 if (builder == null) {
-                    Intent in1 = new Intent(getApplicationContext(), MainActivity.class);
-                    in1.setAction(Intent.ACTION_MAIN);
-                    Intent in2 = new Intent(getApplicationContext(), MainActivity.class);
-                    in2.setAction("au.gov.priravex.tmr.traffic.endtrip");
-                    Intent in3 = new Intent(getApplicationContext(), MainActivity.class);
-                    in3.setAction("au.gov.priravex.tmr.traffic.discard");
+                    Intent openIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    openIntent.setAction(Intent.ACTION_MAIN);
+                    Intent endTripIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    endTripIntent.setAction("au.gov.priravex.tmr.traffic.endtrip");
+                    Intent discardIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    discardIntent.setAction("au.gov.priravex.tmr.traffic.discard");
                     builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                             .setSmallIcon(R.drawable.launch_icon)
                             .setLargeIcon(getNotificationIcon())
-                            .setContentIntent(PendingIntent.getActivity(this, 0, in1, PendingIntent.FLAG_IMMUTABLE))
-                            .addAction(R.drawable.icn_end, getText(R.string.end_journey), PendingIntent.getActivity(this, 0, in2, PendingIntent.FLAG_IMMUTABLE))
-                                .addAction(R.drawable.icn_cancel, getText(R.string.disable), PendingIntent.getActivity(this, 0, in3, PendingIntent.FLAG_IMMUTABLE));
+                            .setContentIntent(PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE))
+                            .addAction(R.drawable.icn_end, getText(R.string.end_journey), PendingIntent.getActivity(this, 0, endTripIntent, PendingIntent.FLAG_IMMUTABLE))
+                                .addAction(R.drawable.icn_cancel, getText(R.string.disable), PendingIntent.getActivity(this, 0, discardIntent, PendingIntent.FLAG_IMMUTABLE));
 
                 }
             }

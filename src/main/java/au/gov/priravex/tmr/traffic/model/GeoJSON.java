@@ -96,17 +96,17 @@ public final class GeoJSON implements Parcelable, JSONAware
 		return polygon(locations, new LatLng[][]{});
 	}
 
-	public static GeoJSON polygon(final LatLng[] locations, final LatLng[]... locations2)
+	public static GeoJSON polygon(final LatLng[] locations, final LatLng[]... holes)
 	{
-		// Slot 0 is the outer ring and each later slot is one ring from locations2, so two extra
+		// Slot 0 is the outer ring and each later slot is one ring from holes, so two extra
 		// rings give a length of 3.
-		final Object[] coordinates = new Object[locations2.length + 1];
+		final Object[] coordinates = new Object[holes.length + 1];
 
 		coordinates[0] = toArray(locations);
 
-		for (int i = 0; i < locations2.length; i++)
+		for (int i = 0; i < holes.length; i++)
 		{
-			coordinates[i + 1] = toArray(locations2[i]);
+			coordinates[i + 1] = toArray(holes[i]);
 		}
 
 		return new GeoJSON(GeometryType.Polygon, coordinates);

@@ -127,9 +127,9 @@ public class IncidentHelper {
         }
 
         float[] results = new float[1];
-        for (List<List<LatLng>> list : approachPath) {
-            for (List<LatLng> list2 : list) {
-                for (LatLng latLng : list2) {
+        for (List<List<LatLng>> pathSet : approachPath) {
+            for (List<LatLng> path : pathSet) {
+                for (LatLng latLng : path) {
                     Location.distanceBetween(
                             location.getLatitude(), location.getLongitude(),
                             latLng.latitude, latLng.longitude, results);
@@ -178,9 +178,9 @@ public class IncidentHelper {
      * This compares by sign instead of casting the float difference to int, which would turn a
      * difference such as 0.4 m into 0 and treat unequal distances as equal.
      */
-    private static int sortDistance(Pair<Float, LatLng> latLngFloatPair, Pair<Float, LatLng> latLngFloatPair2) {
-        float distanceCurrent = latLngFloatPair.first;
-        float distanceToCompareFrom = latLngFloatPair2.first;
+    private static int sortDistance(Pair<Float, LatLng> current, Pair<Float, LatLng> other) {
+        float distanceCurrent = current.first;
+        float distanceToCompareFrom = other.first;
         float distance = distanceCurrent - distanceToCompareFrom;
 
         if (distance < 0)
@@ -246,8 +246,8 @@ public class IncidentHelper {
         float locationCourse = location.getBearing();
         // Same wrap-around rule as isCourseWithinThreshold, but checked against the general course
         // threshold instead of the approach path one.
-        float course1 = Math.abs(incidentHeading - locationCourse);
-        float minCourse = Math.min(course1, 360 - course1);
+        float courseDifference = Math.abs(incidentHeading - locationCourse);
+        float minCourse = Math.min(courseDifference, 360 - courseDifference);
         boolean isWithinThreshold = (minCourse < IncidentConstants.getAlertCourseThreshold());
         return new Pair<>(isWithinThreshold, String.format("Heading Threshold Check Difference: %.2f. \nIt must be lower than %.2f.",
                 minCourse, IncidentConstants.getAlertCourseThreshold()));
@@ -263,7 +263,7 @@ public class IncidentHelper {
         ArrayList<Pair<Float, LatLng>> distances = getClosestApproachPath(incident, location);
         Pair<Float, LatLng> closestItem;
         Pair<Float, LatLng> secondClosestItem;
-        List<Pair<Float, LatLng>> sortedDistances = FluentIterable.from(distances).toSortedList((latLngFloatPair, latLngFloatPair2) -> sortDistance(latLngFloatPair, latLngFloatPair2));
+        List<Pair<Float, LatLng>> sortedDistances = FluentIterable.from(distances).toSortedList((a, b) -> sortDistance(a, b));
         if (distances.size() < 2) {
             return new Pair<>(true, "Not enough points to check course: pass");
         }
@@ -636,9 +636,9 @@ public class IncidentHelper {
      */
     private static boolean performChecks(ArrayList<Checks> stageOneChecks) {
         for (Checks check : stageOneChecks) {
-            Pair<Boolean, String> check1 = check.checkThreshold();
-            if (!check1.first) {
-                CitsDebugLogger.logCheck(false, check1.second);
+            Pair<Boolean, String> result = check.checkThreshold();
+            if (!result.first) {
+                CitsDebugLogger.logCheck(false, result.second);
                 return false;
             }
         }

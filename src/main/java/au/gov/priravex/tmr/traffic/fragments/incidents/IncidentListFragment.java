@@ -267,9 +267,9 @@ public class IncidentListFragment extends MenuFragment implements MainActivity.L
         }
 
         // Sorts the caller's list in place, nearest first.
-        Collections.sort(incidents, (lhs1, rhs1) -> {
-            Float d1 = lhs1.getMinimumDistanceTo(latLng);
-            Float d2 = rhs1.getMinimumDistanceTo(latLng);
+        Collections.sort(incidents, (lhs, rhs) -> {
+            Float d1 = lhs.getMinimumDistanceTo(latLng);
+            Float d2 = rhs.getMinimumDistanceTo(latLng);
             return d1.compareTo(d2);
         });
 

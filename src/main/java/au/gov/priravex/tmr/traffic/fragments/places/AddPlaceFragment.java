@@ -445,13 +445,13 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
       }
 
       if (textView != null) {
-        AutoCompleteTextView view1 = textView.get();
-        if (view1 != null) {
-          Object tag = view1.getTag(R.id.weakReference);
+        AutoCompleteTextView textField = textView.get();
+        if (textField != null) {
+          Object tag = textField.getTag(R.id.weakReference);
           if (tag == this || (tag instanceof WeakReference && ((WeakReference<?>) tag).get() == this)) {
             // After a pick, the cursor is reset and focus moves down to the next field.
-            view1.setSelection(0, 0); // deselect
-            AutoCompleteTextView text = view1;
+            textField.setSelection(0, 0); // deselect
+            AutoCompleteTextView text = textField;
             View next = text.focusSearch(View.FOCUS_DOWN);
             if (next != null) {
               next.requestFocus(View.FOCUS_DOWN);

@@ -310,9 +310,9 @@ public class PlaceSearchResultFragment extends MenuFragment {
             AlertDialog dialog = dialogBuilder.create();
             dialog.show();
 
-            cancelButton.setOnClickListener(view1 -> dialog.dismiss());
+            cancelButton.setOnClickListener(v -> dialog.dismiss());
 
-            saveButton.setOnClickListener(view12 -> {
+            saveButton.setOnClickListener(v -> {
                 String name = nameEditText.getText().toString().trim();
                 // The name is trimmed first, so a name of only spaces is rejected too.
                 if (name.length() == 0) {
@@ -339,12 +339,12 @@ public class PlaceSearchResultFragment extends MenuFragment {
 
             nameEditText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    if (charSequence.length() == 0) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    if (s.length() == 0) {
                         saveButton.setTextColor(getResources().getColor(R.color.cool_grey));
                     } else {
                         saveButton.setTextColor(getResources().getColor(R.color.white));

@@ -224,12 +224,12 @@ public class ReportPhotoFragment extends Fragment {
             case REQUEST_PICTURE_FROM_GALLERY:
                 if (data != null && data.getData() != null) {
                     Uri uri = data.getData();
-                    Bitmap image1;
+                    Bitmap galleryImage;
                     try {
                         // Gallery images are not EXIF-rotated, because rotateImageForDisplay reads
                         // the camera file path.
-                        image1 = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
-                        setCurrentImage(image1);
+                        galleryImage = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+                        setCurrentImage(galleryImage);
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.fail_take_photo_wrong_result_code), Toast.LENGTH_SHORT).show();
                     }

@@ -216,14 +216,14 @@ public class SettingsFragment extends Fragment
                 buttonAlertConfig.setOnClickListener(v -> ((MainActivity) getActivity()).provideFeedback());
             }
 
-            View buttonPlaceConfig1 = view.findViewById(R.id.button_place_config );
-            if (buttonPlaceConfig1 != null) {
-                buttonPlaceConfig1.setOnClickListener((View.OnClickListener) activity);
-            }
-
-            View buttonPlaceConfig = view.findViewById(R.id.button_webcam_config);
+            View buttonPlaceConfig = view.findViewById(R.id.button_place_config );
             if (buttonPlaceConfig != null) {
                 buttonPlaceConfig.setOnClickListener((View.OnClickListener) activity);
+            }
+
+            View buttonWebcamConfig = view.findViewById(R.id.button_webcam_config);
+            if (buttonWebcamConfig != null) {
+                buttonWebcamConfig.setOnClickListener((View.OnClickListener) activity);
             }
         }
 

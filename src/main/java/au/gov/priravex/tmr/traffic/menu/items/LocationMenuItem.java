@@ -78,16 +78,16 @@ public class LocationMenuItem extends InputMenuItem {
             ContentDescriber.use(reverse);
         }
 
-        // The add way point button is hidden explicitly for other items, so a recycled row doesn't
+        // The way point delete button is hidden explicitly for other items, so a recycled row doesn't
         // keep it visible.
-        View addWayPoint = view.findViewById(R.id.way_point_delete);
-        if (addWayPoint != null) {
+        View deleteWayPoint = view.findViewById(R.id.way_point_delete);
+        if (deleteWayPoint != null) {
             if (!wayPointLocation) {
-                addWayPoint.setVisibility(View.GONE);
+                deleteWayPoint.setVisibility(View.GONE);
             } else {
-                addWayPoint.setVisibility(View.VISIBLE);
-                ButtonTinter.use(addWayPoint);
-                ContentDescriber.use(addWayPoint);
+                deleteWayPoint.setVisibility(View.VISIBLE);
+                ButtonTinter.use(deleteWayPoint);
+                ContentDescriber.use(deleteWayPoint);
             }
         }
         return view;

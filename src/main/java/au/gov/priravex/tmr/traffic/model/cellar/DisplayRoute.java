@@ -152,9 +152,9 @@ public class DisplayRoute implements ReadableRoute, Displayable {
 						closestIndex = pointIndex;
 					}
 				} else {
-					for (List<List<LatLng>> path1 : incidentPath){
-						for(List<LatLng> path2 : path1) {
-							for(LatLng p : path2) {
+					for (List<List<LatLng>> pathSet : incidentPath){
+						for(List<LatLng> segment : pathSet) {
+							for(LatLng p : segment) {
 								Location.distanceBetween(p.latitude, p.longitude, point.latitude, point.longitude, results);
 								float distance = results[0];
 								if (distance < closestDistance) {

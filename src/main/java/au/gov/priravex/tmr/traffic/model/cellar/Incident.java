@@ -583,10 +583,10 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 	}
 
 	public void applyPinOverride() {
-		Pair<Integer, Integer> x = getIconsOverride();
+		Pair<Integer, Integer> iconsOverride = getIconsOverride();
 		// Only the pin slot is used here; the menu slot is read by getMenuIcon.
-		if (x.first != -1) {
-			setPinIcon(x.first);
+		if (iconsOverride.first != -1) {
+			setPinIcon(iconsOverride.first);
 		}
 	}
 

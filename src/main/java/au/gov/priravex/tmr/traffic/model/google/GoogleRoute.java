@@ -51,8 +51,8 @@ public class GoogleRoute implements Comparable<GoogleRoute>, Parcelable, JSONAwa
     @Override
     public int compareTo(GoogleRoute another) {
         int duration = getDuration();
-        int duration1 = another.getDuration();
-        return duration < duration1 ? -1 : (duration == duration1 ? 0 : 1);
+        int otherDuration = another.getDuration();
+        return duration < otherDuration ? -1 : (duration == otherDuration ? 0 : 1);
     }
 
     /**
