@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** A debug build's settings (J39): the CITS debug log viewer and the text-to-speech test. */
+/** A debug build's settings: the CITS debug log viewer and the text-to-speech test. */
 public class DebugBuildJobsTest extends AppHost {
 
 	@Test

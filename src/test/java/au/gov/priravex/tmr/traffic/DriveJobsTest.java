@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Trips from the Drive tab (J25, J26, J27, J28, J29, J30, J31). */
+/** Trips from the Drive tab. */
 public class DriveJobsTest extends TripHost {
 	private final Set<TextToSpeech> engines = new HashSet<>();
 

@@ -58,7 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The map screen's jobs (J4-J9, and the tab launch action of J44), each from a start on the Home
+ * The map screen's jobs (and the tab launch action), each from a start on the Home
  * tab. The production incident feed (Firebase) holds the start incidents plus a hazard near the
  * device and roadworks in Milton, which the app signs in for and takes in at start.
  */
@@ -98,7 +98,7 @@ public class MapJobsTest extends AppHost {
         emptyDatabase();
     }
 
-    /** J4: the feed's incidents reach the local store and the incident collection, a removal too; cameras are fetched again on resume. */
+    /** The feed's incidents reach the local store and the incident collection, a removal too; cameras are fetched again on resume. */
     @Test
     @SuppressWarnings("unchecked")
     public void incidentFeedKeepsTheStoreAndCollectionCurrent() throws Exception {
@@ -118,7 +118,7 @@ public class MapJobsTest extends AppHost {
         idleUntil(() -> marker("Gateway Bridge") != null, "the new camera on the map");
     }
 
-    /** J4 for a returning user: the app starts again with the user still signed in, and the feed still reaches the store. */
+    /** For a returning user: the app starts again with the user still signed in, and the feed still reaches the store. */
     @Test
     public void feedReachesTheStoreAfterARestart() throws Exception {
         MainActivity first = start();
@@ -130,7 +130,7 @@ public class MapJobsTest extends AppHost {
         idleUntil(() -> stored(started, "Incident|jm-3") && !stored(started, HAZARD), "the feed after the restart in the store");
     }
 
-    /** J5: incidents, events and cameras each get their pin; the camera starts over Brisbane; the hazard's area alert and the roadworks line are drawn, also once the map is drawn anew. */
+    /** Incidents, events and cameras each get their pin; the camera starts over Brisbane; the hazard's area alert and the roadworks line are drawn, also once the map is drawn anew. */
     @Test
     public void incidentsAndCamerasShowAsPins() throws Exception {
         MainActivity main = start();
@@ -152,7 +152,7 @@ public class MapJobsTest extends AppHost {
         assertEquals(1, map().polylines().size());
     }
 
-    /** J6: the layer menu's hazard toggle hides the hazard pins; the congestion toggle with show_google_traffic drives the traffic overlay. */
+    /** The layer menu's hazard toggle hides the hazard pins; the congestion toggle with show_google_traffic drives the traffic overlay. */
     @Test
     public void layerMenuFiltersPinsAndTraffic() throws Exception {
         MainActivity main = start();
@@ -182,7 +182,7 @@ public class MapJobsTest extends AppHost {
         assertEquals(true, map().property(null, "TrafficEnabled"));
     }
 
-    /** J7: tapping an incident pin opens its details; tapping a camera pin opens the camera image. */
+    /** Tapping an incident pin opens its details; tapping a camera pin opens the camera image. */
     @Test
     public void tappingAPinOpensItsDetails() throws Exception {
         start();
@@ -199,7 +199,7 @@ public class MapJobsTest extends AppHost {
         idleUntil(() -> top() instanceof CameraImageFragment, "the camera image");
     }
 
-    /** J8 and J44 (tab): the tab buttons, the tab deep link and the my-location button. */
+    /** The tab buttons, the tab deep link and the my-location button. */
     @Test
     public void tabsDeepLinkAndMyLocation() throws Exception {
         MainActivity main = start();
@@ -226,7 +226,7 @@ public class MapJobsTest extends AppHost {
         assertEquals(18, camera.zoom, 0);
     }
 
-    /** J9: the search bar opens the place search; the picked place shows its address and the incidents within 1.5 km. */
+    /** The search bar opens the place search; the picked place shows its address and the incidents within 1.5 km. */
     @Test
     public void searchShowsThePlaceAndNearbyIncidents() throws Exception {
         MainActivity main = start();

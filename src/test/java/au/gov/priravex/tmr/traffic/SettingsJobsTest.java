@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Push messages and the settings screen (J33, J35, J36, J37, J38, J39). */
+/** Push messages and the settings screen. */
 public class SettingsJobsTest extends AppHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MainActivity main;

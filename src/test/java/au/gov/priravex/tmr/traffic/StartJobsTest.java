@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The screens before the map: onboarding and its replay (J1), the location gate (J2) and the start-up checks (J3). */
+/** The screens before the map: onboarding and its replay, the location gate and the start-up checks. */
 public class StartJobsTest extends AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -60,7 +60,7 @@ public class StartJobsTest extends AppHost {
         FirebaseAuth.getInstance().signOut();
     }
 
-    /** J1: the first onboarding's choices are stored; the tour button in settings replays the walkthrough, which ends on the Home tab. */
+    /** The first onboarding's choices are stored; the tour button in settings replays the walkthrough, which ends on the Home tab. */
     @Test
     public void onboardingIsStoredAndReplaysFromSettings() throws Exception {
         MainActivity main = startAtHome();
@@ -93,7 +93,7 @@ public class StartJobsTest extends AppHost {
         assertNull("the tab action was handled once", again.getIntent().getAction());
     }
 
-    /** J2: without location the gate explains and asks; once denied for good, its button opens the app's settings, and granting there continues. */
+    /** Without location the gate explains and asks; once denied for good, its button opens the app's settings, and granting there continues. */
     @Test
     public void locationGateAsksThenSendsToSettings() throws Exception {
         FirebaseApp.initializeApp(app);
@@ -121,7 +121,7 @@ public class StartJobsTest extends AppHost {
         assertEquals(MainActivity.class.getName(), lastStarted().getComponent().getClassName());
     }
 
-    /** J3: without Play services the fallback screen opens (unless skipped); with them, calendar and notifications are asked for with a reason, and the answers are stored and synced. */
+    /** Without Play services the fallback screen opens (unless skipped); with them, calendar and notifications are asked for with a reason, and the answers are stored and synced. */
     @Test
     public void startUpChecksSendToFallbackOrAskForPermissions() throws Exception {
         ReplacementServer server = ReplacementServer.start(Files.createTempDirectory("start-checks").toFile());

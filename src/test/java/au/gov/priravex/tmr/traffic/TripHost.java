@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The host's part of a trip, for tests that extend it (DriveJobsTest, LaunchAndJoinsTest): the test
+ * The host's part of a trip, for tests that extend it (DriveJobsTest, LaunchAndTabRowsTest): the test
  * plays the system's part for TripService (startTrip, stopped), moves the device (drive), takes the
  * user away from the app and back (leave, back) and hands MainActivity the intents it is started with.
  */

@@ -57,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The jobs that start from a row of the Home tab, and the car park rows of the Plan tab (ref/jobs.md J10..J19),
+ * The jobs that start from a row of the Home tab, and the car park rows of the Plan tab,
  * each as a user goes through it.
  */
 public class HomeJobsTest extends AppHost {
@@ -65,7 +65,7 @@ public class HomeJobsTest extends AppHost {
 	private static final double CAIRNS_LAT = -16.9186, CAIRNS_LNG = 145.7781;
 	private static MainActivity main;
 
-	/** J10: the cassowary row only inside the region; nearby, all and favourite-place counts. */
+	/** The cassowary row only inside the region; nearby, all and favourite-place counts. */
 	@Test
 	public void homeShowsTheCassowaryRowInItsRegionAndTheCounts() throws Exception {
 		main = startAtHome();
@@ -88,7 +88,7 @@ public class HomeJobsTest extends AppHost {
 		assertEquals("Your favourites", rows.get(rows.indexOf("Work 1") - 1));
 	}
 
-	/** J11: incidents within 1,500 m, nearest first, in red alert / current / future sections, framed with the user. */
+	/** Incidents within 1,500 m, nearest first, in red alert / current / future sections, framed with the user. */
 	@Test
 	public void nearbyListsIncidentsInSectionsAndFramesThem() throws Exception {
 		main = startAtHome();
@@ -112,7 +112,7 @@ public class HomeJobsTest extends AppHost {
 		assertFalse(shown.contains(new LatLng(-27.5380, 153.0800))); // framed close in: the crash 8 km off is out of sight
 	}
 
-	/** J12: all incidents, one opened in full, centred on the map; it is then marked read (its title no longer bold). */
+	/** All incidents, one opened in full, centred on the map; it is then marked read (its title no longer bold). */
 	@Test
 	public void allIncidentsOpensTheDetailAndMarksItRead() throws Exception {
 		main = startAtHome();
@@ -135,7 +135,7 @@ public class HomeJobsTest extends AppHost {
 		assertTrue(bold("Debris"));
 	}
 
-	/** J13: the freight rows of Home open their lists, each row its own detail screen. */
+	/** The freight rows of Home open their lists, each row its own detail screen. */
 	@Test
 	public void freightRowsOpenBridgesEntryPointsAndLoadingZones() throws Exception {
 		main = startAtHome();
@@ -160,7 +160,7 @@ public class HomeJobsTest extends AppHost {
 				"Location Albert Street, Brisbane City", "Number of Loading Bay Spaces 3"), rows());
 	}
 
-	/** J14: this week's appointments that geocode, and an appointment with the incidents within 2 km of it. */
+	/** This week's appointments that geocode, and an appointment with the incidents within 2 km of it. */
 	@Test
 	public void calendarListsAppointmentsAndTheIncidentsNearThem() throws Exception {
 		main = startAtHome();
@@ -186,7 +186,7 @@ public class HomeJobsTest extends AppHost {
 		assertEquals(new HashSet<>(Arrays.asList("Loading zone Loading zone", "Roadworks Coronation Drive, Milton")), new HashSet<>(rows.subList(4, rows.size())));
 	}
 
-	/** J15: cameras grouped by suburb, a camera's live image, and the image full size. */
+	/** Cameras grouped by suburb, a camera's live image, and the image full size. */
 	@Test
 	public void camerasByAreaOpenTheirImageAndTheImageFullSize() throws Exception {
 		main = startAtHome();
@@ -223,7 +223,7 @@ public class HomeJobsTest extends AppHost {
 		idleUntil(() -> ((ImageView) full.getView().findViewById(R.id.camera_image)).getDrawable() != null, "the full size image");
 	}
 
-	/** J16: the Global Events and Major Projects rows of Home list what the incidents and major_projects channels hold; the projects get their pins. */
+	/** The Global Events and Major Projects rows of Home list what the incidents and major_projects channels hold; the projects get their pins. */
 	@Test
 	public void globalEventsAndMajorProjectsRowsListTheirItems() throws Exception {
 		main = startAtHome();
@@ -254,7 +254,7 @@ public class HomeJobsTest extends AppHost {
 		assertEquals("Description Cross River Rail", rows().get(2));
 	}
 
-	/** J17: the Plan tab's car park rows: the favourites' add row, all car parks with their pins, a car park's detail, made a favourite. */
+	/** The Plan tab's car park rows: the favourites' add row, all car parks with their pins, a car park's detail, made a favourite. */
 	@Test
 	public void carParksAreListedShownAndKeptAsFavourites() throws Exception {
 		main = startAtHome();
@@ -277,7 +277,7 @@ public class HomeJobsTest extends AppHost {
 		assertEquals(Arrays.asList("Back", "Favourite car parks", carPark), rows());
 	}
 
-	/** J18, J19: the cassowary row's dialog, the report screen at the map pin, and reports the server records, without and with a photo. */
+	/** The cassowary row's dialog, the report screen at the map pin, and reports the server records, without and with a photo. */
 	@Test
 	public void cassowaryReportAtThePinReachesTheServer() throws Exception {
 		main = startAtHome();
@@ -312,7 +312,7 @@ public class HomeJobsTest extends AppHost {
 		assertEquals(underPin.longitude, ((Number) location.get("longitude")).doubleValue(), 1e-4);
 		assertFalse(((Map<?, ?>) reports.get(0)).containsKey("photo"));
 
-		// J19: back on the report, the user adds a photo picked in the gallery app, sees it, and sends it
+		// back on the report, the user adds a photo picked in the gallery app, sees it, and sends it
 		done.onBackPressed();
 		clickView(R.id.basic_incident_photo_button);
 		ComponentName gallery = new ComponentName("gallery", "gallery.Pick");

@@ -54,8 +54,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * The Plan tab's jobs: saved places (J20), a route request (J21), route search (J22), a route (J23),
- * my routes (J24). On a phone-sized screen, so that the forms fit the half-open menu.
+ * The Plan tab's jobs: saved places, a route request, route search, a route,
+ * my routes. On a phone-sized screen, so that the forms fit the half-open menu.
  */
 @Config(qualifiers = "w411dp-h914dp", shadows = PlanJobsTest.WorkerFilter.class)
 public class PlanJobsTest extends AppHost {
@@ -186,7 +186,7 @@ public class PlanJobsTest extends AppHost {
         incident.put("centre_y", -27.4732);
         server().put("incidents", incident);
 
-        // J22: a search for both modes lists each route with the incident along it and draws them
+        // a search for both modes lists each route with the incident along it and draws them
         clickView(R.id.ft_plan);
         clickRow(R.id.menu_routes_add);
         clickIn(R.id.menu_section_origin, android.R.id.input);
@@ -205,7 +205,7 @@ public class PlanJobsTest extends AppHost {
         assertEquals(2, map().polylines().size());
         idleUntil(() -> hasMarkerAt(-27.4732, 153.02315), "the incident's pin on the map");
 
-        // J23: the driving route's details, saved with a name, reach the server
+        // the driving route's details, saved with a name, reach the server
         clickRowWith("Driving:");
         assertTrue(menu() instanceof ViewRouteFragment);
         rows = rows();
@@ -218,7 +218,7 @@ public class PlanJobsTest extends AppHost {
         assertEquals("Commute", documents("Route").get(0).get("route_name"));
         assertTrue(rows().toString(), rows().contains("Saved route") && rows().stream().anyMatch(row -> row.contains("Commute")));
 
-        // J24: My routes lists and draws it with its incident; J23: it opens, is drawn, renamed (synced) and deleted
+        // My routes lists and draws it with its incident; it opens, is drawn, renamed (synced) and deleted
         clickView(R.id.ft_plan);
         clickRow(R.id.menu_routes_group);
         assertTrue(menu() instanceof RouteListFragment);

@@ -37,12 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The trip launch actions of J44 (end trip, discard, dismiss CITS), and the showItem ids and the
- * Back row joined by issue 10 (navigation_drive, miMapHome, map_menu_item, menu_back_check).
+ * The trip launch actions (end trip, discard, dismiss CITS), and the showItem ids and the Back
+ * row that reach their tabs (navigation_drive, miMapHome, map_menu_item, menu_back_check).
  * TripService runs as in DriveJobsTest: the test plays the system's part.
  */
-public class LaunchAndJoinsTest extends TripHost {
-	/** J44: a CITS alert goes once the queue is passed; the notification's end (deferred until the service binds again) and discard actions. */
+public class LaunchAndTabRowsTest extends TripHost {
+	/** A CITS alert goes once the queue is passed; the notification's end (deferred until the service binds again) and discard actions. */
 	@Test
 	public void tripLaunchActionsDismissTheAlertEndAndDiscard() throws Exception {
 		Dialog alert = driveTowardsACitsQueue();
@@ -73,9 +73,9 @@ public class LaunchAndJoinsTest extends TripHost {
 		assertFalse(main.isDriveMode());
 	}
 
-	/** Issue 10: the Plan tab's drive row, My routes' add row, an ended incident's OK and the Back row each reach their tab. */
+	/** The Plan tab's drive row, My routes' add row, an ended incident's OK and the Back row each reach their tab. */
 	@Test
-	public void joinedRowsReachTheirTabs() throws Exception {
+	public void rowsReachTheirTabs() throws Exception {
 		main = startAtHome();
 		clickView(R.id.ft_plan);
 		clickRow(R.id.menu_routes_drive);
