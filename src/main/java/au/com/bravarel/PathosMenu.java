@@ -215,7 +215,7 @@ public class PathosMenu
 					ix == 0;
 
 			View view =
-					(View) getChildAt(
+					getChildAt(
 							ix);
 
 			measureViewWrapContent(
@@ -397,7 +397,7 @@ public class PathosMenu
 						mChildViews.size() ; ix < len; ix++) {
 
 			View v =
-					(View) mChildViews.get(
+					mChildViews.get(
 							ix);
 
 			// Closed items are hidden and lose their listener so they cannot be tapped.
@@ -460,7 +460,7 @@ public class PathosMenu
 								ix);
 
 				View view =
-						(View) getChildAt(
+						getChildAt(
 								ix);
 
 				view.layout(

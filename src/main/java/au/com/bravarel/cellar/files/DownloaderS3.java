@@ -78,9 +78,7 @@ public class DownloaderS3 extends Downloader {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(keySpec);
         byte[] rawHmac = mac.doFinal(stringToSign.getBytes("UTF8"));
-        // 2: encode without line wrapping
-        String signature = Base64.encodeToString(rawHmac, 2);
-        return signature;
+        return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
     }
 
     @Override

@@ -2191,7 +2191,7 @@ public final class MainActivity extends FragmentActivity
             return;
         }
         fusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> {
-            Location location = (Location) task.getResult();
+            Location location = task.getResult();
             // With no last known location, the default is used only if nothing is set yet.
             if (location == null) {
                 setLocationWhenDisconnected();
@@ -2456,8 +2456,7 @@ public final class MainActivity extends FragmentActivity
                         showItem(R.id.ft_home, true);
                         // A single id opens that incident directly; several ids open a list.
                         if (pushIds.length == 1) {
-                            String pushIdsString = pushIds[0];
-                            pushFragment(null, ViewIncidentFragment.createInstance(pushIds[0]), ViewIncidentFragment.class.getName() + pushIdsString);
+                            pushFragment(null, ViewIncidentFragment.createInstance(pushIds[0]), ViewIncidentFragment.class.getName() + pushIds[0]);
                         } else {
                             pushFragment(null, NotificationIncidentFragment.createInstance(pushIds), NotificationIncidentFragment.class.getSimpleName());
                         }

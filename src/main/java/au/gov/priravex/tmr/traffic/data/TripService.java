@@ -60,7 +60,6 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1349,9 +1348,7 @@ public class TripService extends Service implements LocationListener, Handler.Ca
                 }
 
                 Collections.sort(nearby, (a, b) -> a.getDistance() - b.getDistance());
-                Collection<IncidentDistance> allIds = nearby;
-                List<IncidentDistance> allNearby = new ArrayList<>(allIds);
-                return allNearby;
+                return nearby;
 
             } catch (Exception ex) {
                 synchronized (this) {

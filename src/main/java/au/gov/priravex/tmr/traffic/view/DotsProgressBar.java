@@ -90,7 +90,7 @@ public class DotsProgressBar extends View {
     }
     // Centre x of the first dot, which centres the whole row. Example: width 100, 3 dots, radius
     // 10, margin 5 gives (100 - 40 - 10) / 2 = 25, so the centres are 25, 50 and 75.
-    float left = (float) (widthSize - (2 * dotCount - 2) * radius - margin * (dotCount - 1)) / 2;
+    float left = (widthSize - (2 * dotCount - 2) * radius - margin * (dotCount - 1)) / 2;
     float top = heightSize / 2;
     for (int i = 0; i < dotCount; ++i) {
       if (i == selectedIndex) {

@@ -47,8 +47,7 @@ public class CitsItemAdapter extends RecyclerView.Adapter<CitsItemHolder> {
     CitsItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds row views to the parent itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_cits_debug_log, parent, false);
-        CitsItemHolder mh = new CitsItemHolder(v);
-        return mh;
+        return new CitsItemHolder(v);
     }
 
     @Override

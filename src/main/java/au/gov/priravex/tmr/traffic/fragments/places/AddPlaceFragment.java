@@ -204,8 +204,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
   }
 
   @Override
-  public void onMenuItemSelected(Context context, View sender, Menu menu, MenuItem item) {
-    final View view = sender;
+  public void onMenuItemSelected(Context context, View view, Menu menu, MenuItem item) {
     if (item.getId() == R.id.add_place_button_item) {
       // The same rule as refreshButton. Missing fields show a message instead of saving.
       if (address != null && name != null && location != null) {
@@ -300,7 +299,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
   private LoaderCallbacks<String> geocodeCallacks = new LoaderCallbacks<String>() {
     @Override
     public void onLoadFinished(Loader<String> loader, String locationOrAddress) {
-      AddPlaceLocationMenuItem item = (AddPlaceLocationMenuItem) Menu.Util.find(getMenu(), R.id.location, AddPlaceLocationMenuItem.class);
+      AddPlaceLocationMenuItem item = Menu.Util.find(getMenu(), R.id.location, AddPlaceLocationMenuItem.class);
       // A null or empty result leaves the address unchanged, but the button state is still
       // refreshed.
       if (locationOrAddress != null && locationOrAddress.length() > 0 && item != null) {
@@ -406,7 +405,6 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
         final int length = text == null ? 0 : text.length();
         // Text without a selected prediction is not a valid location
         if (!hasFocus && prediction == null && length > 0) {
-          final int textLength = length;
           // The 100 ms delay lets focus settle, so the check sees which view actually took focus.
           view.postDelayed(new Runnable() {
             @Override
@@ -418,7 +416,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
                   // Text shorter than the autocomplete threshold, which could never have shown
                   // suggestions, is cleared. With the default threshold of 2, a single character
                   // is wiped. Longer text pulls focus back and shows an error.
-                  if (view instanceof AutoCompleteTextView && textLength < ((AutoCompleteTextView) view).getThreshold()) {
+                  if (view instanceof AutoCompleteTextView && length < ((AutoCompleteTextView) view).getThreshold()) {
                     setText("");
                   } else {
                     if (view.requestFocus()) {
@@ -451,8 +449,7 @@ public final class AddPlaceFragment extends MenuFragment implements LoaderCallba
           if (tag == this || (tag instanceof WeakReference && ((WeakReference<?>) tag).get() == this)) {
             // After a pick, the cursor is reset and focus moves down to the next field.
             textField.setSelection(0, 0); // deselect
-            AutoCompleteTextView text = textField;
-            View next = text.focusSearch(View.FOCUS_DOWN);
+            View next = textField.focusSearch(View.FOCUS_DOWN);
             if (next != null) {
               next.requestFocus(View.FOCUS_DOWN);
             }

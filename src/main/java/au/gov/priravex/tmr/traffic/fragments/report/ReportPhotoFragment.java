@@ -83,8 +83,7 @@ public class ReportPhotoFragment extends Fragment {
     private Bitmap rotateImage(final Bitmap image, final float degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap rotatedImage = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
-        return rotatedImage;
+        return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
     }
 
     /**

@@ -334,7 +334,7 @@ public class DirectionsListFragment extends MenuFragment implements MainActivity
                          addIncidentToRoute();
 
                          // Zooms to every route received so far, not just this one.
-                         MapCameraUtil.zoomToDisplayable(getRoutes(), (MainActivity) mainActivity, false);
+                         MapCameraUtil.zoomToDisplayable(getRoutes(), mainActivity, false);
                          ViewRouteFragment.clearSaved();
                      },
                      e -> {

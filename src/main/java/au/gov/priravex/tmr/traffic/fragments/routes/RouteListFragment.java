@@ -107,7 +107,7 @@ public final class RouteListFragment extends MenuFragment
             }
             colourView = view.findViewById(R.id.divider);
             if (colourView != null) {
-                ((View) colourView).setBackgroundColor(colour);
+                colourView.setBackgroundColor(colour);
             }
             final View v = view.findViewById(R.id.incidents);
             if (v instanceof ViewGroup) {

@@ -26,7 +26,6 @@ import com.cocoahero.android.geojson.MultiPoint;
 import com.cocoahero.android.geojson.MultiPolygon;
 import com.cocoahero.android.geojson.Point;
 import com.cocoahero.android.geojson.Position;
-import com.cocoahero.android.geojson.PositionList;
 import com.cocoahero.android.geojson.Ring;
 
 import androidx.appcompat.app.AlertDialog;
@@ -254,10 +253,9 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 
 			List<List<LatLng>> pathSet = new ArrayList<>();
 
-			for (Ring r : polygon.getRings()) {
-				PositionList linearRing = r;
+			for (Ring ring : polygon.getRings()) {
 				List<LatLng> path = new ArrayList<>();
-				for (Position coordinate : linearRing.getPositions()) {
+				for (Position coordinate : ring.getPositions()) {
 					path.add(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()));
 				}
 				pathSet.add(path);
@@ -271,10 +269,9 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 
 				List<List<LatLng>> pathSet = new ArrayList<>();
 
-				for (Ring r : polygon.getRings()) {
-					PositionList linearRing = r;
+				for (Ring ring : polygon.getRings()) {
 					List<LatLng> path = new ArrayList<>();
-					for (Position coordinate : linearRing.getPositions()) {
+					for (Position coordinate : ring.getPositions()) {
 						path.add(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()));
 					}
 					pathSet.add(path);
