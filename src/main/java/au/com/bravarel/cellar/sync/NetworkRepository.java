@@ -38,6 +38,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicHeader;
@@ -94,7 +95,7 @@ public class NetworkRepository implements IRepository {
     public NetworkRepository(final Context context, final Uri endpoint) {
         // The preferences file is named after the endpoint host, so sync times are kept apart per
         // server.
-        this(context.getSharedPreferences(endpoint.getHost(), 0), endpoint);
+        this(context.getSharedPreferences(endpoint.getHost(), Context.MODE_PRIVATE), endpoint);
     }
 
     // Sync
@@ -226,7 +227,7 @@ public class NetworkRepository implements IRepository {
             throw new RuntimeException("Unsupported encoding", e);
         }
         final HttpResponse response = httpClient.execute(request);
-        if (200 == response.getStatusLine().getStatusCode()) {
+        if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
             progress.end(true, channel);
             progress.newPart(WEIGHT_RECEIVE);
             boolean success = false;

@@ -28,7 +28,7 @@ public abstract class BasicLoader<T> extends AsyncTaskLoader<T> {
 	private Bundle args = null;
 
 	public BasicLoader(Context context) {
-		this(context, 60);
+		this(context, ONE_MINUTE);
 	}
 
 	public BasicLoader(Context context, int cacheExpirationTimeInSeconds) {

@@ -2205,8 +2205,7 @@ public final class MainActivity extends FragmentActivity
         updateCurrentLocation();
 
         LocationRequest locationRequest = new LocationRequest();
-        // No-power priority
-        locationRequest.setPriority(105);
+        locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
 
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
