@@ -1505,31 +1505,26 @@ public class Incident extends Bottle implements Displayable, ClusterItem {
 		}
 
 		public CitsAlert getCitsAlert(IncidentSafetyUsageType safetyType) {
-			// The case labels are ordinals, so they depend on the declaration order above: 0
-			// T_TMR_HAZARD, 1 T_TMR_CRASH, 4 T_TMR_SPECIAL_EVENT, 5 T_TMR_FLOODING, 30
-			// CitsApproachWarningLocation, 31 CitsCurveSpeed, 32 CitsOvertakingLane, 33
-			// CitsRestArea, 37 CitsTrafficQueue, 38 CitsVariableSpeedLimit. Inserting or
-			// reordering a constant silently changes which alert each type gets.
-			switch (ordinal()) {
-				case 0:
+			switch (this) {
+				case T_TMR_HAZARD:
 					return CitsAlert.Hazard;
-				case 1:
+				case T_TMR_CRASH:
 					return CitsAlert.Crash;
-				case 4:
+				case T_TMR_SPECIAL_EVENT:
 					return CitsAlert.SpecialEvent;
-				case 5:
+				case T_TMR_FLOODING:
 					return CitsAlert.FloodedRoad;
-				case 30:
+				case CitsApproachWarningLocation:
 					return CitsAlert.IntersectionApproach1;
-				case 31:
+				case CitsCurveSpeed:
 					return CitsAlert.CurveWarning1;
-				case 32:
+				case CitsOvertakingLane:
 					return CitsAlert.OvertakingLane1;
-				case 33:
+				case CitsRestArea:
 					return CitsAlert.RestArea1;
-				case 37:
+				case CitsTrafficQueue:
 					return CitsAlert.Congestion1;
-				case 38:
+				case CitsVariableSpeedLimit:
 					// For CitsVariableSpeedLimit, safetyType must not be null, because a switch on
 					// a null enum throws NullPointerException.
 					switch (safetyType) {
