@@ -202,11 +202,11 @@ public class OnboardActivity extends FragmentActivity implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.close_tour:
-                View switterooDialogue = findViewById(R.id.checkbox_swiss);
+                View shareDataCheckbox = findViewById(R.id.checkbox_swiss);
                 // The checkbox may be absent from the current layout. In that case the location
                 // reporting setting and the analytics event are both left alone.
-                if (switterooDialogue instanceof Checkable) {
-                    boolean isChecked = ((Checkable) switterooDialogue).isChecked();
+                if (shareDataCheckbox instanceof Checkable) {
+                    boolean isChecked = ((Checkable) shareDataCheckbox).isChecked();
                     MoveCellar.getInstance(this, LocationReporter.class).setEnabled(this, isChecked);
                     MoveCellar.getInstance(this, Analytics.class).recordEvent("OnboardAnonData", isChecked);
                 }

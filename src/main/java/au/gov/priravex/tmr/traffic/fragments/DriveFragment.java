@@ -511,10 +511,10 @@ public class DriveFragment extends MenuFragment implements MainActivity.ListsInc
 			TextView view = textView.get();
 			if (view != null)
 			{
-				Object obj = view.getTag(R.id.menu);
+				Object tag = view.getTag(R.id.menu);
 				// List views get recycled; the tag check stops writing this item's text into a
 				// view now showing another item.
-				if (obj instanceof WeakReference && ((WeakReference) obj).get() == this)
+				if (tag instanceof WeakReference && ((WeakReference) tag).get() == this)
 				{
 					view.setText(this.text);
 				}

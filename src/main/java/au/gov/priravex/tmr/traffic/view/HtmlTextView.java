@@ -46,12 +46,12 @@ public class HtmlTextView extends AppCompatTextView {
       String assetName = typedArray.getString(0);
       StringBuilder buf = new StringBuilder();
       BufferedReader in = null;
-      String str;
+      String line;
       try {
         try {
           in = new BufferedReader(new InputStreamReader(context.getAssets().open(assetName)));
-          while ((str = in.readLine()) != null) {
-            buf.append(str);
+          while ((line = in.readLine()) != null) {
+            buf.append(line);
             buf.append("\n");
           }
         } finally {

@@ -90,9 +90,9 @@ public class IncidentMenuItem extends TwoLineMenuItem {
         View textView = view.findViewById(android.R.id.text1);
 
         if (textView instanceof TextView) {
-            TextView textView1 = (TextView) textView;
+            TextView title = (TextView) textView;
             // Shows the title as read straight away, without waiting for a rebind.
-            textView1.setTypeface(textView1.getTypeface(), Typeface.NORMAL);
+            title.setTypeface(title.getTypeface(), Typeface.NORMAL);
         }
 
         return true;
