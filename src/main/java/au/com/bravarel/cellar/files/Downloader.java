@@ -73,11 +73,7 @@ public class Downloader {
 		@TargetApi(Build.VERSION_CODES.GINGERBREAD) 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			synchronized (Downloader.class) {
-				if (pending == null) {
-					pending = new PendingDownloadHelper(context.getApplicationContext());
-				}
-			}
+			createPending(context);
 			DownloadManager downloadMan = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);	
 
 			PendingDownloadHelper.EntryCursor entries = null;
@@ -330,11 +326,7 @@ public class Downloader {
 	 */
 	protected boolean downloadFile(String url, long expectedSize, File destination, String eTag, long startPos) {
 		// The helper must exist before any entry is recorded below.
-		synchronized (Downloader.class) {
-			if (pending == null) {
-				pending = new PendingDownloadHelper(context.getApplicationContext());
-			}
-		}
+		createPending(context);
 		// If we can't write to the destination directory, this won't work
 		if (!destination.getParentFile().canWrite()) return false;
 
@@ -543,11 +535,7 @@ public class Downloader {
 	 * Check for any pending download jobs
 	 */
 	public void checkExisting() {
-		synchronized (Downloader.class) {
-			if (pending == null) {
-				pending = new PendingDownloadHelper(context.getApplicationContext());
-			}
-		}
+		createPending(context);
 		PendingDownloadHelper.EntryCursor todo = null;
 		try {
 			todo = pending.listBySourceObject(objectName);
@@ -619,6 +607,13 @@ public class Downloader {
 	 * Shared by all Downloader instances; rows are kept apart by objectName.
 	 */
 	private static PendingDownloadHelper pending;
+
+	/** Creates the helper shared by all instances, once. */
+	private static synchronized void createPending(Context context) {
+		if (pending == null) {
+			pending = new PendingDownloadHelper(context.getApplicationContext());
+		}
+	}
 	
 	/**
 	 * Queue a file with Android's DownloadManager.
