@@ -42,7 +42,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
@@ -135,6 +137,15 @@ public abstract class AppHost {
             }
         }
         return null;
+    }
+
+    /** A document's fields from name, value pairs. */
+    public static Map<String, Object> fields(Object... fields) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            map.put((String) fields[i], fields[i + 1]);
+        }
+        return map;
     }
 
     public static ReplacementServer server() {

@@ -27,10 +27,8 @@ import au.gov.priravex.tmr.traffic.model.cellar.Incident;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -128,19 +126,10 @@ public class DriveJobsTest extends TripHost {
 	public void nearbyIncidentsAreSpokenDuringATrip() throws Exception {
 		main = startAtHome();
 		// a second crash at the first one's point, as far from the driver
-		Map<String, Object> second = new HashMap<>();
-		second.put("docid", "Incident|second-crash");
-		second.put("type", "Incident");
-		second.put("incident_type", "TMRc");
-		second.put("incident_active", true);
-		second.put("title", "Crash");
-		second.put("type_string", "Crash");
-		second.put("start_timestamp", 1765000000L);
-		second.put("location_string", "Bradfield Highway, Kangaroo Point");
-		second.put("centre_x", 153.0357);
-		second.put("centre_y", -27.4637);
-		second.put("mtime", System.currentTimeMillis() / 1000 + 3600);
-		server().put("incidents", second);
+		server().put("incidents", fields("docid", "Incident|second-crash", "type", "Incident", "incident_type", "TMRc",
+				"incident_active", true, "title", "Crash", "type_string", "Crash", "start_timestamp", 1765000000L,
+				"location_string", "Bradfield Highway, Kangaroo Point", "centre_x", 153.0357, "centre_y", -27.4637,
+				"mtime", System.currentTimeMillis() / 1000 + 3600));
 		leave();
 		back();
 		idleUntil(() -> main.getCellar().getLocal(Incident.class, "Incident|second-crash") != null, "the second crash synced");

@@ -343,14 +343,6 @@ public class HomeJobsTest extends AppHost {
 
 	// helpers
 
-	private static Map<String, Object> fields(Object... fields) {
-		Map<String, Object> map = new HashMap<>();
-		for (int i = 0; i < fields.length; i += 2) {
-			map.put((String) fields[i], fields[i + 1]);
-		}
-		return map;
-	}
-
 	private static Map<String, Object> point(double lng, double lat) {
 		return fields("type", "Point", "coordinates", Arrays.asList(lng, lat));
 	}
