@@ -477,9 +477,10 @@ public class PathosMenu
 			}
 		}
 
-		if (!mOpen) {
-			// When closed, the button is drawn above the collapsed items.
-			mMenuView.bringToFront();
+		if (!mOpen && mMenuView != null) {
+			// When closed, the button is drawn above the collapsed items. A raised Z does that
+			// without moving it from the first place, which calcLayout keeps for the centre.
+			mMenuView.setTranslationZ(1);
 			mMenuView.invalidate();
 		}
 

@@ -41,4 +41,37 @@ public class PathosMenuTest {
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertTrue(menu.mOpen);
 	}
+
+	@Test
+	public void aMenuBuiltInCodeLaysOutItsItems() {
+		PathosMenu menu = new PathosMenu(RuntimeEnvironment.getApplication());
+		View centre = new View(menu.getContext());
+		menu.addView(centre, v -> { });
+		menu.addView(new View(menu.getContext()), v -> { });
+		menu.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		menu.layout(0, 0, 400, 400);
+		// without a centre button the first item takes the centre, and the closed menu hides the rest
+		assertEquals(View.VISIBLE, centre.getVisibility());
+		assertEquals(View.INVISIBLE, menu.getChildAt(1).getVisibility());
+	}
+
+	@Test
+	public void anItemAddedAfterLayoutLeavesTheButtonInTheCentre() {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		PathosMenu menu = (PathosMenu) LayoutInflater.from(context).inflate(R.layout.activity_main, null).findViewById(R.id.map_menu_layer);
+		ImageView button = (ImageView) menu.getChildAt(0);
+		menu.addView(new View(context), v -> { });
+		layOut(menu);
+		View added = new View(context);
+		menu.addView(added, v -> { });
+		layOut(menu);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertEquals(View.INVISIBLE, added.getVisibility());
+		assertEquals(menu.mViewRects.get(0), new android.graphics.Rect(button.getLeft(), button.getTop(), button.getRight(), button.getBottom()));
+	}
+
+	private static void layOut(PathosMenu menu) {
+		menu.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		menu.layout(0, 0, 400, 400);
+	}
 }
