@@ -171,7 +171,7 @@ public class FileBottleManager extends FileManager {
     private static final String COL_DOCID = "docid";
     private static final String COL_FILENAME = "filename";
     private static final String DB_NAME = "filechannel.db";
-    private static final int DB_VERSION = 1;
+    private static final int DB_VERSION = 2;
     private static final String TABLE = "files";
 
     public DatabaseHelper(Context context) {
@@ -207,12 +207,19 @@ public class FileBottleManager extends FileManager {
     
     @Override
     public void onCreate(SQLiteDatabase db) {
-      db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (%s TEXT PRIMARY KEY, %s TEXT, %s TEXT)",
-          TABLE, COL_CHANNEL, COL_DOCID, COL_FILENAME));
+      // A channel holds many files, so a row is keyed by its channel and document together.
+      db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (%s TEXT, %s TEXT, %s TEXT, PRIMARY KEY (%s, %s))",
+          TABLE, COL_CHANNEL, COL_DOCID, COL_FILENAME, COL_CHANNEL, COL_DOCID));
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+      // Version 1 was keyed by the channel alone; its rows move to the new table.
+      db.execSQL(String.format("ALTER TABLE %s RENAME TO %s_1", TABLE, TABLE));
+      onCreate(db);
+      db.execSQL(String.format("INSERT INTO %s SELECT * FROM %s_1", TABLE, TABLE));
+      db.execSQL(String.format("DROP TABLE %s_1", TABLE));
+    }
     
     public void registerFileChannel(String channelName, String docId, java.io.File file) {
       ContentValues cv = new ContentValues();

@@ -1,6 +1,7 @@
 package au.com.bravarel.cellar.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,21 +43,44 @@ public class CellarDownloaderTest {
 		assertEquals(7, syncIcon(true).getWidth());
 	}
 
+	@Test
+	public void deletingAChannelDeletesEachOfItsFiles() throws Exception {
+		ReplacementServer server = ReplacementServer.start(folder.newFolder("server"));
+		putIcon(server, "roadworks");
+		putIcon(server, "closure");
+		syncIcon(server, false);
+		Application app = RuntimeEnvironment.getApplication();
+		File closure = new File(app.getFilesDir(), "cellar_files/MapIcon-closure_closure.png");
+		for (int i = 0; i < 100 && closure.length() == 0; i++) {
+			Thread.sleep(50);
+		}
+		FileBottleManager files = new FileBottleManager(app, null, new File(app.getFilesDir(), "cellar_files"));
+		assertEquals(2, files.deleteChannel("major_projects").size());
+		assertFalse(closure.exists());
+	}
+
 	private Bitmap syncIcon(boolean partlyDownloaded) throws Exception {
 		ReplacementServer server = ReplacementServer.start(folder.newFolder("server"));
-		File blob = new File(server.dataDir(), "files/roadworks.png");
+		putIcon(server, "roadworks");
+		return syncIcon(server, partlyDownloaded);
+	}
+
+	private static void putIcon(ReplacementServer server, String name) throws Exception {
+		File blob = new File(server.dataDir(), "files/" + name + ".png");
 		blob.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", blob);
 		Map<Object, Object> icon = new HashMap<Object, Object>();
-		icon.put("docid", "MapIcon|roadworks");
+		icon.put("docid", "MapIcon|" + name);
 		icon.put("type", "MapIcon");
-		icon.put("name", "Roadworks");
-		icon.put("filename", "roadworks.png");
+		icon.put("name", name);
+		icon.put("filename", name + ".png");
 		icon.put("mimetype", "image/png");
 		icon.put("length", blob.length());
 		icon.put("src_density", 160L);
 		server.put("major_projects", icon);
+	}
 
+	private Bitmap syncIcon(ReplacementServer server, boolean partlyDownloaded) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		if (partlyDownloaded) {
 			File partial = new File(app.getFilesDir(), "cellar_files/MapIcon-roadworks_roadworks.png");
