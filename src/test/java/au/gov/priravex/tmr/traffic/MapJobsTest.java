@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import au.gov.priravex.tmr.traffic.fragments.TripsFragment;
 import au.gov.priravex.tmr.traffic.fragments.cameras.CameraImageFragment;
 import au.gov.priravex.tmr.traffic.fragments.incidents.ViewIncidentFragment;
 import au.gov.priravex.tmr.traffic.fragments.places.PlaceSearchResultFragment;
+import au.gov.priravex.tmr.traffic.model.map.IncidentCollection;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -246,6 +248,19 @@ public class MapJobsTest extends AppHost {
         assertTrue(rows().get(1).startsWith("64 Adelaide St, Brisbane City QLD 4000"));
         assertTrue(rows().contains("Crash Story Bridge, Kangaroo Point"));
         assertFalse(rows().toString().contains("Milton Road"));
+    }
+
+    /** A collection restored from a parcel, which holds no grouping manager, is drawn with the activity's. */
+    @Test
+    public void aRestoredIncidentCollectionIsDrawn() throws Exception {
+        MainActivity main = start();
+        idleUntil(() -> cached(main, HAZARD), "the feed's incidents");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new IncidentCollection(main.getContentHandler().getFilteredCachedIncidents(i -> HAZARD.equals(i.getId())), main), 0);
+        parcel.setDataPosition(0);
+        IncidentCollection restored = parcel.readParcelable(IncidentCollection.class.getClassLoader());
+        restored.addToMap(main, main.getMap(), null);
+        assertEquals(HAZARD, restored.getIncidentsForMap("FILTER_INCIDENTS").iterator().next().getId());
     }
 
     private MainActivity start() throws Exception {

@@ -321,6 +321,12 @@ public final class IncidentCollection extends ObservableArrayList<Incident> impl
                     activity.getResources().getColor(R.color.map_bridge_closed));
         }
 
+        // A collection restored from a parcel has no grouping manager yet and takes the
+        // activity's.
+        if (groupingCollectionManager == null) {
+            groupingCollectionManager = activity.getGroupingCollectionManager();
+        }
+
         // Features are set up on every incident before the manager registers listeners and
         // receives the list.
         groupingCollectionManager.registerMapListeners(map);
