@@ -35,8 +35,7 @@ public class PathosMenuTest {
 		// the centre button carries the image and toggles the menu when tapped
 		ImageView button = (ImageView) menu.getChildAt(0);
 		menu.addView(new View(context), v -> { });
-		menu.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		menu.layout(0, 0, 400, 400);
+		layOut(menu);
 		assertNotNull(button.getDrawable());
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertTrue(menu.mOpen);
@@ -48,8 +47,7 @@ public class PathosMenuTest {
 		View centre = new View(menu.getContext());
 		menu.addView(centre, v -> { });
 		menu.addView(new View(menu.getContext()), v -> { });
-		menu.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		menu.layout(0, 0, 400, 400);
+		layOut(menu);
 		// without a centre button the first item takes the centre, and the closed menu hides the rest
 		assertEquals(View.VISIBLE, centre.getVisibility());
 		assertEquals(View.INVISIBLE, menu.getChildAt(1).getVisibility());
